@@ -77,6 +77,11 @@ public final class RoutePlanner {
         return Optional.empty();
     }
 
+    /** A value in (-j, j); a jitter of 0, which a profile may set, gives 0. */
+    private static double jitter(SplittableRandom random, double j) {
+        return j > 0 ? random.nextDouble(-j, j) : 0;
+    }
+
     private Optional<PlacementPlan> candidate(
             SplittableRandom random,
             int centerX,
@@ -89,9 +94,9 @@ public final class RoutePlanner {
         List<Point> horizontal = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             double angle = rotation + (Math.PI * 2.0 * i / count)
-                    + random.nextDouble(-profile.angularJitter(), profile.angularJitter());
+                    + jitter(random, profile.angularJitter());
             double radius = profile.radius()
-                    * (1.0 + random.nextDouble(-profile.radialJitter(), profile.radialJitter()));
+                    * (1.0 + jitter(random, profile.radialJitter()));
             horizontal.add(new Point(
                     centerX + (int) Math.round(Math.cos(angle) * radius),
                     0,
