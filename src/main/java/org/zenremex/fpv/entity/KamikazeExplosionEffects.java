@@ -155,7 +155,7 @@ public final class KamikazeExplosionEffects {
                     .add(dir.scale(0.65 + serverLevel.getRandom().nextDouble() * 0.55))
                     .add(0.0, 0.35, 0.0);
 
-            FallingBlockEntity block = FallingBlockEntity.fall(serverLevel, BlockPos.containing(spawn), state);
+            FallingBlockEntity block = FallingBlockEntity.fall(serverLevel, pos, state);
             block.setPos(spawn.x, spawn.y, spawn.z);
 
             // sqrt(power) / 4: power 4 gives 0.5, and power below 1 counts as 1, giving 0.25. The

@@ -92,13 +92,13 @@ public final class WorldSpawns {
     if (!level.hasChunk(chunkPos.x(), chunkPos.z())) return;
 
     RandomSource random = level.getRandom();
-    // The village check uses this sea-level point, while the surface lookup below keeps its x and
-    // z.
+    // The surface lookup keeps the x and z of this sea-level point; the village check looks at the
+    // surface, where village pieces stand.
     BlockPos middle = chunkPos.getMiddleBlockPosition(level.getSeaLevel());
     BlockPos surface = level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE, middle);
 
     boolean inVillage = level.structureManager()
-        .getStructureWithPieceAt(middle, StructureTags.VILLAGE).isValid();
+        .getStructureWithPieceAt(surface, StructureTags.VILLAGE).isValid();
 
     if (inVillage) {
       // nextInt(4) yields 0 to 3, so only one roll in four passes.

@@ -118,7 +118,7 @@ public class RaceStartBlockEntity extends BlockEntity {
         // The finish frame is centred like the start frame and uses the start's size, with no
         // offset.
         if (finishPos != null)
-            return net.minecraft.world.phys.Vec3.atCenterOf(finishPos)
+            return net.minecraft.world.phys.Vec3.atBottomCenterOf(finishPos)
                     .add(0.0, size / 2.0 + 1.0, 0.0);
         return frameCenter();
     }

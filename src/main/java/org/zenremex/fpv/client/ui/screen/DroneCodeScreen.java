@@ -81,9 +81,9 @@ public class DroneCodeScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, height / 2 - 45, 0xFFFFFF);
+        graphics.centeredText(font, title, width / 2, height / 2 - 45, 0xFFFFFFFF);
         graphics.centeredText(font, Component.translatable("screen.fpv.set_code_hint"),
-            width / 2, height / 2 - 33, 0xAAAAAA);
+            width / 2, height / 2 - 33, 0xFFAAAAAA);
     }
 
     // the world keeps running while this screen is open
