@@ -60,6 +60,32 @@ public class FriendlyByteBuf {
         throw new IllegalArgumentException("VarInt too big");
     }
 
+    /** A block position as its packed long. */
+    public FriendlyByteBuf writeBlockPos(net.minecraft.core.BlockPos pos) {
+        return writeLong(pos.asLong());
+    }
+
+    public net.minecraft.core.BlockPos readBlockPos() {
+        return net.minecraft.core.BlockPos.of(readLong());
+    }
+
+    /** Writes the string; throws when it is longer than {@code maxLength} chars. */
+    public FriendlyByteBuf writeUtf(String s, int maxLength) {
+        if (s.length() > maxLength) {
+            throw new IllegalArgumentException("String too big (was " + s.length() + " characters, max " + maxLength + ")");
+        }
+        return writeUtf(s);
+    }
+
+    /** Reads a string; throws when it is longer than {@code maxLength} chars. */
+    public String readUtf(int maxLength) {
+        String s = readUtf();
+        if (s.length() > maxLength) {
+            throw new IllegalArgumentException("The received string is longer than allowed (" + s.length() + " > " + maxLength + ")");
+        }
+        return s;
+    }
+
     public FriendlyByteBuf writeUtf(String s) {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         writeVarInt(bytes.length);

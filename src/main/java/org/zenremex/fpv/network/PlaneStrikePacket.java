@@ -51,7 +51,7 @@ public record PlaneStrikePacket(int scoutId, double tx, double ty, double tz) im
         context.enqueueWork(() -> {
             Player gamePlayer = context.player();
             if (!(gamePlayer instanceof ServerPlayer player)) return;
-            if (!(player.level() instanceof ServerLevel sl)) return;
+            ServerLevel sl = player.level();
             Entity e = sl.getEntity(pkt.scoutId());
             Vec3 point = new Vec3(pkt.tx(), pkt.ty(), pkt.tz());
             // NaN or infinite targets are dropped before any vehicle branch runs, so every branch

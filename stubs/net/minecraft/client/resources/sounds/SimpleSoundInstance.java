@@ -1,0 +1,29 @@
+// Stand-in for the host (Minecraft), see README: only what the mod uses.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+/** A fire-and-forget sound. */
+public class SimpleSoundInstance extends AbstractSoundInstance {
+    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random,
+            boolean looping, int delay, Attenuation attenuation, double x, double y, double z, boolean relative) {
+        super(sound, source, random);
+        this.volume = volume;
+        this.pitch = pitch;
+        this.looping = looping;
+        this.delay = delay;
+        this.attenuation = attenuation;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.relative = relative;
+    }
+
+    /** A GUI sound: heard at the listener, no attenuation. */
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch, null, false, 0,
+                Attenuation.NONE, 0.0, 0.0, 0.0, true);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (NeoForge), see README: only what the mod uses.
+package net.neoforged.fml.event.lifecycle;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Posted on the mod bus after registration, on both sides. */
+public class FMLCommonSetupEvent extends Event implements IModBusEvent {
+}
