@@ -40,4 +40,8 @@ public class MappedRegistry<T> implements Registry<T> {
         return byId.get(id);
     }
 
+    /** The ids, in registration order. */
+    public java.util.Set<Identifier> keySet() {
+        return java.util.Collections.unmodifiableSet(byId.keySet());
+    }
 }
