@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft), see README: only what the mod uses.
 package net.minecraft.server.level;
 
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.minecraft.world.level.chunk.LevelChunk;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -80,8 +82,30 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return lightEngine;
     }
 
-    /** One tick: game time, then the entities (removed ones are dropped), then the block-entity tickers. */
+    /** Chunks within this many chunks of a player are loaded. */
+    public static final int VIEW_DISTANCE = 4;
+    private final Set<Long> generatedChunks = new java.util.HashSet<>();
+
+    /**
+     * Loads the chunks around each player. There is no world generation: a chunk seen for the first
+     * time counts as just generated, which {@link ChunkEvent.Load#isNewChunk} tells.
+     */
+    private void loadChunksAroundPlayers() {
+        for (ServerPlayer player : players()) {
+            ChunkPos center = player.chunkPosition();
+            for (int x = center.x() - VIEW_DISTANCE; x <= center.x() + VIEW_DISTANCE; x++) {
+                for (int z = center.z() - VIEW_DISTANCE; z <= center.z() + VIEW_DISTANCE; z++) {
+                    if (generatedChunks.add(ChunkPos.pack(x, z))) {
+                        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(new LevelChunk(this, new ChunkPos(x, z)), this, true));
+                    }
+                }
+            }
+        }
+    }
+
+    /** One tick: chunks around the players, game time, then the entities (removed ones are dropped), then the block-entity tickers. */
     public void tick(BooleanSupplier hasTimeLeft) {
+        loadChunksAroundPlayers();
         gameTime++;
         for (Entity e : new ArrayList<>(entities)) {
             if (!e.isRemoved()) e.tick();
