@@ -184,14 +184,19 @@ public final class StandInLauncher {
                     for (Path file : (Iterable<Path>) files::iterator) {
                         String name = root.relativize(file).toString().replace('\\', '/');
                         if (!name.endsWith(".class") || name.startsWith("net/") || name.startsWith("com/")) continue;
-                        Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
+                        Class<?> c;
+                        try {
+                            c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
+                        } catch (ClassNotFoundException | LinkageError notOnThisPath) {
+                            continue; // a class file under a folder that is no class-path root of its own
+                        }
                         if (Modifier.isPublic(c.getModifiers()) || c.isAnnotationPresent(EventBusSubscriber.class)) out.add(c);
                     }
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } catch (URISyntaxException | ClassNotFoundException e) {
+        } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
         return out;
