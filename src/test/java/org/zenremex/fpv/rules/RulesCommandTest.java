@@ -3,6 +3,7 @@ package org.zenremex.fpv.rules;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -10,6 +11,8 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.permissions.PermissionSet;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -99,9 +102,11 @@ class RulesCommandTest {
             NetworkRegistry.clearLog();
             // the owner of a single-player world may edit without operator rights
             ClientPacketDistributor.sendToServer(new SetServerRulesPacket(Map.of("maxSpeed", 500.0,
-                    "warhead_he.blockPower", Double.NaN, "mini_rocket.blocks", -2.0, "bogus", 1.0)));
+                    "warhead_he.blockPower", Double.NaN, "mini_rocket.blocks", -2.0, "bogus", 1.0, "noDamage", 0.7, "battery", 0.2)));
             assertEquals(150.0, CommonConfig.DEV_MAX_SPEED.get());
             assertEquals(0.0, ROCKET_BLOCKS.local());
+            assertTrue(CommonConfig.DEV_NO_DAMAGE.get());
+            assertFalse(CommonConfig.REALISTIC_BATTERY.get());
             assertEquals(HE_BLOCK_POWER.defaultValue(), HE_BLOCK_POWER.local());
             assertEquals(150.0, lastRules().values()[ServerRule.MAX_SPEED.ordinal()]);
 
@@ -122,6 +127,30 @@ class RulesCommandTest {
         } finally {
             resetAll(s);
         }
+    }
+
+    @Test
+    void aRuleFileEditedAndReloadedIsBroadcast() throws Exception {
+        StandInLauncher.Session s = Host.start();
+        try {
+            ModContainer container = Host.mod().container;
+            Path file = Host.CONFIG_DIR.resolve("fpv-common.toml");
+            Files.writeString(file, Files.readString(file).replace("explosionPower = 4.0", "explosionPower = 8.0"));
+            NetworkRegistry.clearLog();
+            container.reloadConfig(config(container, "fpv-client.toml"));
+            s.tick(1);
+            assertNull(lastRules(), "not a rule file");
+            container.reloadConfig(config(container, "fpv-common.toml"));
+            s.tick(1);
+            assertEquals(8.0, ServerRule.EXPLOSION_POWER.local());
+            assertEquals(8.0, lastRules().values()[ServerRule.EXPLOSION_POWER.ordinal()]);
+        } finally {
+            resetAll(s);
+        }
+    }
+
+    private static ModConfig config(ModContainer container, String fileName) {
+        return container.getConfigs().stream().filter(c -> c.getFileName().equals(fileName)).findFirst().orElseThrow();
     }
 
     static CommandSourceStack source(StandInLauncher.Session s, int level) {
