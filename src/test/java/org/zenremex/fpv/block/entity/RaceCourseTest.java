@@ -159,6 +159,46 @@ class RaceCourseTest {
         }
     }
 
+    @Test
+    void aLapCourseCountsGatesOnlyInOrderAndKeepsEachPlayersBestLap() {
+        Session s = Host.start();
+        try {
+            s.player().setPos(0.5, 64, -4.5);
+            place(s, ModBlocks.RACE_START.get(), START);
+            BlockPos gateA = place(s, ModBlocks.RACE_GATE.get(), new BlockPos(0, 64, 8));
+            BlockPos gateB = place(s, ModBlocks.RACE_GATE.get(), new BlockPos(10, 64, 4));
+            ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(START, 2, false));
+            mark(s, gateA, gateB, START);
+            assertNull(start(s).getFinishPos(), "a route ended on the start is a lap course");
+
+            DroneEntity drone = mountDrone(s, new Vec3(0.5, 66, -4));
+            Vec3[] loop = {new Vec3(0.5, 66, 12), new Vec3(10.5, 66, 12), new Vec3(10.5, 66, -4),
+                    new Vec3(0.5, 66, -4), new Vec3(0.5, 66, 2)};
+            fly(s, drone, new Vec3(0.5, 66, 2), new Vec3(10.5, 66, 2), new Vec3(10.5, 66, 12));
+            assertTrue(ClientRaceState.active());
+            assertEquals(0, ClientRaceState.gatesHit(), "gate B before gate A does not count");
+            fly(s, drone, new Vec3(0.5, 66, 12), new Vec3(0.5, 66, -4), new Vec3(0.5, 66, 2));
+            assertEquals(0, ClientRaceState.gatesHit(), "back through the start with a gate missed restarts the run");
+            fly(s, drone, loop);
+            assertEquals(2, ClientRaceState.lap());
+            fly(s, drone, loop);
+            assertFalse(ClientRaceState.active());
+            RaceStartBlockEntity.Result best = start(s).getResults().get(0);
+            assertEquals(2, best.laps());
+
+            // A slower run by the same player leaves the one best entry and the ghost as they were.
+            fly(s, drone, new Vec3(0.5, 66, -4), new Vec3(0.5, 66, 2));
+            fly(s, drone, loop);
+            fly(s, drone, new Vec3(0.5, 66, 12), new Vec3(10.5, 66, 20), new Vec3(10.5, 66, 12), loop[2], loop[3], loop[4]);
+            assertTrue(ClientRaceState.finishTicks() > best.timeTicks());
+            assertEquals(List.of(best), start(s).getResults());
+            assertEquals(best.timeTicks(), GhostSavedData.get(s.level()).overallBest(best.courseKey()).timeTicks());
+        } finally {
+            RaceMarkingClient.cancel();
+            s.stop();
+        }
+    }
+
     static List<GhostDataPacket> ghostsSent() {
         return NetworkRegistry.sent().stream().filter(p -> p.delivered() && p.payload() instanceof GhostDataPacket)
                 .map(p -> (GhostDataPacket) p.payload()).toList();
