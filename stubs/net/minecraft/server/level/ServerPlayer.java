@@ -19,6 +19,9 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import org.jetbrains.annotations.Nullable;
 
@@ -132,7 +135,8 @@ public class ServerPlayer extends Player {
      * Opens a menu: the provider builds the server menu, the extra data is written to a buffer,
      * and the menu type's registered factory builds the client menu from that buffer (with the
      * local player's inventory when this player is the client's own, which then gets the menu
-     * and its screen).
+     * and its screen). The server menu's slot and data changes are then mirrored into the client
+     * menu, as the game's menu sync would (slots over a container both menus share are skipped).
      */
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<FriendlyByteBuf> extraData) {
@@ -153,7 +157,25 @@ public class ServerPlayer extends Player {
             local.containerMenu = built;
             MenuScreens.create(built, clientInventory, provider.getDisplayName());
         }
+        if (built != null) menu.setSynchronizer(mirrorInto(built));
         return OptionalInt.of(id);
+    }
+
+    /** Copies what the server menu reports changed into the client menu. */
+    private static ContainerSynchronizer mirrorInto(AbstractContainerMenu client) {
+        return new ContainerSynchronizer() {
+            @Override
+            public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+                if (slot >= client.slots.size()) return;
+                Slot target = client.slots.get(slot);
+                if (target.container != menu.slots.get(slot).container) target.set(stack);
+            }
+
+            @Override
+            public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+                client.setData(id, value);
+            }
+        };
     }
 
     @Nullable
