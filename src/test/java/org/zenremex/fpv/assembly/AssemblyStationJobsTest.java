@@ -180,4 +180,80 @@ class AssemblyStationJobsTest {
             session.stop();
         }
     }
+
+    @Test
+    void onlyMissingAvionicsStillBuildAndSlotsTakeOnlyWhatFits() {
+        AssemblyStationMenu menu = open();
+        try {
+            for (ItemStack s : List.of(of(FRAME_5INCH, 1), of(PROP_5X4X3, 4), of(CAMERA_STANDARD, 1))) shiftIn(menu, s);
+            shiftIn(menu, of(MOTOR_2207_2450, 5));
+            assertEquals(1, session.player().getInventory().getItem(9).getCount(), "a quad frame takes four motors");
+            assertTrue(menu.slots.get(SLOT_MOTOR_FIRST + 4).getItem().isEmpty());
+            assertTrue(menu.slots.get(SLOT_RESULT).getItem().isEmpty());
+            assertTrue(menu.issues().contains(DroneAssemblyValidator.IssueCode.NO_BATTERY));
+
+            shiftIn(menu, of(BATTERY_4S_1300, 1));
+            assertTrue(menu.slots.get(SLOT_RESULT).getItem().is(ModItems.MODULAR_DRONE.get()), "avionics may be missing");
+            assertTrue(menu.issues().containsAll(List.of(DroneAssemblyValidator.IssueCode.NO_FC, DroneAssemblyValidator.IssueCode.NO_VTX)));
+
+            // A built drone dropped on the result slot is not split over installed parts.
+            session.player().getInventory().setItem(9, DronePresets.all().get(0));
+            menu.clicked(INV, 0, ClickType.PICKUP, session.player());
+            menu.clicked(SLOT_RESULT, 0, ClickType.PICKUP, session.player());
+            assertNotNull(menu.getCarried().get(DataComponents.CUSTOM_NAME), "still the preset on the cursor");
+            assertEquals(1, menu.slots.get(SLOT_CAMERA).getItem().getCount());
+        } finally {
+            session.stop();
+        }
+    }
+
+    @Test
+    void repairNeedsTheWornPartsOwnMaterial() {
+        AssemblyStationMenu menu = open();
+        try {
+            ItemStack frame = of(FRAME_5INCH, 1);
+            ComponentCondition.set(frame, 500);
+            shiftIn(menu, frame);
+            shiftIn(menu, of(() -> Items.COPPER_INGOT, 1));
+            assertFalse(menu.canRepair());
+            assertFalse(menu.clickMenuButton(session.player(), BUTTON_REPAIR), "copper mends motors, not frames");
+            assertEquals(500, ComponentCondition.get(menu.slots.get(SLOT_FRAME).getItem()));
+            assertEquals(1, menu.slots.get(SLOT_REPAIR_MATERIAL).getItem().getCount());
+
+            menu.clicked(SLOT_REPAIR_MATERIAL, 0, ClickType.PICKUP, session.player());
+            menu.clicked(INV, 0, ClickType.PICKUP, session.player());
+            shiftIn(menu, of(() -> Items.IRON_INGOT, 1));
+            assertTrue(menu.clickMenuButton(session.player(), BUTTON_REPAIR));
+            assertEquals(750, ComponentCondition.get(menu.slots.get(SLOT_FRAME).getItem()));
+            assertTrue(menu.slots.get(SLOT_REPAIR_MATERIAL).getItem().isEmpty());
+
+            assertEquals(Items.IRON_NUGGET, repairMaterialFor(ComponentType.PROPELLER));
+            assertEquals(Items.REDSTONE, repairMaterialFor(ComponentType.BATTERY));
+            assertNull(repairMaterialFor(ComponentType.VTX));
+        } finally {
+            session.stop();
+        }
+    }
+
+    @Test
+    void theBayKindFollowsTheFrameAndModule() {
+        Host.mod();
+        ItemStack quad = DronePresets.cards().get(0);
+        ItemStack octo = DronePresets.cards().get(8);
+        ItemStack wing = DronePresets.cards().get(11);
+        ItemStack carrierCard = DronePresets.cards().get(19);
+        DroneAssembly a = new DroneAssembly();
+        a.frame = of(PLANE_FRAME_SCOUT, 1);
+        assertEquals(DroneAssembly.BayKind.NONE, a.bayKind(), "a spotter without targeting has no bay");
+        assertFalse(a.bayAccepts(quad));
+        a.module = of(MODULE_TARGETING, 1);
+        assertEquals(DroneAssembly.BayKind.STRIKE, a.bayKind());
+        assertTrue(a.bayAccepts(octo) && a.bayAccepts(wing));
+        assertFalse(a.bayAccepts(carrierCard), "a strike bay takes no card with a bay");
+        a.frame = of(PLANE_FRAME_CARRIER, 1);
+        assertEquals(DroneAssembly.BayKind.CARRIER, a.bayKind());
+        assertTrue(a.bayAccepts(quad));
+        assertFalse(a.bayAccepts(octo) || a.bayAccepts(wing), "carriers take rotor cards up to 7 inches");
+        assertFalse(a.bayAccepts(of(ModItems.DRONE_CARD, 1)), "a blank card");
+    }
 }
