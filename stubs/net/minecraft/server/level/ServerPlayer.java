@@ -127,6 +127,8 @@ public class ServerPlayer extends Player {
         super.tick();
         Entity cam = getCamera();
         if (cam != this && (cam.isRemoved() || !cam.isAlive())) setCamera(this);
+        // The open menu reports what changed in its containers (e.g. a block entity's ticks).
+        if (containerMenu != null) containerMenu.broadcastChanges();
     }
 
     // ---- menus ----
