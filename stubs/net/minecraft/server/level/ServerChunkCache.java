@@ -10,7 +10,10 @@ import org.jetbrains.annotations.Nullable;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-/** The chunks of a server level. Every chunk counts as loaded; the tickets asked for are recorded. */
+/**
+ * The chunks of a server level. A chunk is loaded while it lies within the view distance of a player
+ * or within the radius of a ticket held on a chunk; the tickets asked for are recorded.
+ */
 public class ServerChunkCache {
     /** One ticket held on a chunk. */
     public record Ticket(TicketType type, ChunkPos pos, int radius) {
@@ -23,10 +26,21 @@ public class ServerChunkCache {
         this.level = level;
     }
 
-    /** The chunk if it is loaded (all are). */
+    /** The chunk if it is loaded, else null. */
     @Nullable
     public LevelChunk getChunkNow(int x, int z) {
-        return new LevelChunk(level, new ChunkPos(x, z));
+        return isLoaded(x, z) ? new LevelChunk(level, new ChunkPos(x, z)) : null;
+    }
+
+    private boolean isLoaded(int x, int z) {
+        for (ServerPlayer player : level.players()) {
+            ChunkPos c = player.chunkPosition();
+            if (Math.max(Math.abs(c.x() - x), Math.abs(c.z() - z)) <= ServerLevel.VIEW_DISTANCE) return true;
+        }
+        for (Ticket t : tickets) {
+            if (Math.max(Math.abs(t.pos().x() - x), Math.abs(t.pos().z() - z)) <= t.radius()) return true;
+        }
+        return false;
     }
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {

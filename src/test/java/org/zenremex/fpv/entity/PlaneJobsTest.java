@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -22,11 +23,15 @@ import net.neoforged.neoforge.registries.DeferredHolder;
 
 import org.junit.jupiter.api.Test;
 import org.zenremex.fpv.Host;
+import org.zenremex.fpv.assembly.DroneAssembly;
 import org.zenremex.fpv.assembly.DronePresets;
 import org.zenremex.fpv.assembly.ModularPlaneEntity;
 import org.zenremex.fpv.item.ModItems;
 import org.zenremex.fpv.network.DroneDismountPacket;
 import org.zenremex.fpv.network.PlaneControllerPacket;
+import org.zenremex.fpv.network.PlaneOrbitPacket;
+import org.zenremex.fpv.network.PlaneStrikePacket;
+import org.zenremex.fpv.network.PlaneTargetStreamPacket;
 
 /** J15-J16: planes placed, flown, left and picked up; orbit, target streaming, strikes and releases. */
 class PlaneJobsTest {
@@ -101,5 +106,103 @@ class PlaneJobsTest {
         } finally {
             s.stop();
         }
+    }
+
+    /** Hand-launches the mounted plane and flies it level for {@code ticks}. */
+    static void fly(StandInLauncher.Session s, PlaneEntity plane, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            ClientPacketDistributor.sendToServer(new PlaneControllerPacket(plane.getId(), 0.8f, 0f, 0f, 0f, true));
+            s.tick(1);
+        }
+    }
+
+    static long streamTickets(StandInLauncher.Session s) {
+        return s.level().getChunkSource().tickets().stream().filter(t -> t.radius() == 1).count();
+    }
+
+    static boolean ticketNear(StandInLauncher.Session s, Vec3 point) {
+        ChunkPos c = new ChunkPos(BlockPos.containing(point));
+        return s.level().getChunkSource().tickets().stream()
+                .anyMatch(t -> Math.max(Math.abs(t.pos().x() - c.x()), Math.abs(t.pos().z() - c.z())) <= 8);
+    }
+
+    @Test
+    void j16_orbitStreamStrikeAndReleaseButNotBeyond1024Blocks() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            ServerPlayer p = s.player();
+            ScoutPlaneEntity scout = mounted(s, new ItemStack(ModItems.PLANE_SCOUT.get()), ScoutPlaneEntity.class);
+            fly(s, scout, 10);
+            Vec3 center = scout.position().add(30, 0, 0);
+            ClientPacketDistributor.sendToServer(new PlaneOrbitPacket(scout.getId(), true, center.x, center.y, center.z, 10));
+            s.tick(300);
+            assertTrue(scout.isOrbiting());
+            double r = Math.hypot(scout.getX() - center.x, scout.getZ() - center.z);
+            assertEquals(13, r, 2, "circles at the radius plus its margin");
+
+            Vec3 far = new Vec3(scout.getX() + 2000, 64, scout.getZ());
+            ClientPacketDistributor.sendToServer(new PlaneOrbitPacket(scout.getId(), true, far.x, far.y, far.z, 10));
+            ClientPacketDistributor.sendToServer(new PlaneTargetStreamPacket(scout.getId(), true, far.x, far.y, far.z));
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(scout.getId(), far.x, far.y, far.z));
+            s.tick(2);
+            assertEquals(13, Math.hypot(scout.getX() - center.x, scout.getZ() - center.z), 2, "the far orbit is refused");
+            assertFalse(ticketNear(s, far), "no chunks held 2000 blocks away");
+            assertTrue(entities(s).stream().noneMatch(e -> e instanceof KamikazeWingEntity), "no strike that far");
+
+            Vec3 target = new Vec3(scout.getX() + 500, 64, scout.getZ());
+            ClientPacketDistributor.sendToServer(new PlaneTargetStreamPacket(scout.getId(), true, target.x, target.y, target.z));
+            s.tick(1);
+            assertTrue(ticketNear(s, target), "the target's chunks are kept ticking");
+            s.tick(30);
+            assertTrue(streamTickets(s) > 0, "chunks not yet loaded get a load ticket");
+            s.tick(40);
+            assertEquals(0, streamTickets(s), "once loaded and sent, each chunk's load ticket is released");
+            ClientPacketDistributor.sendToServer(new PlaneTargetStreamPacket(scout.getId(), false, 0, 0, 0));
+            s.tick(1);
+            assertFalse(ticketNear(s, target), "clearing the target releases its tickets");
+
+            Vec3 approach = target.subtract(scout.position()).multiply(1, 0, 1).normalize();
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(scout.getId(), target.x, target.y, target.z));
+            List<KamikazeWingEntity> wings = entities(s).stream().filter(e -> e instanceof KamikazeWingEntity)
+                    .map(e -> (KamikazeWingEntity) e).toList();
+            assertEquals(1, wings.size());
+            assertTrue(wings.get(0).isAttackRun());
+            assertTrue(target.subtract(approach.scale(200)).add(0, 200, 0).distanceTo(wings.get(0).position()) < 1e-6,
+                    "200 back along the approach and 200 up");
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(scout.getId(), target.x, target.y, target.z));
+            assertEquals(1, entities(s).stream().filter(e -> e instanceof KamikazeWingEntity).count(), "strike cooldown");
+            ClientPacketDistributor.sendToServer(new DroneDismountPacket(scout.getId()));
+            wings.get(0).discard();
+
+            CarrierPlaneEntity carrier = mounted(s, new ItemStack(ModItems.PLANE_CARRIER.get()), CarrierPlaneEntity.class);
+            carrier.hardpoints().setItem(2, new ItemStack(ModItems.DROP_CHARGE.get(), 2));
+            carrier.hardpoints().setItem(4, new ItemStack(ModItems.DROP_CHARGE.get(), 1));
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(carrier.getId(), 0.5, 64, 40));
+            assertEquals(1, carrier.hardpoints().getItem(2).getCount(), "the lowest loaded hardpoint goes first");
+            assertEquals(1, carrier.hardpoints().getItem(4).getCount());
+            assertTrue(entities(s).stream().anyMatch(e -> e instanceof KamikazeDroneEntity k && k.isAttackRun()));
+            assertEquals("msg.fpv.carrier_release_drone", lastOverlay(p));
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(carrier.getId(), 0.5, 64, 40));
+            assertEquals(1, carrier.hardpoints().getItem(2).getCount(), "release cooldown");
+            assertEquals("msg.fpv.carrier_empty", lastOverlay(p));
+            ClientPacketDistributor.sendToServer(new DroneDismountPacket(carrier.getId()));
+
+            ItemStack spotter = DronePresets.all().stream().filter(st -> st.is(ModItems.MODULAR_PLANE.get()))
+                    .filter(st -> DroneAssembly.load(st.get(DataComponents.CUSTOM_DATA).copyTag().getCompoundOrEmpty("Assembly")).bayCount() > 0)
+                    .findFirst().orElseThrow();
+            ModularPlaneEntity modular = mounted(s, spotter.copy(), ModularPlaneEntity.class);
+            int cards = modular.getAssembly().bay[0].getCount();
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(modular.getId(), 0.5, 64, 40));
+            assertEquals(cards - 1, modular.getAssembly().bay[0].getCount(), "one card of the first bay slot released");
+            assertTrue(lastOverlay(p).startsWith("msg.fpv.carrier_release_"));
+        } finally {
+            s.stop();
+        }
+    }
+
+    static String lastOverlay(ServerPlayer p) {
+        var messages = p.getReceivedMessages();
+        Object contents = messages.get(messages.size() - 1).text().getContents();
+        return ((net.minecraft.network.chat.contents.TranslatableContents) contents).getKey();
     }
 }
