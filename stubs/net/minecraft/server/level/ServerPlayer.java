@@ -19,6 +19,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import org.jetbrains.annotations.Nullable;
 
@@ -122,6 +124,7 @@ public class ServerPlayer extends Player {
     @Override
     public void tick() {
         super.tick();
+        if (containerMenu != null) containerMenu.broadcastChanges();
         Entity cam = getCamera();
         if (cam != this && (cam.isRemoved() || !cam.isAlive())) setCamera(this);
     }
@@ -149,6 +152,21 @@ public class ServerPlayer extends Player {
         Inventory clientInventory = local != null ? local.getInventory() : getInventory();
         AbstractContainerMenu built = menu.getType().create(id, clientInventory, buf);
         this.clientMenu = built;
+        if (built != null) {
+            // The server menu's slots and synced ints are mirrored into the client one, now and
+            // whenever they change (each tick and after a click).
+            menu.setSynchronizer(new ContainerSynchronizer() {
+                @Override
+                public void sendSlotChange(AbstractContainerMenu m, int slot, ItemStack stack) {
+                    built.slots.get(slot).set(stack);
+                }
+
+                @Override
+                public void sendDataChange(AbstractContainerMenu m, int dataId, int value) {
+                    built.setData(dataId, value);
+                }
+            });
+        }
         if (local != null && built != null) {
             local.containerMenu = built;
             MenuScreens.create(built, clientInventory, provider.getDisplayName());
