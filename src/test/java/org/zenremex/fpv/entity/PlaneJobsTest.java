@@ -200,6 +200,113 @@ class PlaneJobsTest {
         }
     }
 
+    @Test
+    void mountingNeedsTransmitterGogglesAndAReadyAirframe_andOnlyOthersKnockAPlaneDown() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            ServerPlayer p = s.player();
+            PlaneEntity plane = (PlaneEntity) place(s, new ItemStack(ModItems.PLANE.get()));
+            p.interactOn(plane, InteractionHand.MAIN_HAND, plane.position());
+            assertEquals("msg.fpv.need_transmitter", lastOverlay(p));
+            p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RC_TRANSMITTER.get()));
+            p.interactOn(plane, InteractionHand.MAIN_HAND, plane.position());
+            assertEquals("msg.fpv.need_goggles", lastOverlay(p));
+            assertFalse(plane.hasPassenger(p));
+
+            p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.FPV_GOGGLES.get()));
+            Entity bare = place(s, new ItemStack(ModItems.MODULAR_PLANE.get()));
+            p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RC_TRANSMITTER.get()));
+            p.interactOn(bare, InteractionHand.MAIN_HAND, bare.position());
+            assertEquals("msg.fpv.airframe_incomplete", lastOverlay(p));
+            assertFalse(bare.hasPassenger(p));
+
+            p.interactOn(plane, InteractionHand.MAIN_HAND, plane.position());
+            assertTrue(plane.hasPassenger(p));
+            p.attack(plane);
+            assertFalse(plane.isRemoved(), "the pilot cannot knock down their own plane");
+            ClientPacketDistributor.sendToServer(new DroneDismountPacket(plane.getId()));
+
+            plane.hurtServer(s.level(), p.damageSources().explosion(null, null), 5);
+            assertTrue(plane.isRemoved());
+            bare.hurtServer(s.level(), p.damageSources().generic(), 5);
+            assertTrue(bare.isRemoved());
+            s.tick(1);
+            List<ItemStack> dropped = entities(s).stream().filter(e -> e instanceof net.minecraft.world.entity.item.ItemEntity)
+                    .map(e -> ((net.minecraft.world.entity.item.ItemEntity) e).getItem()).toList();
+            assertEquals(1, dropped.size(), "an explosion leaves nothing, another hit drops the craft");
+            assertTrue(dropped.get(0).is(ModItems.MODULAR_PLANE.get()));
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void handLaunchNeedsThrottleWhenArmedAndLiftHoldsOnlyAboveStall() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            PlaneEntity plane = mounted(s, new ItemStack(ModItems.PLANE.get()), PlaneEntity.class);
+            ClientPacketDistributor.sendToServer(new PlaneControllerPacket(plane.getId(), 0.05f, 0f, 0f, 0f, true));
+            s.tick(5);
+            assertTrue(plane.getDeltaMovement().horizontalDistance() < 0.05, "armed at 5% throttle: no launch");
+            ClientPacketDistributor.sendToServer(new PlaneControllerPacket(plane.getId(), 0f, 0f, 0f, 0f, false));
+            s.tick(2);
+            assertFalse(plane.isArmed(), "landed at idle disarms");
+            ClientPacketDistributor.sendToServer(new PlaneControllerPacket(plane.getId(), 0.5f, 0f, 0f, 0f, true));
+            s.tick(1);
+            assertTrue(plane.getDeltaMovement().z > 0.5, "arming at half throttle throws it: " + plane.getDeltaMovement());
+            ClientPacketDistributor.sendToServer(new DroneDismountPacket(plane.getId()));
+
+            PlaneEntity fast = ModEntities.PLANE.get().create(s.level(), net.minecraft.world.entity.EntitySpawnReason.SPAWN_ITEM_USE);
+            PlaneEntity slow = ModEntities.PLANE.get().create(s.level(), net.minecraft.world.entity.EntitySpawnReason.SPAWN_ITEM_USE);
+            fast.setPos(0.5, 200, 0.5);
+            slow.setPos(40.5, 200, 0.5);
+            fast.setDeltaMovement(0, 0, 1.2);
+            slow.setDeltaMovement(0, 0, 0.1);
+            s.level().addFreshEntity(fast);
+            s.level().addFreshEntity(slow);
+            s.tick(20);
+            assertTrue(200 - fast.getY() < 1.5, "above stall the wings carry it: " + fast.getY());
+            assertTrue(200 - slow.getY() > 4.5, "below stall it all but falls: " + slow.getY());
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void commandsRefuseBadRadiiAndNonFinitePointsAndStrikesWaitOutTheCooldown() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            ScoutPlaneEntity scout = mounted(s, new ItemStack(ModItems.PLANE_SCOUT.get()), ScoutPlaneEntity.class);
+            fly(s, scout, 5);
+            Vec3 c = scout.position().add(20, 0, 0);
+            ClientPacketDistributor.sendToServer(new PlaneOrbitPacket(scout.getId(), true, c.x, c.y, c.z, 1025));
+            ClientPacketDistributor.sendToServer(new PlaneOrbitPacket(scout.getId(), true, Double.NaN, c.y, c.z, 10));
+            assertFalse(scout.isOrbiting());
+            ClientPacketDistributor.sendToServer(new PlaneOrbitPacket(scout.getId(), true, c.x, c.y, c.z, 0));
+            assertTrue(scout.isOrbiting(), "a radius of 0 passes");
+            ClientPacketDistributor.sendToServer(new PlaneOrbitPacket(scout.getId(), false, Double.NaN, 0, 0, -1));
+            assertFalse(scout.isOrbiting(), "stopping ignores the numbers");
+
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(scout.getId(), c.x, Double.POSITIVE_INFINITY, c.z));
+            assertEquals(0, wings(s), "an infinite point is dropped");
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(scout.getId(), c.x, c.y, c.z));
+            assertEquals(1, wings(s));
+            entities(s).stream().filter(e -> e instanceof KamikazeWingEntity).forEach(Entity::discard);
+            s.tick(199);
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(scout.getId(), c.x, c.y, c.z));
+            assertEquals(0, wings(s), "one strike in 200 ticks");
+            s.tick(1);
+            ClientPacketDistributor.sendToServer(new PlaneStrikePacket(scout.getId(), c.x, c.y, c.z));
+            assertEquals(1, wings(s));
+        } finally {
+            s.stop();
+        }
+    }
+
+    static long wings(StandInLauncher.Session s) {
+        return entities(s).stream().filter(e -> e instanceof KamikazeWingEntity && !e.isRemoved()).count();
+    }
+
     static String lastOverlay(ServerPlayer p) {
         var messages = p.getReceivedMessages();
         Object contents = messages.get(messages.size() - 1).text().getContents();
