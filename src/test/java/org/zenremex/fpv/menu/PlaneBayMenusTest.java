@@ -96,8 +96,12 @@ class PlaneBayMenusTest {
             hardpoints.clicked(35, 0, ClickType.QUICK_MOVE, p);
             assertEquals(4, p.getInventory().getItem(2).getCount(), "drop charges too heavy for the rest");
             assertEquals(14.4f, carrier.loadedMass(), 1e-4);
+            hardpoints.clicked(35, 0, ClickType.PICKUP, p);
+            hardpoints.clicked(0, 0, ClickType.PICKUP, p);
+            assertTrue(carrier.hardpoints().getItem(0).is(ModItems.DROP_CHARGE.get()), "swapped in for the four drones it replaces");
+            assertEquals(9.6f, carrier.loadedMass(), 1e-4);
             s.tick(1);
-            assertTrue(shown(s).contains("screen.fpv.carrier.load[14.4, 16]"), shown(s));
+            assertTrue(shown(s).contains("screen.fpv.carrier.load[9.6, 16]"), shown(s));
         } finally {
             s.stop();
         }
