@@ -32,9 +32,9 @@ import org.zenremex.fpv.item.ModItems;
 import org.zenremex.fpv.network.*;
 
 /** J9 place a drone and pick it back up; J10 fly it seated through the client's packets. */
-class PilotJobsTest {
+public class PilotJobsTest {
     /** Uses {@code stack} on the stone floor under the player, as the host does for a right click on a block. */
-    static <T extends DroneEntity> T place(StandInLauncher.Session s, ItemStack stack, Class<T> type) {
+    public static <T extends DroneEntity> T place(StandInLauncher.Session s, ItemStack stack, Class<T> type) {
         ServerPlayer player = s.player();
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         BlockPos floor = new BlockPos(2, 63, 0);
@@ -43,7 +43,7 @@ class PilotJobsTest {
         return s.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(8)).get(0);
     }
 
-    static boolean said(Player p, String key) {
+    public static boolean said(Player p, String key) {
         return p.getReceivedMessages().stream().anyMatch(m -> m.text().getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents t && t.getKey().equals(key));
     }
 
@@ -75,7 +75,7 @@ class PilotJobsTest {
     }
 
     /** Sends one stick frame from the client, as the control loop does every tick. */
-    static void sticks(DroneEntity drone, float throttle, boolean arm, int seq) {
+    public static void sticks(DroneEntity drone, float throttle, boolean arm, int seq) {
         ClientPacketDistributor.sendToServer(new ControllerPacket(drone.getId(), throttle, 0f, 0f, 0f, arm, false, seq));
     }
 
@@ -125,7 +125,7 @@ class PilotJobsTest {
         }
     }
 
-    static ServerPlayer stranger(StandInLauncher.Session s) {
+    public static ServerPlayer stranger(StandInLauncher.Session s) {
         ServerPlayer eve = new ServerPlayer(s.server(), s.level(), new GameProfile(UUID.nameUUIDFromBytes("Eve".getBytes()), "Eve"));
         s.server().getPlayerList().placeNewPlayer(eve);
         eve.setPos(1.5, 64, 0.5);
