@@ -655,16 +655,16 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     /**
-     * Mounts {@code vehicle}: refused when it is this entity or already carries it, when the
-     * vehicle's {@code canRide} refuses this entity, or (unless forced) when it has no room.
+     * Mounts {@code vehicle}: refused when it is this entity or already carries it, or (unless
+     * forced, as a launcher seating its pilot is) when the vehicle's {@code canRide} refuses this
+     * entity or it has no room.
      */
     public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
         if (vehicle == this || vehicle == this.vehicle || vehicle.isRemoved() || isRemoved()) return false;
         for (Entity v = vehicle.vehicle; v != null; v = v.vehicle) {
             if (v == this) return false;
         }
-        if (!vehicle.canRide(this)) return false;
-        if (!force && !vehicle.canAddPassenger(this)) return false;
+        if (!force && (!vehicle.canRide(this) || !vehicle.canAddPassenger(this))) return false;
         if (isPassenger()) stopRiding();
         setPose(Pose.STANDING);
         this.vehicle = vehicle;
