@@ -7,13 +7,24 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.ItemCost;
+import net.minecraft.world.item.trading.TradeSet;
+import net.minecraft.world.item.trading.TradeSets;
+import net.minecraft.world.item.trading.VillagerTrade;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -46,6 +57,25 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         super(dimension, false);
         this.server = server;
         this.seed = seed;
+        registryAccess().add(Registries.TRADE_SET, tradeSets());
+    }
+
+    /** The data-pack trade sets the mod rolls from, each with a few plain trades of the stand-in's items. */
+    private static MappedRegistry<TradeSet> tradeSets() {
+        MappedRegistry<TradeSet> sets = new MappedRegistry<>(Registries.TRADE_SET);
+        Item[][] wares = {{Items.GUNPOWDER, Items.IRON_INGOT}, {Items.REDSTONE, Items.COPPER_INGOT},
+                {Items.IRON_NUGGET, Items.ARROW, Items.AMETHYST_SHARD}};
+        List<ResourceKey<TradeSet>> keys = List.of(TradeSets.WANDERING_TRADER_BUYING,
+                TradeSets.WANDERING_TRADER_UNCOMMON, TradeSets.WANDERING_TRADER_COMMON);
+        for (int i = 0; i < keys.size(); i++) {
+            List<Holder<VillagerTrade>> trades = new ArrayList<>();
+            for (Item ware : wares[i]) {
+                trades.add(Holder.direct(new VillagerTrade(new ItemCost(Items.IRON_INGOT, 2), Optional.empty(),
+                        new ItemStack(ware, 4), 8, 1, 0.05f)));
+            }
+            sets.register(keys.get(i).identifier(), new TradeSet(trades));
+        }
+        return sets;
     }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {

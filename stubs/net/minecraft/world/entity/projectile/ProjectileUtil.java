@@ -39,13 +39,17 @@ public final class ProjectileUtil {
         return hit == null ? null : new EntityHitResult(hit, hitPos);
     }
 
-    /** The first entity a projectile meets on its way from start to end. */
+    /**
+     * The first entity a projectile meets on its way from start to end: its path must enter the
+     * entity's box, so one it starts inside (the craft that fires it) is not hit.
+     */
     @Nullable
     public static EntityHitResult getEntityHitResult(Level level, Projectile projectile, Vec3 start, Vec3 end,
                                                      AABB box, Predicate<Entity> filter) {
         double best = Double.MAX_VALUE;
         EntityHitResult out = null;
         for (Entity e : level.getEntities(projectile, box, filter)) {
+            if (e.getBoundingBox().inflate(0.3).contains(start)) continue;
             Optional<Vec3> clip = e.getBoundingBox().inflate(0.3).clip(start, end);
             if (clip.isPresent()) {
                 double d = start.distanceToSqr(clip.get());

@@ -9,7 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -44,7 +44,7 @@ public class PilotJobsTest {
     }
 
     public static boolean said(Player p, String key) {
-        return p.getReceivedMessages().stream().anyMatch(m -> m.text().getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents t && t.getKey().equals(key));
+        return p.getReceivedMessages().stream().anyMatch(m -> m.text().getContents() instanceof TranslatableContents t && t.getKey().equals(key));
     }
 
     @Test
@@ -107,9 +107,8 @@ public class PilotJobsTest {
             assertTrue(drone.getY() > ground + 1, "climbs at full throttle: " + drone.getY());
             assertTrue(drone.batteryCharge() < charge, "drains the pack");
 
-            FlightMode before = drone.getFlightMode();
             ClientPacketDistributor.sendToServer(new CycleModePacket(drone.getId()));
-            assertEquals(FlightMode.ANGLE, drone.getFlightMode(), "from " + before);
+            assertEquals(FlightMode.ANGLE, drone.getFlightMode(), "acro is first");
             float angle = drone.getCameraAngle();
             ClientPacketDistributor.sendToServer(new CameraAnglePacket(drone.getId(), 5f));
             assertEquals(angle + 5f, drone.getCameraAngle(), 1e-4);
