@@ -42,8 +42,9 @@ public final class Joysticks {
 		IntBuffer buf = SDLJoystick.SDL_GetJoysticks();
 		if (buf == null) return new int[0];
 		int[] ids = new int[buf.remaining()];
-		buf.get(ids);
-		// SDL hands over the ID array for the caller to free, so it is copied out before SDL_free.
+		buf.get(buf.position(), ids);
+		// SDL hands over the ID array for the caller to free, so it is copied out before SDL_free; the
+		// absolute get leaves the position, and so the address SDL_free is given, at the start.
 		SDLStdinc.SDL_free(buf);
 		// Handles whose ID is no longer listed are closed here, so stale handles are released only
 		// when ids() runs.
