@@ -9,6 +9,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec2;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
@@ -24,6 +25,11 @@ public class LocalPlayer extends Player {
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
+    }
+
+    /** Host side: the game mode the server gave this player, as the game's client keeps it in step. */
+    public void setLocalGameMode(GameType type) {
+        setGameType(type);
     }
 
     @Override

@@ -30,9 +30,9 @@ import org.zenremex.fpv.network.ControllerPacket;
 import org.zenremex.fpv.network.FirePayloadPacket;
 
 /** J30: keys and an SDL joystick turn into the drone's control packets. */
-class ControlsTest {
+public class ControlsTest {
     /** A racing drone on the server ridden by the player, mirrored on the client under the same id. */
-    static DroneEntity[] ride(StandInLauncher.Session session) {
+    public static DroneEntity[] ride(StandInLauncher.Session session) {
         DroneEntity server = ModEntities.RACING.get().create(session.level(), EntitySpawnReason.SPAWN_ITEM_USE);
         server.setPos(0.5, 64, 0.5);
         session.level().addFreshEntity(server);
@@ -49,7 +49,7 @@ class ControlsTest {
         KeyMapping.set(InputConstants.Type.KEYBOARD.getOrCreate(code), down);
     }
 
-    static void press(KeyMapping mapping) {
+    public static void press(KeyMapping mapping) {
         KeyMapping.set(mapping.getKey(), true);
         KeyMapping.set(mapping.getKey(), false);
     }
@@ -58,7 +58,7 @@ class ControlsTest {
         return NetworkRegistry.sent().stream().map(NetworkRegistry.Sent::payload).filter(type::isInstance).map(type::cast).toList();
     }
 
-    static <T extends CustomPacketPayload> T last(Class<T> type) {
+    public static <T extends CustomPacketPayload> T last(Class<T> type) {
         List<T> all = sent(type);
         assertFalse(all.isEmpty(), "no " + type.getSimpleName() + " sent");
         return all.get(all.size() - 1);
