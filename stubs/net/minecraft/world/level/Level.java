@@ -15,6 +15,7 @@ import com.mojang.serialization.Codec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.StringTag;
@@ -42,6 +43,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 /**
@@ -527,8 +529,18 @@ public class Level implements LevelReader {
             SoundSource source, float volume, float pitch) {
     }
 
+    /**
+     * On a client level, {@link PlayLevelSoundEvent.AtPosition} is posted first: a listener may change the
+     * volume or cancel the sound.
+     */
     public void playSound(@Nullable Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
+        if (isClientSide()) {
+            PlayLevelSoundEvent.AtPosition event = NeoForge.EVENT_BUS.post(
+                    new PlayLevelSoundEvent.AtPosition(this, new Vec3(x, y, z), Holder.direct(sound), volume));
+            if (event.isCanceled()) return;
+            volume = event.getNewVolume();
+        }
         sounds.add(new PlayedSound(except, x, y, z, sound, source, volume, pitch));
     }
 
@@ -537,9 +549,16 @@ public class Level implements LevelReader {
         playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
-    /** A sound at an entity. */
+    /** A sound at an entity; on a client level {@link PlayLevelSoundEvent.AtEntity} is posted first. */
     public void playSound(@Nullable Entity except, Entity at, SoundEvent sound, SoundSource source, float volume,
             float pitch) {
+        if (isClientSide()) {
+            PlayLevelSoundEvent.AtEntity event = NeoForge.EVENT_BUS.post(
+                    new PlayLevelSoundEvent.AtEntity(at, Holder.direct(sound), volume));
+            if (event.isCanceled()) return;
+            sounds.add(new PlayedSound(except, at.getX(), at.getY(), at.getZ(), sound, source, event.getNewVolume(), pitch));
+            return;
+        }
         playSound(except, at.getX(), at.getY(), at.getZ(), sound, source, volume, pitch);
     }
 
