@@ -118,12 +118,12 @@ public class ControlsTest {
             DroneEntity server = ride(session)[0];
             SDLJoystick.SDL_INIT_INTERFACE(desc);
             desc.type((short) SDLJoystick.SDL_JOYSTICK_TYPE_GAMEPAD).naxes((short) 4).nbuttons((short) 2).name(name);
-            RCController.scan(); // initialises SDL's joystick subsystem
+            RCController.scan(); // starts SDL's joystick subsystem
             id = SDLJoystick.SDL_AttachVirtualJoystick(desc);
             assertNotEquals(0, id);
             long stick = SDLJoystick.SDL_OpenJoystick(id);
             SDLJoystick.SDL_SetJoystickVirtualAxis(stick, 2, Short.MIN_VALUE); // throttle down, sticks centred
-            session.tick(1);
+            session.tick(40); // the hot-plug scan runs every 2 s
             assertTrue(RCController.isConnected());
             assertTrue(RCController.isRCTransmitter());
             assertEquals("Radiomaster Pocket", RCController.getControllerName());
