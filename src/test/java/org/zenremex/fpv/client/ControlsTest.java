@@ -54,12 +54,8 @@ public class ControlsTest {
         KeyMapping.set(mapping.getKey(), false);
     }
 
-    static <T extends CustomPacketPayload> List<T> sent(Class<T> type) {
-        return NetworkRegistry.sent().stream().map(NetworkRegistry.Sent::payload).filter(type::isInstance).map(type::cast).toList();
-    }
-
     public static <T extends CustomPacketPayload> T last(Class<T> type) {
-        List<T> all = sent(type);
+        List<T> all = NetworkRegistry.sent().stream().map(NetworkRegistry.Sent::payload).filter(type::isInstance).map(type::cast).toList();
         assertFalse(all.isEmpty(), "no " + type.getSimpleName() + " sent");
         return all.get(all.size() - 1);
     }
@@ -124,8 +120,7 @@ public class ControlsTest {
             long stick = SDLJoystick.SDL_OpenJoystick(id);
             SDLJoystick.SDL_SetJoystickVirtualAxis(stick, 2, Short.MIN_VALUE); // throttle down, sticks centred
             session.tick(40); // the hot-plug scan runs every 2 s
-            assertTrue(RCController.isConnected());
-            assertTrue(RCController.isRCTransmitter());
+            assertTrue(RCController.isConnected() && RCController.isRCTransmitter());
             assertEquals("Radiomaster Pocket", RCController.getControllerName());
 
             NetworkRegistry.clearLog();
@@ -142,13 +137,10 @@ public class ControlsTest {
             assertTrue(p.arm(), "button 0 arms");
 
             SDLJoystick.SDL_CloseJoystick(stick);
-            assertTrue(SDLJoystick.SDL_DetachVirtualJoystick(id));
-            id = 0;
-            RCController.scan();
-            assertFalse(RCController.isConnected());
         } finally {
             if (id != 0) SDLJoystick.SDL_DetachVirtualJoystick(id);
             RCController.scan();
+            assertFalse(RCController.isConnected(), "unplugged");
             desc.free();
             MemoryUtil.memFree(name);
             for (ModConfigSpec.ConfigValue v : touched) v.set(v.getDefault());

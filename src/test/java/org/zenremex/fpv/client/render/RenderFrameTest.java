@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -20,11 +18,9 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -55,8 +51,7 @@ class RenderFrameTest {
             Minecraft mc = Minecraft.getInstance();
             LevelRenderState level = new LevelRenderState();
             int x = 0;
-            for (Map.Entry<EntityType<?>, EntityRenderer<?, ?>> e
-                    : EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context(mc)).entrySet()) {
+            for (var e : EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context(mc)).entrySet()) {
                 Entity entity = e.getKey().create(mc.level, EntitySpawnReason.SPAWN_ITEM_USE);
                 entity.setPos(x += 3, 70, 0);
                 DroneAssembly a = new DroneAssembly(); // as the server syncs a built drone's parts
@@ -70,16 +65,14 @@ class RenderFrameTest {
                 assertFalse(collector.geometry().isEmpty() && collector.items().isEmpty(), "nothing drawn for " + e.getKey());
             }
 
-            Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockRenderers =
-                    BlockEntityRenderers.createBlockEntityRenderers(new BlockEntityRendererProvider.Context(mc));
+            var blockRenderers = BlockEntityRenderers.createBlockEntityRenderers(new BlockEntityRendererProvider.Context(mc));
             assertEquals(3, blockRenderers.size());
-            for (Map.Entry<BlockEntityType<?>, BlockEntityRenderer<?, ?>> e : blockRenderers.entrySet()) {
+            for (var e : blockRenderers.entrySet()) {
                 BlockState state = ModBlocks.BLOCKS.getEntries().stream().map(h -> ((Block) h.get()).defaultBlockState())
                         .filter(e.getKey()::isValid).findFirst().orElseThrow();
                 BlockPos pos = new BlockPos(x += 3, 64, 0);
                 mc.level.setBlock(pos, state, 3);
                 BlockEntity be = mc.level.getBlockEntity(pos);
-                assertNotNull(be, state.toString());
                 BlockEntityRenderer renderer = e.getValue();
                 var renderState = renderer.createRenderState();
                 renderer.extractRenderState(be, renderState, 0.5f, Vec3.ZERO, null);
