@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -73,7 +74,7 @@ class RenderFrameTest {
                 BlockPos pos = new BlockPos(x += 3, 64, 0);
                 mc.level.setBlock(pos, state, 3);
                 BlockEntity be = mc.level.getBlockEntity(pos);
-                BlockEntityRenderer renderer = e.getValue();
+                var renderer = (BlockEntityRenderer) e.getValue();
                 var renderState = renderer.createRenderState();
                 renderer.extractRenderState(be, renderState, 0.5f, Vec3.ZERO, null);
                 renderer.submit(renderState, new PoseStack(), new SubmitNodeCollector(), level.cameraRenderState);
