@@ -1,0 +1,154 @@
+package org.zenremex.fpv.block;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+
+import org.junit.jupiter.api.Test;
+import org.zenremex.fpv.block.entity.DroneJammerBlockEntity;
+import org.zenremex.fpv.component.RadioChannel;
+import org.zenremex.fpv.flight.RadioFailsafe;
+import org.zenremex.fpv.network.ControllerPacket;
+import org.zenremex.fpv.Host;
+import org.zenremex.fpv.entity.DroneEntity;
+import org.zenremex.fpv.item.ModItems;
+import org.zenremex.fpv.sound.ModSounds;
+
+/** J20-J22: drone detector, jammer and guard station placed and used by players. */
+class AntiDroneBlocksTest {
+    static ServerPlayer join(StandInLauncher.Session s, String name) {
+        ServerPlayer p = new ServerPlayer(s.server(), s.level(), new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+        p.setPos(0.5, 64, 4.5);
+        s.server().getPlayerList().placeNewPlayer(p);
+        return p;
+    }
+
+    /** The player uses the item on the top face of the block below {@code at}, as the host does for a click. */
+    static void place(ServerPlayer player, ItemLike item, BlockPos at) {
+        ItemStack stack = new ItemStack(item);
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        BlockPos below = at.below();
+        item.asItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(below).add(0, 0.5, 0), Direction.UP, below, false)));
+    }
+
+    /** A lever left on: a full redstone signal on every side. */
+    static final Block LEVER = new Block(BlockBehaviour.Properties.of().setId(Identifier.fromNamespaceAndPath("test", "lever"))) {
+        @Override
+        protected boolean isSignalSource(BlockState state) {
+            return true;
+        }
+
+        @Override
+        protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return 15;
+        }
+    };
+
+    static void use(ServerPlayer player, BlockPos pos) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.level().getBlockState(pos).useWithoutItem(player.level(), player,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    /** The pilot's client sends one frame of sticks (throttle down, arm held) through the loopback. */
+    static void fly(StandInLauncher.Session s, DroneEntity drone, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            ClientPacketDistributor.sendToServer(new ControllerPacket(drone.getId(), 0f, 0f, 0f, 0f, true, false, i));
+            s.tick(1);
+        }
+    }
+
+    static DroneEntity drone(ServerPlayer owner, BlockPos at) {
+        place(owner, ModItems.RACING_DRONE.get(), at);
+        return owner.level().getEntitiesOfClass(DroneEntity.class, new net.minecraft.world.phys.AABB(at).inflate(1)).get(0);
+    }
+
+    static long alerts(StandInLauncher.Session s) {
+        return s.level().playedSounds().stream().filter(p -> p.sound() == ModSounds.DETECTOR_ALERT.get()).count();
+    }
+
+    @Test
+    void j20_detectorSignalsAnotherPlayersDroneOnce() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            BlockPos pos = new BlockPos(0, 64, 0);
+            place(s.player(), ModBlocks.DRONE_DETECTOR.get(), pos);
+            assertTrue(s.level().getBlockState(pos).is(ModBlocks.DRONE_DETECTOR.get()));
+            drone(s.player(), new BlockPos(3, 64, 3));
+            s.tick(20);
+            assertFalse(s.level().getBlockState(pos).getValue(DroneDetectorBlock.DETECTED), "the owner's own drone");
+            assertEquals(0, s.level().getSignal(pos, Direction.UP));
+
+            ServerPlayer other = join(s, "Other");
+            DroneEntity enemy = drone(other, new BlockPos(-3, 64, 3));
+            s.tick(20);
+            assertTrue(s.level().getBlockState(pos).getValue(DroneDetectorBlock.DETECTED));
+            assertEquals(15, s.level().getSignal(pos, Direction.UP));
+            assertEquals(1, alerts(s));
+            s.tick(40);
+            assertEquals(1, alerts(s), "the alert plays once");
+
+            enemy.discard();
+            s.tick(20);
+            assertFalse(s.level().getBlockState(pos).getValue(DroneDetectorBlock.DETECTED));
+            assertEquals(0, s.level().getSignal(pos, Direction.UP));
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void j21_poweredJammerCutsAnEnemyDronesLinkAndUseCyclesTheChannel() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            ServerPlayer owner = join(s, "Owner");
+            BlockPos pos = new BlockPos(0, 64, 0);
+            place(owner, ModBlocks.DRONE_JAMMER.get(), pos);
+            DroneEntity drone = drone(s.player(), new BlockPos(3, 64, 3));
+            assertTrue(s.player().startRiding(drone));
+            fly(s, drone, 30);
+            assertFalse(s.level().getBlockState(pos).getValue(DroneJammerBlock.POWERED));
+            assertEquals(RadioFailsafe.State.ARMED, drone.getRadioState(), "an unpowered jammer does nothing");
+            float clear = drone.getRssi();
+
+            s.level().setBlock(pos.relative(Direction.EAST), LEVER.defaultBlockState(), 3);
+            assertTrue(s.level().getBlockState(pos).getValue(DroneJammerBlock.POWERED));
+            fly(s, drone, 30);
+            assertNotEquals(RadioFailsafe.State.ARMED, drone.getRadioState(), "jammed packets are lost");
+            assertTrue(drone.getRssi() < clear - 0.5f, drone.getRssi() + " vs " + clear);
+
+            s.level().removeBlock(pos.relative(Direction.EAST), false);
+            assertFalse(s.level().getBlockState(pos).getValue(DroneJammerBlock.POWERED));
+
+            use(owner, pos);
+            DroneJammerBlockEntity be = (DroneJammerBlockEntity) s.level().getBlockEntity(pos);
+            assertEquals(1, be.channel());
+            Component told = owner.getReceivedMessages().get(owner.getReceivedMessages().size() - 1).text();
+            assertEquals(RadioChannel.name(1), told);
+        } finally {
+            s.stop();
+        }
+    }
+}
