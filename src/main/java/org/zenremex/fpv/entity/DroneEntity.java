@@ -1878,11 +1878,11 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         return owner.position().add(right.scale(1.4)).subtract(fwd.scale(1.0)).add(0.0, 1.9, 0.0);
     }
 
-    /** Hold above the anchor, or circle it slowly in patrol mode. */
+    /** Hold above the anchor, or circle it slowly in patrol mode (a recalled drone comes home). */
     private Vec3 anchorStation(ServerPlayer owner) {
         if (anchor == null) anchor = blockPosition();
         Vec3 center = Vec3.atCenterOf(anchor).add(0, 2.0, 0);
-        if (autoMode != DroneMode.PATROL) return center;
+        if (autoMode != DroneMode.PATROL || recalled) return center;
         // The phase advances 0.02 rad per tick, so one circle takes about 314 ticks. The height
         // bobs ±1.5 blocks at 0.7 times that rate.
         patrolPhase += 0.02f;

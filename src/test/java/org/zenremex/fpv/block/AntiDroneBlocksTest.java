@@ -26,7 +26,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.phys.AABB;
 import org.zenremex.fpv.block.entity.DroneJammerBlockEntity;
+import org.zenremex.fpv.block.entity.GuardStationBlockEntity;
+import org.zenremex.fpv.entity.DroneMode;
+import org.zenremex.fpv.item.BatteryCharge;
+import org.zenremex.fpv.menu.GuardStationMenu;
 import org.zenremex.fpv.component.RadioChannel;
 import org.zenremex.fpv.flight.RadioFailsafe;
 import org.zenremex.fpv.network.ControllerPacket;
@@ -147,6 +153,52 @@ class AntiDroneBlocksTest {
             assertEquals(1, be.channel());
             Component told = owner.getReceivedMessages().get(owner.getReceivedMessages().size() - 1).text();
             assertEquals(RadioChannel.name(1), told);
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void j22_guardStationLaunchesForItsOwnerRecallsALowDroneAndChargesIt() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            BlockPos pos = new BlockPos(0, 64, 0);
+            place(s.player(), ModBlocks.GUARD_STATION.get(), pos);
+            use(s.player(), pos);
+            GuardStationMenu menu = assertInstanceOf(GuardStationMenu.class, s.player().containerMenu);
+            s.player().getInventory().setItem(0, new ItemStack(ModItems.RACING_DRONE.get()));
+            menu.clicked(31, 0, ClickType.QUICK_MOVE, s.player());
+            s.player().closeContainer();
+            GuardStationBlockEntity be = (GuardStationBlockEntity) s.level().getBlockEntity(pos);
+            assertTrue(be.getItem(0).is(ModItems.RACING_DRONE.get()));
+
+            BlockPos orphan = new BlockPos(-6, 64, -6);
+            s.level().setBlock(orphan, ModBlocks.GUARD_STATION.get().defaultBlockState(), 3);
+            GuardStationBlockEntity unowned = (GuardStationBlockEntity) s.level().getBlockEntity(orphan);
+            unowned.setItem(0, new ItemStack(ModItems.RACING_DRONE.get()));
+
+            s.tick(21);
+            assertFalse(unowned.getItem(0).isEmpty(), "without an owner nothing launches");
+            assertTrue(be.getItem(0).isEmpty());
+            DroneEntity drone = s.level().getEntitiesOfClass(DroneEntity.class, new AABB(pos).inflate(4)).get(0);
+            assertEquals(DroneMode.PATROL, drone.getAutoMode());
+            drone.battery.charge(-0.7f); // flown down to about 0.3, above the recall mark
+            s.tick(60);
+            assertTrue(drone.isAlive() && drone.batteryCharge() > 0.22f, "keeps patrolling at " + drone.batteryCharge());
+
+            drone.battery.charge(-0.1f); // below the recall mark
+            s.tick(200);
+            assertTrue(drone.isRemoved(), "the recalled drone docked");
+            ItemStack docked = be.getItem(0);
+            assertTrue(docked.is(ModItems.RACING_DRONE.get()));
+            float low = BatteryCharge.get(docked);
+            assertTrue(low < 0.22f, "docked at " + low);
+            s.tick(40);
+            assertEquals(low, BatteryCharge.get(docked), "no charger near");
+
+            s.level().setBlock(pos.offset(-3, 0, 0), ModBlocks.CHARGING_STATION.get().defaultBlockState(), 3);
+            s.tick(40);
+            assertTrue(BatteryCharge.get(be.getItem(0)) > low + 0.05f);
         } finally {
             s.stop();
         }
