@@ -28,7 +28,14 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.phys.AABB;
+import java.util.List;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import org.zenremex.fpv.block.entity.DroneJammerBlockEntity;
+import org.zenremex.fpv.entity.HostileDroneEntity;
+import org.zenremex.fpv.entity.NpcDroneEntity;
+import org.zenremex.fpv.entity.PatrolDroneEntity;
 import org.zenremex.fpv.block.entity.GuardStationBlockEntity;
 import org.zenremex.fpv.entity.DroneMode;
 import org.zenremex.fpv.item.BatteryCharge;
@@ -41,7 +48,7 @@ import org.zenremex.fpv.entity.DroneEntity;
 import org.zenremex.fpv.item.ModItems;
 import org.zenremex.fpv.sound.ModSounds;
 
-/** J20-J22: drone detector, jammer and guard station placed and used by players. */
+/** J20-J23: drone detector, jammer, guard station and drone nest placed and used by players. */
 class AntiDroneBlocksTest {
     static ServerPlayer join(StandInLauncher.Session s, String name) {
         ServerPlayer p = new ServerPlayer(s.server(), s.level(), new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
@@ -199,6 +206,42 @@ class AntiDroneBlocksTest {
             s.level().setBlock(pos.offset(-3, 0, 0), ModBlocks.CHARGING_STATION.get().defaultBlockState(), 3);
             s.tick(40);
             assertTrue(BatteryCharge.get(be.getItem(0)) > low + 0.05f);
+        } finally {
+            s.stop();
+        }
+    }
+
+    static TranslatableContents lastMessage(ServerPlayer p) {
+        return (TranslatableContents) p.getReceivedMessages().get(p.getReceivedMessages().size() - 1).text().getContents();
+    }
+
+    @Test
+    void j23_nestSpawnsDronesNearAPlayerUpToItsCapAndReportsIt() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            // the player stands walled in, out of the drones' sight
+            for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-1, 64, -1), new BlockPos(1, 66, 1))) {
+                if (p.getX() != 0 || p.getZ() != 0 || p.getY() == 66) s.level().setBlock(p.immutable(), Blocks.STONE.defaultBlockState(), 3);
+            }
+            BlockPos pos = new BlockPos(0, 64, 6);
+            place(s.player(), ModBlocks.DRONE_NEST.get(), pos);
+            s.player().setGameMode(GameType.CREATIVE);
+            s.tick(100);
+            use(s.player(), pos);
+            assertEquals("msg.fpv.nest_idle", lastMessage(s.player()).getKey(), "a creative player does not wake it");
+            assertTrue(s.level().getEntitiesOfClass(NpcDroneEntity.class, new AABB(pos).inflate(48)).isEmpty());
+
+            s.player().setGameMode(GameType.SURVIVAL);
+            s.tick(1200);
+            List<NpcDroneEntity> drones = s.level().getEntitiesOfClass(NpcDroneEntity.class, new AABB(pos).inflate(48));
+            assertEquals(4, drones.size());
+            assertTrue(drones.stream().allMatch(d -> d instanceof HostileDroneEntity || d instanceof PatrolDroneEntity));
+            s.tick(600);
+            assertEquals(4, s.level().getEntitiesOfClass(NpcDroneEntity.class, new AABB(pos).inflate(48)).size(), "the cap");
+            use(s.player(), pos);
+            TranslatableContents status = lastMessage(s.player());
+            assertEquals("msg.fpv.nest_status", status.getKey());
+            assertEquals(List.of(4, 4), List.of(status.getArgs()).subList(0, 2));
         } finally {
             s.stop();
         }
