@@ -49,8 +49,8 @@ import org.zenremex.fpv.item.ModItems;
 import org.zenremex.fpv.sound.ModSounds;
 
 /** J20-J23: drone detector, jammer, guard station and drone nest placed and used by players. */
-class AntiDroneBlocksTest {
-    static ServerPlayer join(StandInLauncher.Session s, String name) {
+public class AntiDroneBlocksTest {
+    public static ServerPlayer join(StandInLauncher.Session s, String name) {
         ServerPlayer p = new ServerPlayer(s.server(), s.level(), new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
         p.setPos(0.5, 64, 4.5);
         s.server().getPlayerList().placeNewPlayer(p);
@@ -58,7 +58,7 @@ class AntiDroneBlocksTest {
     }
 
     /** The player uses the item on the top face of the block below {@code at}, as the host does for a click. */
-    static void place(ServerPlayer player, ItemLike item, BlockPos at) {
+    public static void place(ServerPlayer player, ItemLike item, BlockPos at) {
         ItemStack stack = new ItemStack(item);
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         BlockPos below = at.below();
@@ -86,14 +86,14 @@ class AntiDroneBlocksTest {
     }
 
     /** The pilot's client sends one frame of sticks (throttle down, arm held) through the loopback. */
-    static void fly(StandInLauncher.Session s, DroneEntity drone, int ticks) {
+    public static void fly(StandInLauncher.Session s, DroneEntity drone, int ticks) {
         for (int i = 0; i < ticks; i++) {
             ClientPacketDistributor.sendToServer(new ControllerPacket(drone.getId(), 0f, 0f, 0f, 0f, true, false, i));
             s.tick(1);
         }
     }
 
-    static DroneEntity drone(ServerPlayer owner, BlockPos at) {
+    public static DroneEntity drone(ServerPlayer owner, BlockPos at) {
         place(owner, ModItems.RACING_DRONE.get(), at);
         return owner.level().getEntitiesOfClass(DroneEntity.class, new net.minecraft.world.phys.AABB(at).inflate(1)).get(0);
     }
