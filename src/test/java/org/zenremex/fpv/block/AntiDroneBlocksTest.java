@@ -31,6 +31,8 @@ import net.minecraft.world.phys.AABB;
 import java.util.List;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.level.GameType;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.scores.Team;
 import net.minecraft.world.level.block.Blocks;
 import org.zenremex.fpv.block.entity.DroneJammerBlockEntity;
 import org.zenremex.fpv.entity.HostileDroneEntity;
@@ -50,11 +52,25 @@ import org.zenremex.fpv.sound.ModSounds;
 
 /** J20-J23: drone detector, jammer, guard station and drone nest placed and used by players. */
 public class AntiDroneBlocksTest {
-    public static ServerPlayer join(StandInLauncher.Session s, String name) {
-        ServerPlayer p = new ServerPlayer(s.server(), s.level(), new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+    public static TeamPlayer join(StandInLauncher.Session s, String name) {
+        TeamPlayer p = new TeamPlayer(s, name);
         p.setPos(0.5, 64, 4.5);
         s.server().getPlayerList().placeNewPlayer(p);
         return p;
+    }
+
+    /** A player whose scoreboard team the test sets. */
+    public static final class TeamPlayer extends ServerPlayer {
+        Team team;
+
+        TeamPlayer(StandInLauncher.Session s, String name) {
+            super(s.server(), s.level(), new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+        }
+
+        @Override
+        public Team getTeam() {
+            return team;
+        }
     }
 
     /** The player uses the item on the top face of the block below {@code at}, as the host does for a click. */
@@ -242,6 +258,69 @@ public class AntiDroneBlocksTest {
             TranslatableContents status = lastMessage(s.player());
             assertEquals("msg.fpv.nest_status", status.getKey());
             assertEquals(List.of(4, 4), List.of(status.getArgs()).subList(0, 2));
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void detectorSparesItsOwnersTeamAndPrivilegedCraftButNotOthers() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            Team red = new Team("red");
+            TeamPlayer owner = join(s, "Owner");
+            TeamPlayer mate = join(s, "Mate");
+            TeamPlayer stranger = join(s, "Stranger");
+            owner.team = red;
+            mate.team = red;
+            BlockPos pos = new BlockPos(0, 64, 0);
+            place(owner, ModBlocks.DRONE_DETECTOR.get(), pos);
+            DroneEntity matesDrone = drone(mate, new BlockPos(3, 64, 3));
+            s.tick(12);
+            assertFalse(s.level().getBlockState(pos).getValue(DroneDetectorBlock.DETECTED), "a teammate's drone");
+            mate.team = new Team("blue");
+            s.tick(12);
+            assertTrue(s.level().getBlockState(pos).getValue(DroneDetectorBlock.DETECTED), "a teammate who changed sides");
+            matesDrone.discard();
+
+            stranger.setGameMode(GameType.CREATIVE);
+            drone(stranger, new BlockPos(-3, 64, 3));
+            s.tick(12);
+            assertFalse(s.level().getBlockState(pos).getValue(DroneDetectorBlock.DETECTED), "a creative player's drone");
+            stranger.setGameMode(GameType.SURVIVAL);
+            stranger.setPermissions(PermissionSet.ALL);
+            s.tick(12);
+            assertFalse(s.level().getBlockState(pos).getValue(DroneDetectorBlock.DETECTED), "an operator's drone");
+            stranger.setPermissions(PermissionSet.NONE);
+            s.tick(12);
+            assertTrue(s.level().getBlockState(pos).getValue(DroneDetectorBlock.DETECTED));
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void poweredJammerReachesOnlyItsChannelAndSweepReachesAll() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            s.player().setGameMode(GameType.CREATIVE);
+            BlockPos pos = new BlockPos(0, 64, 0);
+            s.level().setBlock(pos.relative(Direction.EAST), LEVER.defaultBlockState(), 3);
+            place(s.player(), ModBlocks.DRONE_JAMMER.get(), pos);
+            assertTrue(s.level().getBlockState(pos).getValue(DroneJammerBlock.POWERED), "powered when placed beside a signal");
+            place(s.player(), ModItems.HOSTILE_DRONE_SPAWN_EGG.get(), new BlockPos(0, 64, 3));
+            NpcDroneEntity npc = s.level().getEntitiesOfClass(NpcDroneEntity.class, new AABB(pos).inflate(5)).get(0);
+            s.tick(12);
+            assertTrue(npc.isRadioJammed(), "sweep");
+            use(s.player(), pos);
+            use(s.player(), pos);
+            s.tick(24);
+            assertFalse(npc.isRadioJammed(), "channel 2 misses a craft on channel 1");
+            for (int i = 0; i < 7; i++) use(s.player(), pos);
+            assertEquals(RadioChannel.SWEEP, ((DroneJammerBlockEntity) s.level().getBlockEntity(pos)).channel(), "8 wraps to sweep");
+            assertEquals("radio.fpv.channel.sweep", lastMessage(s.player()).getKey());
+            s.tick(12);
+            assertTrue(npc.isRadioJammed());
         } finally {
             s.stop();
         }
