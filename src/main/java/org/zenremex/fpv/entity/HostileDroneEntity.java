@@ -52,8 +52,9 @@ public class HostileDroneEntity extends NpcDroneEntity {
 
         Entity t = engagementTarget();
         // This check runs on the server every tick, separately from RamGoal, so closeness alone
-        // sets it off even when the goal is not running.
-        if (t != null && t.isAlive() && distanceToSqr(t) < RAM_TRIGGER_DIST_SQR) {
+        // sets it off even when the goal is not running. Measured from the eye point RamGoal homes
+        // on: a player's feet are about 1.62 blocks below it, beyond the trigger.
+        if (t != null && t.isAlive() && distanceToSqr(t.getX(), t.getEyeY(), t.getZ()) < RAM_TRIGGER_DIST_SQR) {
             explode();
         }
     }
