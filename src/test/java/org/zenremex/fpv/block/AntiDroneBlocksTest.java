@@ -2,52 +2,52 @@ package org.zenremex.fpv.block;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.StandInLauncher;
-
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.Team;
+import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
-import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.phys.AABB;
-import java.util.List;
-import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.world.level.GameType;
-import net.minecraft.server.permissions.PermissionSet;
-import net.minecraft.world.scores.Team;
-import net.minecraft.world.level.block.Blocks;
+
+import org.zenremex.fpv.Host;
 import org.zenremex.fpv.block.entity.DroneJammerBlockEntity;
+import org.zenremex.fpv.block.entity.GuardStationBlockEntity;
+import org.zenremex.fpv.component.RadioChannel;
+import org.zenremex.fpv.entity.DroneEntity;
+import org.zenremex.fpv.entity.DroneMode;
 import org.zenremex.fpv.entity.HostileDroneEntity;
 import org.zenremex.fpv.entity.NpcDroneEntity;
 import org.zenremex.fpv.entity.PatrolDroneEntity;
-import org.zenremex.fpv.block.entity.GuardStationBlockEntity;
-import org.zenremex.fpv.entity.DroneMode;
-import org.zenremex.fpv.item.BatteryCharge;
-import org.zenremex.fpv.menu.GuardStationMenu;
-import org.zenremex.fpv.component.RadioChannel;
 import org.zenremex.fpv.flight.RadioFailsafe;
-import org.zenremex.fpv.network.ControllerPacket;
-import org.zenremex.fpv.Host;
-import org.zenremex.fpv.entity.DroneEntity;
+import org.zenremex.fpv.item.BatteryCharge;
 import org.zenremex.fpv.item.ModItems;
+import org.zenremex.fpv.menu.GuardStationMenu;
+import org.zenremex.fpv.network.ControllerPacket;
 import org.zenremex.fpv.sound.ModSounds;
 
 /** J20-J23: drone detector, jammer, guard station and drone nest placed and used by players. */
@@ -111,7 +111,7 @@ public class AntiDroneBlocksTest {
 
     public static DroneEntity drone(ServerPlayer owner, BlockPos at) {
         place(owner, ModItems.RACING_DRONE.get(), at);
-        return owner.level().getEntitiesOfClass(DroneEntity.class, new net.minecraft.world.phys.AABB(at).inflate(1)).get(0);
+        return owner.level().getEntitiesOfClass(DroneEntity.class, new AABB(at).inflate(1)).get(0);
     }
 
     static long alerts(StandInLauncher.Session s) {
