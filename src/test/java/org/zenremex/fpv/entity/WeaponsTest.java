@@ -45,6 +45,7 @@ import org.zenremex.fpv.network.FireWeaponPacket;
 import org.zenremex.fpv.network.SetDroneCodePacket;
 import org.zenremex.fpv.network.StartRemoteControlPacket;
 import org.zenremex.fpv.rules.ServerRule;
+import org.zenremex.fpv.warhead.ProximityFuze;
 import org.zenremex.fpv.warhead.WarheadType;
 
 /** J18-J19: payloads, rockets, darts, warheads, fuzes and detonation. */
@@ -186,7 +187,7 @@ class WeaponsTest {
             VillageDroneEntity mob = ModEntities.VILLAGE_DRONE.get().create(s.level(), EntitySpawnReason.SPAWN_ITEM_USE);
             mob.setPos(2.0, 80, 0.5);
             s.level().addFreshEntity(mob);
-            org.zenremex.fpv.warhead.ProximityFuze fuze = new org.zenremex.fpv.warhead.ProximityFuze();
+            ProximityFuze fuze = new ProximityFuze();
             assertFalse(fuze.tick(craft, true, 2.75, e -> e == mob), "the pad");
             craft.setPos(0.5, 81.5, 0.5);
             mob.setPos(2.0, 81.5, 0.5);
