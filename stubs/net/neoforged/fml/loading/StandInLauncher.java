@@ -82,13 +82,14 @@ public final class StandInLauncher {
         }
     }
 
-    private StandInLauncher(Path configDir) throws ReflectiveOperationException {
+    private StandInLauncher(Path configDir) throws ReflectiveOperationException, IOException {
         List<Class<?>> classes = modClasses();
         Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
                 .orElseThrow(() -> new IllegalStateException("no @Mod class on the class path"));
         String modId = modClass.getAnnotation(Mod.class).value();
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         container = new ModContainer(modId, modBus, configDir);
+        List<Path> existing = Files.isDirectory(configDir) ? Files.list(configDir).toList() : List.of();
         mod = modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         for (Class<?> c : classes) {
             if (c.isAnnotationPresent(EventBusSubscriber.class) && container.registerEventSubscriber(c, Dist.CLIENT)) {
@@ -96,7 +97,7 @@ public final class StandInLauncher {
             }
         }
         note("mod %s constructed; %d @EventBusSubscriber classes registered", modId, subscribers.size());
-        container.getConfigs().forEach(c -> note("config %s read from %s", c.getFileName(), c.getFullPath()));
+        container.getConfigs().forEach(c -> note("config %s %s", existing.contains(c.getFullPath()) ? "read from" : "written with defaults to", c.getFullPath()));
 
         RegisterEvent.postAll(modBus);
         BuiltInRegistries.all().forEach(r -> {
@@ -131,6 +132,8 @@ public final class StandInLauncher {
                 loaded = new StandInLauncher(configDir);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("could not construct the mod", e);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
         return loaded;
