@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -24,6 +29,7 @@ import org.zenremex.fpv.Host;
 import org.zenremex.fpv.block.ModBlocks;
 import org.zenremex.fpv.client.ClientRaceState;
 import org.zenremex.fpv.client.RaceMarkingClient;
+import org.zenremex.fpv.client.ui.screen.RaceStartScreen;
 import org.zenremex.fpv.entity.DroneEntity;
 import org.zenremex.fpv.entity.ModEntities;
 import org.zenremex.fpv.network.DronePosePacket;
@@ -193,6 +199,32 @@ class RaceCourseTest {
             assertTrue(ClientRaceState.finishTicks() > best.timeTicks());
             assertEquals(List.of(best), start(s).getResults());
             assertEquals(best.timeTicks(), GhostSavedData.get(s.level()).overallBest(best.courseKey()).timeTicks());
+        } finally {
+            RaceMarkingClient.cancel();
+            s.stop();
+        }
+    }
+
+    @Test
+    void theStartScreensDoneButtonClosesItAndKeepsTheCourse() {
+        Session s = Host.start();
+        try {
+            BlockPos[] course = straightCourse(s);
+            fly(s, mountDrone(s, new Vec3(0.5, 66, -4)), new Vec3(0.5, 66, 28));
+            List<RaceStartBlockEntity.Result> results = start(s).getResults();
+            s.player().stopRiding();
+            click(s, START);
+            Screen screen = Minecraft.getInstance().gui.screen();
+            assertInstanceOf(RaceStartScreen.class, screen);
+            Button done = screen.children().stream().map(Button.class::cast)
+                    .filter(b -> b.getMessage().getContents() instanceof TranslatableContents t
+                            && t.getKey().equals("gui.done")).findFirst().orElseThrow();
+            screen.mouseClicked(new MouseButtonEvent(done.getX() + 10, done.getY() + 10, 0), false);
+            assertNull(Minecraft.getInstance().gui.screen());
+            assertEquals(2, start(s).getRouteSize());
+            assertEquals(course[2], start(s).getFinishPos());
+            assertEquals(1, results.size());
+            assertEquals(results, start(s).getResults());
         } finally {
             RaceMarkingClient.cancel();
             s.stop();

@@ -24,7 +24,7 @@ public class RaceStartScreen extends Screen {
      */
     private static final int COL_W = 164;
     private static final int PANEL_W = 364;
-    private static final int PANEL_H = 252;
+    private static final int PANEL_H = 272;
 
     private final BlockPos pos;
     private final List<StepperRow> rows = new ArrayList<>();
@@ -224,7 +224,7 @@ public class RaceStartScreen extends Screen {
                 be != null ? be.getResults() : List.<RaceStartBlockEntity.Result>of();
         int y = top + 62;
         // A row is drawn only if its 10 px fit above bottom. With 11 px steps from top + 62, at
-        // most 13 results appear.
+        // most 15 results appear.
         int bottom = top + PANEL_H - 38;
         if (results.isEmpty()) {
             g.text(this.font, Component.translatable("screen.fpv.race_no_results"),
