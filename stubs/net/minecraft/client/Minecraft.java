@@ -122,7 +122,8 @@ public class Minecraft {
     }
 
     /**
-     * Joins a level: the client level, the local player (also the camera) and the connection; posts
+     * Joins a level: the client level, the local player (also the camera, and ticked with the level's
+     * entities) and the connection; posts
      * {@link ClientPlayerNetworkEvent.LoggingIn}.
      */
     public void login(ClientLevel level, LocalPlayer player, ClientPacketListener connection) {
@@ -131,6 +132,7 @@ public class Minecraft {
         this.connection = connection;
         this.gameMode = new MultiPlayerGameMode(this);
         this.cameraEntity = player;
+        level.addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, player));
     }
 

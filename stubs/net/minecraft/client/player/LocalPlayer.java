@@ -22,6 +22,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  */
 public class LocalPlayer extends Player {
     public ClientInput input = new ClientInput();
+    private Input lastSentInput = Input.EMPTY;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -41,13 +42,23 @@ public class LocalPlayer extends Player {
         float left = (o.keyLeft.isDown() ? 1 : 0) - (o.keyRight.isDown() ? 1 : 0);
         input.moveVector = new Vec2(left, forward);
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        // The held keys go to the server when they change (the game's player-input packet).
+        if (!input.keyPresses.equals(lastSentInput)) {
+            lastSentInput = input.keyPresses;
+            ServerPlayer serverSide = serverSide();
+            if (serverSide != null) serverSide.connection.handlePlayerInput(lastSentInput);
+        }
         super.aiStep();
+    }
+
+    private ServerPlayer serverSide() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return server == null ? null : server.getPlayerList().getPlayer(getUUID());
     }
 
     /** Closes the open menu here and, through the loopback, the player's menu on the server. */
     public void closeContainer() {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        ServerPlayer serverSide = server == null ? null : server.getPlayerList().getPlayer(getUUID());
+        ServerPlayer serverSide = serverSide();
         if (serverSide != null && serverSide.containerMenu != null && containerMenu != null
                 && serverSide.containerMenu.containerId == containerMenu.containerId) {
             serverSide.closeContainer();

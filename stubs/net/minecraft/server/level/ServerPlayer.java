@@ -16,6 +16,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -34,6 +35,7 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private Entity camera;
+    private Input lastClientInput = Input.EMPTY;
     private int containerCounter;
     /** The client-side menu built by the last {@link #openMenu}, from the extra-data buffer. */
     @Nullable private AbstractContainerMenu clientMenu;
@@ -110,23 +112,43 @@ public class ServerPlayer extends Player {
         teleportTo(level(), x, y, z, Set.of(), getYRot(), getXRot(), false);
     }
 
+    public Input getLastClientInput() {
+        return lastClientInput;
+    }
+
+    public void setLastClientInput(Input input) {
+        this.lastClientInput = input;
+    }
+
+    /** Shift held on the client asks to leave the vehicle or the camera entity. */
+    public boolean wantsToStopRiding() {
+        return lastClientInput.shift();
+    }
+
     /**
-     * The body is driven by the (absent) client: no AI and no travel on the server. It still
-     * touches the items lying around it (picking them up).
+     * The body is driven by the (absent) client: no AI and no travel on the server; its motion
+     * wears off by the drag the client's body would feel. It still touches the items lying
+     * around it (picking them up).
      */
     @Override
     public void aiStep() {
+        setDeltaMovement(getDeltaMovement().scale(onGround() ? 0.546 : 0.91));
         if (isSpectator() || isDeadOrDying()) return;
         for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
             item.playerTouch(this);
         }
     }
 
+    /** A sneaking passenger gets off; a sneaking spectator of another entity gets its camera back. */
     @Override
     public void tick() {
         super.tick();
+        if (wantsToStopRiding() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
         Entity cam = getCamera();
-        if (cam != this && (cam.isRemoved() || !cam.isAlive())) setCamera(this);
+        if (cam != this && (cam.isRemoved() || !cam.isAlive() || wantsToStopRiding())) setCamera(this);
         // The open menu reports what changed in its containers (e.g. a block entity's ticks).
         if (containerMenu != null) containerMenu.broadcastChanges();
     }

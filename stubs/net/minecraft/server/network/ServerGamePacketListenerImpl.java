@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Input;
 
 /**
  * A server player's connection. There is no network stack: packets sent to the player are kept
@@ -25,5 +26,11 @@ public class ServerGamePacketListenerImpl {
 
     public List<Packet<?>> getSentPackets() {
         return Collections.unmodifiableList(sent);
+    }
+
+    /** The client's held keys: the player remembers them and sneaks while Shift is held. */
+    public void handlePlayerInput(Input input) {
+        player.setLastClientInput(input);
+        player.setShiftKeyDown(input.shift());
     }
 }

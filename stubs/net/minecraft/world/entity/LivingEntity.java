@@ -27,6 +27,8 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -106,6 +108,12 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     @Override
     public boolean isAlive() {
         return !isRemoved() && getHealth() > 0.0F;
+    }
+
+    /** A living thing can be hit (by a projectile, by an aim) until it is removed. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
     }
 
     // ---- size ----
@@ -249,7 +257,9 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         setDeltaMovement(v.x / 2.0 - dx, onGround() ? Math.min(0.4, v.y / 2.0 + strength) : v.y, v.z / 2.0 - dz);
     }
 
+    /** Dies unless NeoForge's {@code LivingDeathEvent} is cancelled. */
     public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         if (isRemoved() || dead) return;
         dead = true;
         if (level() instanceof ServerLevel sl) {

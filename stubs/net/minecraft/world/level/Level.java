@@ -505,14 +505,14 @@ public class Level implements LevelReader {
 
     /**
      * The nearest player within maxDistance (any distance when negative). Spectators never count,
-     * creative players only when {@code includeCreative}.
+     * creative players not when {@code creativePlayers} is true.
      */
     @Nullable
-    public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean includeCreative) {
+    public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean creativePlayers) {
         Player best = null;
         double bestD = Double.MAX_VALUE;
         for (Player p : players()) {
-            if (p.isSpectator() || (!includeCreative && p.isCreative())) continue;
+            if (p.isSpectator() || (creativePlayers && p.isCreative())) continue;
             double d = p.distanceToSqr(x, y, z);
             if ((maxDistance < 0 || d < maxDistance * maxDistance) && d < bestD) {
                 best = p;

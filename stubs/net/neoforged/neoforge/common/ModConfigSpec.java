@@ -110,7 +110,7 @@ public class ModConfigSpec {
     public static class ConfigValue<T> implements Supplier<T> {
         final List<String> path;
         final T defaultValue;
-        private final Predicate<Object> valid;
+        final Predicate<Object> valid;
         String comment;
         ModConfigSpec spec;
 
@@ -168,8 +168,7 @@ public class ModConfigSpec {
 
         @Override
         Integer convert(Object raw) {
-            Integer v = super.convert(raw);
-            return v == null ? null : ((Number) (Object) v).intValue();
+            return valid.test(raw) ? ((Number) raw).intValue() : null;
         }
 
         public int getAsInt() {
@@ -182,10 +181,10 @@ public class ModConfigSpec {
             super(path, defaultValue, o -> o instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max);
         }
 
+        /** A whole number in the file reads as a decimal. */
         @Override
         Double convert(Object raw) {
-            Double v = super.convert(raw);
-            return v == null ? null : ((Number) (Object) v).doubleValue();
+            return valid.test(raw) ? ((Number) raw).doubleValue() : null;
         }
 
         public double getAsDouble() {

@@ -34,14 +34,14 @@ class ConfigStartTest {
         assertTrue(Files.readString(dir.resolve("fpv-track-generation.toml")).contains("regionChance = 0.04"));
         assertTrue(Files.readString(dir.resolve("fpv-client.toml")).contains("deadband = 0.08"));
 
-        Files.writeString(common, defaults.replace("explosionPower = 4.0", "explosionPower = 12.5")
+        Files.writeString(common, defaults.replace("explosionPower = 4.0", "explosionPower = 12")
                 .replace("physicsSubsteps = 4", "physicsSubsteps = 99")
                 .replace("\"dev.ryanhcode.sable=WARN\"", "\"org.zenremex.fpv=ERROR\""));
         String second = startTheGame(dir);
         assertTrue(second.contains("server stopped"), second);
         assertFalse(second.contains("FPV Drones mod initialized!"), "the mod's own INFO lines are quieted: " + second);
         String read = Files.readString(common);
-        assertTrue(read.contains("explosionPower = 12.5"));
+        assertTrue(read.contains("explosionPower = 12\n"), "a whole number in a decimal setting is read");
         assertTrue(read.contains("physicsSubsteps = 4"), "an out-of-range value is put back to its default");
     }
 

@@ -70,6 +70,8 @@ class CompanionJobsTest {
             Arrow dart = s.level().getEntitiesOfClass(Arrow.class, player.getBoundingBox().inflate(16)).get(0);
             assertSame(player, dart.getOwner(), "a dart fired for the owner");
             assertTrue(dart.getDeltaMovement().z > 0.5, "toward the monster");
+            s.tick(10);
+            assertTrue(monster.getHealth() < monster.getMaxHealth(), "the dart hits");
         } finally {
             s.stop();
         }

@@ -241,13 +241,13 @@ public class AntiDroneBlocksTest {
             }
             BlockPos pos = new BlockPos(0, 64, 6);
             place(s.player(), ModBlocks.DRONE_NEST.get(), pos);
-            s.player().setGameMode(GameType.CREATIVE);
+            s.player().setGameMode(GameType.SPECTATOR);
             s.tick(100);
             use(s.player(), pos);
-            assertEquals("msg.fpv.nest_idle", lastMessage(s.player()).getKey(), "a creative player does not wake it");
+            assertEquals("msg.fpv.nest_idle", lastMessage(s.player()).getKey(), "a spectator does not wake it");
             assertTrue(s.level().getEntitiesOfClass(NpcDroneEntity.class, new AABB(pos).inflate(48)).isEmpty());
 
-            s.player().setGameMode(GameType.SURVIVAL);
+            s.player().setGameMode(GameType.CREATIVE);
             s.tick(1200);
             List<NpcDroneEntity> drones = s.level().getEntitiesOfClass(NpcDroneEntity.class, new AABB(pos).inflate(48));
             assertEquals(4, drones.size());

@@ -43,6 +43,16 @@ public class PilotJobsTest {
         return s.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(8)).get(0);
     }
 
+    /** A racing drone placed and boarded by the player with transmitter and goggles. */
+    static DroneEntity seated(StandInLauncher.Session s) {
+        ServerPlayer player = s.player();
+        DroneEntity drone = place(s, new ItemStack(ModItems.RACING_DRONE.get()), DroneEntity.class);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RC_TRANSMITTER.get()));
+        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.FPV_GOGGLES.get()));
+        assertTrue(player.interactOn(drone, InteractionHand.MAIN_HAND, drone.position()).consumesAction());
+        return drone;
+    }
+
     public static boolean said(Player p, String key) {
         return p.getReceivedMessages().stream().anyMatch(m -> m.text().getContents() instanceof TranslatableContents t && t.getKey().equals(key));
     }
@@ -84,11 +94,8 @@ public class PilotJobsTest {
         StandInLauncher.Session s = Host.start();
         try {
             ServerPlayer player = s.player();
-            DroneEntity drone = place(s, new ItemStack(ModItems.RACING_DRONE.get()), DroneEntity.class);
-            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RC_TRANSMITTER.get()));
-            player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.FPV_GOGGLES.get()));
             Vec3 home = player.position();
-            assertTrue(player.interactOn(drone, InteractionHand.MAIN_HAND, drone.position()).consumesAction());
+            DroneEntity drone = seated(s);
             assertTrue(drone.hasPassenger(player));
             assertTrue(player.isInvisible());
 
@@ -119,6 +126,21 @@ public class PilotJobsTest {
             assertFalse(drone.hasPassenger(player));
             assertFalse(player.isInvisible());
             assertEquals(home, player.position(), "back where the pilot boarded");
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void aPilotKilledInTheSeatHasTheSessionEnded() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            ServerPlayer player = s.player();
+            DroneEntity drone = seated(s);
+            player.hurtServer(s.level(), player.damageSources().generic(), 1000f);
+            assertFalse(drone.hasPassenger(player));
+            assertFalse(player.isInvisible());
+            assertFalse(player.getPersistentData().contains("fpv_pilot_session"));
         } finally {
             s.stop();
         }

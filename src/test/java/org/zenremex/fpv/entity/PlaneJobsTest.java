@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -99,11 +101,13 @@ class PlaneJobsTest {
             assertTrue(plane.getZ() - start.z > 15, "flown forward along +Z: " + plane.position());
             assertTrue(plane.getY() > 64, "airborne: " + plane.position());
 
-            ClientPacketDistributor.sendToServer(new DroneDismountPacket(plane.getId()));
+            KeyMapping.set(Minecraft.getInstance().options.keyShift.getKey(), true); // Shift on the client
+            s.tick(2);
             assertFalse(plane.hasPassenger(p));
             assertFalse(p.isInvisible());
             assertTrue(p.position().distanceTo(new Vec3(0.5, 64, 0.5)) < 1e-6, "home where the flight began: " + p.position());
         } finally {
+            KeyMapping.set(Minecraft.getInstance().options.keyShift.getKey(), false);
             s.stop();
         }
     }

@@ -5,12 +5,16 @@ import static org.zenremex.fpv.entity.PilotJobsTest.place;
 import static org.zenremex.fpv.entity.PilotJobsTest.said;
 import static org.zenremex.fpv.entity.PilotJobsTest.stranger;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.ValueInput;
@@ -23,12 +27,14 @@ import org.zenremex.fpv.Host;
 import org.zenremex.fpv.block.ModBlocks;
 import org.zenremex.fpv.block.entity.ControlStationBlockEntity;
 import org.zenremex.fpv.entity.DroneEntity;
+import org.zenremex.fpv.entity.ModEntities;
 import org.zenremex.fpv.item.DroneItem;
 import org.zenremex.fpv.item.ModItems;
 
 /** J12: link codes on remote drones, a control station keeping codes, remote control by code. */
 class LinkCodeJobsTest {
     static final BlockPos STATION = new BlockPos(-2, 64, 0);
+    static final InputConstants.Key shift = Minecraft.getInstance().options.keyShift.getKey();
 
     @Test
     void j12_codeSetOnTheDroneKeptAtTheStationAndFlownRemotely() {
@@ -62,10 +68,20 @@ class LinkCodeJobsTest {
             assertTrue(drone.isRemotePilot(player));
             assertSame(drone, player.getCamera());
 
-            ClientPacketDistributor.sendToServer(new DroneDismountPacket(drone.getId()));
-            assertFalse(drone.hasRemotePilot());
+            DroneEntity seen = ModEntities.REMOTE_RACING.get().create(Minecraft.getInstance().level, EntitySpawnReason.LOAD);
+            seen.setId(drone.getId());
+            seen.setPos(drone.position());
+            Minecraft.getInstance().level.addFreshEntity(seen);
+            Minecraft.getInstance().setCameraEntity(seen); // the client views through the drone
+            Vec3 home = player.position();
+            player.setPos(drone.position()); // the body follows its camera
+            KeyMapping.set(shift, true);
+            s.tick(2);
+            assertFalse(drone.hasRemotePilot(), "Shift ends the session");
             assertSame(player, player.getCamera());
+            assertEquals(home, player.position(), "the pilot is home");
         } finally {
+            KeyMapping.set(shift, false);
             s.stop();
         }
     }
