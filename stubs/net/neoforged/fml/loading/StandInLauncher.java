@@ -1,13 +1,18 @@
 // Stand-in for the host (the NeoForge loader), see README: the start of the mod in the stand-in host.
 package net.neoforged.fml.loading;
 
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -51,13 +56,15 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * Does the loader's part and no more: builds the mod bus, constructs the {@code @Mod} class with it
+ * Does the loader's part and no more: reads the mod id from the mod file {@value #MOD_FILE} on the class
+ * path, builds the mod bus, constructs the {@code @Mod} class of that id with it
  * and a mod container, registers the {@code @EventBusSubscriber} classes (client and server in one
  * process), posts the registration and setup events, then starts a server with one overworld level
  * and logs one player in, who is also the one client. The mod is loaded once per process, as in the
  * game: its registries are global.
  */
 public final class StandInLauncher {
+    private static final String MOD_FILE = "META-INF/neoforge.mods.toml";
     private static StandInLauncher loaded;
 
     public final IEventBus modBus;
@@ -83,10 +90,13 @@ public final class StandInLauncher {
     }
 
     private StandInLauncher(Path configDir) throws ReflectiveOperationException, IOException {
+        Config entry = modEntry();
+        String modId = entry.get("modId");
         List<Class<?>> classes = modClasses();
-        Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
-                .orElseThrow(() -> new IllegalStateException("no @Mod class on the class path"));
-        String modId = modClass.getAnnotation(Mod.class).value();
+        Class<?> modClass = classes.stream()
+                .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no @Mod(\"" + modId + "\") class on the class path"));
+        note("mod file %s: %s (%s %s)", MOD_FILE, modId, entry.get("displayName"), entry.get("version"));
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         container = new ModContainer(modId, modBus, configDir);
         List<Path> existing = Files.isDirectory(configDir) ? Files.list(configDir).toList() : List.of();
@@ -173,6 +183,17 @@ public final class StandInLauncher {
 
     private void note(String format, Object... args) {
         summary.add(String.format(format, args));
+    }
+
+    /** The first {@code [[mods]]} entry of the mod file on the class path: no mod file, no mod. */
+    private static Config modEntry() throws IOException {
+        URL file = StandInLauncher.class.getClassLoader().getResource(MOD_FILE);
+        if (file == null) throw new IllegalStateException("no " + MOD_FILE + " on the class path: no mod to load");
+        try (Reader in = new InputStreamReader(file.openStream(), StandardCharsets.UTF_8)) {
+            List<Config> mods = new TomlParser().parse(in).get("mods");
+            if (mods == null || mods.isEmpty()) throw new IllegalStateException(MOD_FILE + " names no [[mods]]");
+            return mods.get(0);
+        }
     }
 
     /** The classes in the class-path folders outside the host's packages, not initialised. */
