@@ -2,16 +2,21 @@
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
-import java.util.stream.Collectors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 
 /**
- * A translation key with its arguments. No language files are loaded, so its text is the key, followed
- * by the arguments in brackets when there are any: {@code key[arg1, arg2]}.
+ * A translation key with its arguments. Its text is the language's text for the key with the arguments
+ * filled in ({@code %s} in turn, {@code %2$s} by place, {@code %%} a percent sign); a key the language does
+ * not have shows as the key, and a text whose placeholders do not fit the arguments shows as it is.
  */
 public final class TranslatableContents implements ComponentContents {
+    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
+
     private final String key;
     private final Object[] args;
 
@@ -30,9 +35,23 @@ public final class TranslatableContents implements ComponentContents {
 
     @Override
     public String text() {
-        if (args.length == 0) return key;
-        return key + Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a))
-                .collect(Collectors.joining(", ", "[", "]"));
+        String template = Language.getInstance().getOrDefault(key);
+        StringBuilder out = new StringBuilder();
+        Matcher m = FORMAT.matcher(template);
+        int end = 0;
+        int next = 0;
+        while (m.find()) {
+            out.append(template, end, m.start());
+            end = m.end();
+            if (m.group(2).equals("%")) {
+                out.append('%');
+                continue;
+            }
+            int index = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+            if (!m.group(2).equals("s") || index < 0 || index >= args.length) return template;
+            out.append(args[index] instanceof Component c ? c.getString() : String.valueOf(args[index]));
+        }
+        return out.append(template, end, template.length()).toString();
     }
 
     @Override

@@ -20,7 +20,10 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
-/** The data packs' files, {@code data/<namespace>/<path>}, known by {@code namespace:path}. */
+/**
+ * The data packs' files, {@code data/<namespace>/<path>} (or the resource packs' {@code assets/...}), known
+ * by {@code namespace:path}.
+ */
 public interface ResourceManager {
     /** The files under {@code data/<any namespace>/<directory>/} whose id passes the filter, by id. */
     Map<Identifier, Resource> listResources(String directory, Predicate<Identifier> filter);
@@ -30,16 +33,21 @@ public interface ResourceManager {
      * finds (the mod's own resources among them).
      */
     static ResourceManager fromClassLoader(ClassLoader loader) {
+        return fromClassLoader(loader, "data");
+    }
+
+    /** The same for the packs under {@code root}: {@code data}, or {@code assets} for the client's resources. */
+    static ResourceManager fromClassLoader(ClassLoader loader, String root) {
         return (directory, filter) -> {
             Map<Identifier, Resource> found = new TreeMap<>(Comparator.comparing(Identifier::toString));
             try {
-                Enumeration<URL> roots = loader.getResources("data");
-                while (roots.hasMoreElements()) {
-                    URL root = roots.nextElement();
-                    if (root.getProtocol().equals("jar")) {
-                        listJar(((JarURLConnection) root.openConnection()).getJarFileURL(), directory, filter, found);
+                Enumeration<URL> packs = loader.getResources(root);
+                while (packs.hasMoreElements()) {
+                    URL pack = packs.nextElement();
+                    if (pack.getProtocol().equals("jar")) {
+                        listJar(((JarURLConnection) pack.openConnection()).getJarFileURL(), root, directory, filter, found);
                     } else {
-                        listFolder(Paths.get(root.toURI()), directory, filter, found);
+                        listFolder(Paths.get(pack.toURI()), directory, filter, found);
                     }
                 }
             } catch (IOException e) {
@@ -51,9 +59,9 @@ public interface ResourceManager {
         };
     }
 
-    private static void listFolder(Path data, String directory, Predicate<Identifier> filter, Map<Identifier, Resource> found)
+    private static void listFolder(Path pack, String directory, Predicate<Identifier> filter, Map<Identifier, Resource> found)
             throws IOException {
-        try (Stream<Path> namespaces = Files.list(data)) {
+        try (Stream<Path> namespaces = Files.list(pack)) {
             for (Path ns : (Iterable<Path>) namespaces::iterator) {
                 Path dir = ns.resolve(directory);
                 if (!Files.isDirectory(dir)) continue;
@@ -68,13 +76,13 @@ public interface ResourceManager {
         }
     }
 
-    private static void listJar(URL jarUrl, String directory, Predicate<Identifier> filter, Map<Identifier, Resource> found)
+    private static void listJar(URL jarUrl, String root, String directory, Predicate<Identifier> filter, Map<Identifier, Resource> found)
             throws IOException, URISyntaxException {
         Path jarPath = Paths.get(jarUrl.toURI());
         try (JarFile jar = new JarFile(jarPath.toFile())) {
             for (JarEntry entry : (Iterable<JarEntry>) jar.stream()::iterator) {
                 String name = entry.getName();
-                if (entry.isDirectory() || !name.startsWith("data/")) continue;
+                if (entry.isDirectory() || !name.startsWith(root + "/")) continue;
                 String[] parts = name.split("/", 3);
                 if (parts.length < 3 || !parts[2].startsWith(directory + "/")) continue;
                 Identifier id = Identifier.tryParse(parts[1] + ":" + parts[2]);

@@ -38,9 +38,9 @@ class ReplayManagerTest {
         StandInLauncher.Session session = Host.start();
         try {
             key(session, ModKeyBindings.PLAY_REPLAY);
-            assertEquals("msg.fpv.replay_unavailable", message(session));
+            assertEquals("No saved replay", message(session));
             key(session, ModKeyBindings.SAVE_REPLAY);
-            assertEquals("msg.fpv.replay_nothing_to_save", message(session));
+            assertEquals("Nothing recorded yet", message(session));
 
             DroneEntity drone = ControlsTest.ride(session)[1];
             for (int i = 0; i < 610; i++) {
@@ -48,13 +48,13 @@ class ReplayManagerTest {
                 session.tick(1);
             }
             key(session, ModKeyBindings.SAVE_REPLAY);
-            assertTrue(message(session).startsWith("msg.fpv.replay_saved["), message(session));
+            assertTrue(message(session).startsWith("Replay saved ("), message(session));
             key(session, ModKeyBindings.PLAY_REPLAY);
-            assertEquals("msg.fpv.replay_exit_vehicle", message(session));
+            assertEquals("Leave your vehicle to watch the replay", message(session));
 
             session.client().stopRiding();
             key(session, ModKeyBindings.PLAY_REPLAY);
-            assertEquals("msg.fpv.replay_started", message(session));
+            assertEquals("Replay started", message(session));
             assertEquals(11, cameraX(), 1e-6, "600 frames kept: the first is the 11th tick's");
             session.tick(2);
             assertEquals(13, cameraX(), 1e-6);
@@ -73,10 +73,10 @@ class ReplayManagerTest {
 
             GuiGraphicsExtractor g = new GuiGraphicsExtractor(427, 240);
             Minecraft.getInstance().gui.extractRenderState(g, DeltaTracker.ONE);
-            assertTrue(g.strings().stream().anyMatch(s -> s.startsWith("hud.fpv.replay.line[hud.fpv.replay.paused, ")), g.strings().toString());
+            assertTrue(g.strings().stream().anyMatch(s -> s.startsWith("Paused ")), g.strings().toString());
 
             key(session, ModKeyBindings.PLAY_REPLAY);
-            assertEquals("msg.fpv.replay_stopped", message(session));
+            assertEquals("Replay stopped", message(session));
             assertInstanceOf(Player.class, Minecraft.getInstance().getCameraEntity());
         } finally {
             session.stop();

@@ -71,7 +71,7 @@ class PlaneBayMenusTest {
             assertEquals(20f, cargo.cargoMass());
             assertEquals(34f + 20f, cargo.totalMass(), "the cargo weighs on the plane");
             s.tick(1);
-            assertTrue(shown(s).contains("screen.fpv.cargo_bay.mass[20.0]"), shown(s));
+            assertTrue(shown(s).contains("Cargo: 20.0 kg"), shown(s));
             bay.clicked(0, 0, ClickType.QUICK_MOVE, p);
             assertEquals(12f, cargo.totalMass() - 34f, "taking cargo out lightens it");
             p.closeContainer();
@@ -101,7 +101,7 @@ class PlaneBayMenusTest {
             assertTrue(carrier.hardpoints().getItem(0).is(ModItems.DROP_CHARGE.get()), "swapped in for the four drones it replaces");
             assertEquals(9.6f, carrier.loadedMass(), 1e-4);
             s.tick(1);
-            assertTrue(shown(s).contains("screen.fpv.carrier.load[9.6, 16]"), shown(s));
+            assertTrue(shown(s).contains("Load: 9.6 / 16 kg"), shown(s));
         } finally {
             s.stop();
         }

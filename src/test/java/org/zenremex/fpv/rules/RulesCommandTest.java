@@ -35,7 +35,7 @@ class RulesCommandTest {
         try {
             CommandSourceStack op = source(s, 2);
             assertEquals(ServerRule.values().length, run(s, op, "/fpv rules"));
-            assertEquals("commands.fpv.rules.header", op.getFeedback().get(0).message().getString());
+            assertEquals("FPV rules (click one to change it):", op.getFeedback().get(0).message().getString());
             assertEquals("  motorPower: 1", op.getFeedback().get(12).message().getString());
 
             NetworkRegistry.clearLog();
@@ -45,7 +45,7 @@ class RulesCommandTest {
             assertEquals(2.5, lastRules().values()[ServerRule.MOTOR_POWER.ordinal()]);
             CommonConfig.DEV_POWER_MULT.set(1.0); // the client's own file says otherwise; the server's value wins
             assertEquals(2.5, ServerRule.MOTOR_POWER.value());
-            assertEquals("commands.fpv.rules.set[motorPower, 2.5]", last(op));
+            assertEquals("motorPower set to 2.5", last(op));
 
             assertEquals(1, run(s, op, "/fpv rules noDamage true"));
             assertTrue(CommonConfig.DEV_NO_DAMAGE.get());
@@ -59,7 +59,7 @@ class RulesCommandTest {
             assertEquals(12.0, lastRules().explosives()[HE_BLOCK_POWER.index]);
             assertEquals(12.0, HE_BLOCK_POWER.value());
             assertEquals(1, run(s, op, "/fpv explosives warhead_he blockPower"));
-            assertTrue(last(op).startsWith("commands.fpv.explosives.show[warhead_he.blockPower, 12, "), last(op));
+            assertTrue(last(op).startsWith("warhead_he.blockPower is 12 (default "), last(op));
 
             assertEquals(5, run(s, op, "/fpv explosives warhead_he reset"));
             assertEquals(HE_BLOCK_POWER.defaultValue(), HE_BLOCK_POWER.value());
@@ -89,7 +89,7 @@ class RulesCommandTest {
             // an integer stat takes a decimal and stores it rounded
             assertEquals(1, run(s, op, "/fpv explosives mini_rocket blocks 3.6"));
             assertEquals(4.0, ROCKET_BLOCKS.local());
-            assertEquals("commands.fpv.explosives.set[mini_rocket.blocks, 4]", last(op));
+            assertEquals("mini_rocket.blocks set to 4", last(op));
         } finally {
             resetAll(s);
         }

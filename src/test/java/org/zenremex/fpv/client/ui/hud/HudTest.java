@@ -66,7 +66,7 @@ class HudTest {
             PacketDistributor.sendToPlayer(session.player(), new RaceTimerPacket(1, 3, session.client().level().getGameTime(), 2, 5, -1));
 
             GuiGraphicsExtractor g = frame();
-            assertTrue(shows(g, "hud.fpv.mode["), g.strings().toString());
+            assertTrue(shows(g, "MODE "), g.strings().toString());
             assertTrue(shows(g, "BAT: ") && shows(g, "ALT: 16 m") && shows(g, "RADIO: DISARMED"), g.strings().toString());
             assertTrue(g.strings().contains("MOTOR 40%"), "a worn motor gets a badge");
             assertFalse(shows(g, "FRAME") || shows(g, "PROPS"), "sound parts get none");
@@ -77,7 +77,7 @@ class HudTest {
             ModKeyBindings.TOGGLE_HUD.setDown(true);
             ModKeyBindings.TOGGLE_HUD.setDown(false);
             session.tick(1);
-            assertFalse(shows(frame(), "hud.fpv.mode["), "the HUD key hides the OSD");
+            assertFalse(shows(frame(), "MODE "), "the HUD key hides the OSD");
             ModKeyBindings.TOGGLE_HUD.setDown(true);
             ModKeyBindings.TOGGLE_HUD.setDown(false);
             session.tick(1);
@@ -86,7 +86,7 @@ class HudTest {
             clientRide(ModEntities.PLANE.get());
             GuiGraphicsExtractor plane = frame();
             assertTrue(shows(plane, "ARM: DISARMED") && shows(plane, "TRK: FREE"), plane.strings().toString());
-            assertFalse(shows(plane, "hud.fpv.mode["));
+            assertFalse(shows(plane, "MODE "));
         } finally {
             PacketDistributor.sendToPlayer(session.player(), new RaceTimerPacket(0, 0, 0, 0, 0, -1));
             session.stop();

@@ -58,7 +58,7 @@ class SettingsScreenTest {
             session.tick(1);
             assertInstanceOf(FpvSettingsScreen.class, screen());
             tab(0);
-            assertTrue(draw().strings().contains("settings.fpv.rc_pitch_rate"));
+            assertTrue(draw().strings().contains("Pitch rate"));
             assertFalse(draw().strings().contains("✦"), "no rules tab for a survival player");
 
             click(335, 100, 0); // the pitch-rate slider's right end
@@ -85,7 +85,7 @@ class SettingsScreenTest {
 
             session.client().setLocalGameMode(GameType.SURVIVAL);
             session.tick(1);
-            assertTrue(draw().strings().contains("settings.fpv.rc_pitch_rate"), "back on controls once no longer allowed");
+            assertTrue(draw().strings().contains("Pitch rate"), "back on controls once no longer allowed");
 
             for (Screen menu : new Screen[] {new TitleScreen(), new PauseScreen()}) {
                 Minecraft.getInstance().gui.setScreen(menu);
@@ -126,7 +126,7 @@ class SettingsScreenTest {
             screen().keyPressed(new KeyEvent(41, 0, 0)); // Esc while listening unbinds
             assertTrue(ModKeyBindings.ARM_SWITCH.isUnbound());
             assertInstanceOf(FpvSettingsScreen.class, screen(), "that Esc does not close the screen");
-            assertTrue(draw().texts().stream().anyMatch(t -> t.text().startsWith("settings.fpv") && t.color() == 0xFF5A5F6B));
+            assertTrue(draw().texts().stream().anyMatch(t -> t.text().equals("Not bound") && t.color() == 0xFF5A5F6B));
         } finally {
             ModKeyBindings.ARM_SWITCH.setToDefault();
             KeyMapping.resetMapping();
