@@ -112,10 +112,6 @@ public class ServerPlayer extends Player {
         teleportTo(level(), x, y, z, Set.of(), getYRot(), getXRot(), false);
     }
 
-    public Input getLastClientInput() {
-        return lastClientInput;
-    }
-
     public void setLastClientInput(Input input) {
         this.lastClientInput = input;
     }
