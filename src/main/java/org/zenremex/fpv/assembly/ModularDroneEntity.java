@@ -427,7 +427,10 @@ public class ModularDroneEntity extends DroneEntity {
         dartCooldown = 18;
         net.minecraft.world.entity.projectile.arrow.Arrow dart =
                 new net.minecraft.world.entity.projectile.arrow.Arrow(level(),
-                        getX(), getY() - 0.1, getZ(), new ItemStack(net.minecraft.world.item.Items.ARROW), null);
+                        getX(), getY() - 0.1, getZ(), new ItemStack(net.minecraft.world.item.Items.ARROW), null) {
+                    @Override // never hits the drone that fires it
+                    protected boolean canHitEntity(net.minecraft.world.entity.Entity e) { return e != ModularDroneEntity.this && super.canHitEntity(e); }
+                };
         dart.setOwner(owner);
         dart.setBaseDamage(2.0);
         // Darts can never be picked up as arrows.

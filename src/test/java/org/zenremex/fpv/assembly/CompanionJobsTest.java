@@ -36,6 +36,10 @@ class CompanionJobsTest {
         return place(s, stack, ModularDroneEntity.class);
     }
 
+    static ModularDroneEntity guardian(StandInLauncher.Session s) {
+        return companion(s, new ItemStack(ModComponents.FIRMWARE_GUARDIAN.get()), new ItemStack(ModComponents.MODULE_DART_GUN.get()));
+    }
+
     static void sneakUse(ServerPlayer player, ModularDroneEntity drone) {
         player.setShiftKeyDown(true);
         player.interactOn(drone, InteractionHand.MAIN_HAND, drone.position());
@@ -47,8 +51,7 @@ class CompanionJobsTest {
         StandInLauncher.Session s = Host.start();
         try {
             ServerPlayer player = s.player();
-            ModularDroneEntity drone = companion(s, new ItemStack(ModComponents.FIRMWARE_GUARDIAN.get()),
-                    new ItemStack(ModComponents.MODULE_DART_GUN.get()));
+            ModularDroneEntity drone = guardian(s);
             sneakUse(player, drone);
             assertEquals(DroneMode.FOLLOW, drone.getAutoMode());
             sneakUse(player, drone);
@@ -64,7 +67,7 @@ class CompanionJobsTest {
             assertTrue(drone.position().distanceTo(player.position().add(0, 1.35, 0)) < 1.5, "at the owner's shoulder: " + drone.position());
 
             PatrolDroneEntity monster = ModEntities.PATROL_DRONE.get().create(s.level(), EntitySpawnReason.SPAWN_ITEM_USE);
-            monster.setPos(6.5, 64, 6.5);
+            monster.setPos(6.5, 65.3, 6.5); // level with the shoulder, clear of the ground
             s.level().addFreshEntity(monster);
             s.tick(2);
             Arrow dart = s.level().getEntitiesOfClass(Arrow.class, player.getBoundingBox().inflate(16)).get(0);
@@ -72,6 +75,26 @@ class CompanionJobsTest {
             assertTrue(dart.getDeltaMovement().z > 0.5, "toward the monster");
             s.tick(10);
             assertTrue(monster.getHealth() < monster.getMaxHealth(), "the dart hits");
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void j14_aGuardianChargingAHostileIsNotHitByItsOwnDart() {
+        StandInLauncher.Session s = Host.start();
+        try {
+            ServerPlayer player = s.player();
+            ModularDroneEntity drone = guardian(s);
+            sneakUse(player, drone);
+            sneakUse(player, drone);
+            assertEquals(DroneMode.GUARD_PLAYER, drone.getAutoMode());
+            PatrolDroneEntity monster = ModEntities.PATROL_DRONE.get().create(s.level(), EntitySpawnReason.SPAWN_ITEM_USE);
+            monster.setPos(drone.getX() - 4, drone.getY() + 1, drone.getZ() + 10);
+            s.level().addFreshEntity(monster);
+            for (int i = 0; i < 20 && monster.getHealth() == monster.getMaxHealth(); i++) s.tick(1);
+            assertFalse(drone.isRemoved(), "the guardian stays in the world");
+            assertTrue(monster.getHealth() < monster.getMaxHealth(), "the dart hits the hostile");
         } finally {
             s.stop();
         }
