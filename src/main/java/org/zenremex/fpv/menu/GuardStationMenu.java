@@ -29,7 +29,7 @@ public class GuardStationMenu extends AbstractContainerMenu {
             addSlot(new Slot(container, i, 44 + i * 24, 32) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
-                    return stack.getItem() instanceof DroneItem;
+                    return stack.getItem() instanceof DroneItem && container.canPlaceItem(getContainerSlot(), stack);
                 }
 
                 @Override

@@ -205,6 +205,12 @@ public class AntiDroneBlocksTest {
             assertTrue(be.getItem(0).isEmpty());
             DroneEntity drone = s.level().getEntitiesOfClass(DroneEntity.class, new AABB(pos).inflate(4)).get(0);
             assertEquals(DroneMode.PATROL, drone.getAutoMode());
+            // a drone put in while slot 0's drone is out goes to a free slot, so its docking deletes nothing
+            use(s.player(), pos);
+            s.player().getInventory().setItem(0, new ItemStack(ModItems.RACING_DRONE.get()));
+            s.player().containerMenu.clicked(31, 0, ClickType.QUICK_MOVE, s.player());
+            s.player().closeContainer();
+            assertTrue(be.getItem(0).isEmpty() && be.getItem(1).is(ModItems.RACING_DRONE.get()), "the flying drone keeps its slot");
             drone.battery.charge(-0.7f); // flown down to about 0.3, above the recall mark
             s.tick(60);
             assertTrue(drone.isAlive() && drone.batteryCharge() > 0.22f, "keeps patrolling at " + drone.batteryCharge());

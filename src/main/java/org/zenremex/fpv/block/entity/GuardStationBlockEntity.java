@@ -213,7 +213,7 @@ public class GuardStationBlockEntity extends BlockEntity implements Container, M
 
     @Override
     public boolean canPlaceItem(int slot, net.minecraft.world.item.ItemStack stack) {
-        return stack.getItem() instanceof DroneItem;
+        return launched[slot] == null && stack.getItem() instanceof DroneItem;
     }
 
     @Override
