@@ -304,6 +304,9 @@ public class RaceStartBlockEntity extends BlockEntity {
     public void finishMarking(ServerPlayer player) {
         if (markingPlayer == null || !markingPlayer.equals(player.getUUID())) return;
         markingPlayer = null;
+        if (!route.isEmpty() && level.getBlockEntity(route.get(route.size() - 1))
+                instanceof RaceGateBlockEntity last)
+            last.setNextRoutePos(worldPosition);
         sync();
         player.sendSystemMessage(Component.translatable("msg.fpv.race_mark_done", route.size()));
     }
@@ -725,7 +728,10 @@ public class RaceStartBlockEntity extends BlockEntity {
         }
         // This also ends the dirty state when the key came back unchanged, for example after a
         // setting was changed and then reverted.
-        courseDirty = false;
+        if (courseDirty) {
+            courseDirty = false;
+            sync();
+        }
         return true;
     }
 
