@@ -625,6 +625,12 @@ public class ClientEventHandler {
 
         updatePlaneTargetStreaming(plane);
 
+        if (hasKeyboardKeyInput()) {
+            ticksSinceKeyboard = 0;
+        } else if (ticksSinceKeyboard < 1000) {
+            ticksSinceKeyboard++;
+        }
+
         // While orbiting, no plane control packet is sent at all. The keyboard path reseeds from
         // the plane's throttle afterwards.
         if (planeOrbitActive) {
