@@ -247,10 +247,12 @@ public final class GhostRenderer {
         };
         for (float[] c : corners) {
             float cx = c[0], cz = c[1];
-            // min/max keep the first corner at or below the second whatever the arm direction. For
-            // example, the tip (-0.5, 0.5) gives x from -0.5 to 0 and z from 0 to 0.5.
-            box(vc, mat, light, Math.min(0, cx), -thickness, Math.min(0, cz),
-                    Math.max(0, cx), thickness, Math.max(0, cz), r, g, b);
+            // Each arm runs from the centre to its tip, drawn along x in a frame turned about y
+            // so that x points at the tip.
+            org.joml.Matrix4f arm = new org.joml.Matrix4f(mat)
+                    .rotateY((float) Math.atan2(-cz, cx));
+            box(vc, arm, light, 0, -thickness, -thickness,
+                    (float) Math.sqrt(cx * cx + cz * cz), thickness, thickness, r, g, b);
             box(vc, mat, light, cx - 0.2F, 0.03F, cz - 0.2F, cx + 0.2F, 0.05F, cz + 0.2F,
                     r, g, b);
         }
