@@ -150,7 +150,7 @@ public class StationScreen extends Screen {
         g.centeredText(this.font, Component.translatable("screen.fpv.station_hint"),
                 left + PANEL_W / 2, top + 26, 0xFF9EA2B0);
         // Walks the rows laid out at the last init, so each text lines up with its buttons.
-        for (int i = 0; i < rowY.size(); i++) {
+        for (int i = 0; i < Math.min(rowY.size(), codes.size()); i++) {
             g.text(this.font, codes.get(i), left + 20, rowY.get(i) + 6, 0xFFFFB733, false);
         }
         if (codes.isEmpty()) {
