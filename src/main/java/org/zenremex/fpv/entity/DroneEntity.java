@@ -1480,6 +1480,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         // Player hits give the craft to the player, other sources drop it, and explosions destroy
         // it with no item.
         if (!isExplosion && source.getEntity() instanceof Player p) {
+            unloadOrdnance(p);
             CraftPickup.giveTo(p, getDropStack());
         } else if (!isExplosion) {
             spawnAtLocation(level, getDropStack());
@@ -1608,9 +1609,9 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         if (++rssiUpdateTick < ((Integer)org.zenremex.fpv.CommonConfig.RADIO_RSSI_UPDATE_TICKS.get()).intValue())
             return;
         rssiUpdateTick = 0;
-        // With a station return point, the signal is measured from one block above it; otherwise
-        // from the pilot's eyes.
-        Vec3 source = remotePilotId != null && stationReturn != null
+        // For an FPV remote pilot with a station return point, the signal is measured from one
+        // block above it; otherwise from the pilot's eyes.
+        Vec3 source = remotePilotId != null && remoteFpv && stationReturn != null
                 ? stationReturn.pos().add(0.0, 1.0, 0.0) : pilot.getEyePosition();
         double range = ((Double)org.zenremex.fpv.CommonConfig.RADIO_BASE_RANGE.get()).doubleValue()
                 * radioRangeMultiplier();
@@ -2620,15 +2621,15 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         if (r == 0) { clearChunkStreaming(); return; }
         r = Math.max(r, 2);
         ChunkPos center = chunkPosition();
-        // Chunks are walked again only when the drone changes chunk or tickets are still pending.
+        // Chunks are walked again only when the drone changes chunk, tickets are still pending,
+        // or the last walk still sent chunks.
         // The new cache centre is sent before any chunk data.
         boolean centerMoved = center.pack() != lastStreamCenter;
         if (centerMoved) {
             lastStreamCenter = center.pack();
             pilot.connection.send(new net.minecraft.network.protocol.game.ClientboundSetChunkCacheCenterPacket(
                     center.x(), center.z()));
-        } else if (streamTickets.isEmpty()) {
-            lastStreamSentThisTick = 0;
+        } else if (streamTickets.isEmpty() && lastStreamSentThisTick == 0) {
             return;
         }
 

@@ -79,6 +79,10 @@ class WeaponsTest {
             assertEquals(5, pod.getRocketAmmo());
             assertSame(p, only(s, MiniRocketEntity.class).getOwner());
             p.stopRiding();
+            p.getInventory().clearContent();
+            p.attack(pod);
+            assertTrue(p.getInventory().getItem(0).is(ModItems.MINI_ROCKET.get()) && p.getInventory().getItem(0).getCount() == 5,
+                    "its loaded rockets come back with the craft");
 
             ModularDroneEntity dart = place(s, "bomber_5", ComponentCatalog.MODULE_DART_GUN, new BlockPos(0, 63, 3));
             fly(p, dart);

@@ -13,6 +13,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -74,6 +75,9 @@ class LinkCodeJobsTest {
             Minecraft.getInstance().level.addFreshEntity(seen);
             Minecraft.getInstance().setCameraEntity(seen); // the client views through the drone
             Vec3 home = player.position();
+            s.tick(60);
+            assertEquals(13 * 13, player.connection.getSentPackets().stream()
+                    .filter(ClientboundLevelChunkWithLightPacket.class::isInstance).count(), "every chunk within radius 6 reaches the pilot");
             player.setPos(drone.position()); // the body follows its camera
             KeyMapping.set(shift, true);
             s.tick(2);
