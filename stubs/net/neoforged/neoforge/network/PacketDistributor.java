@@ -3,6 +3,7 @@ package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -23,5 +24,10 @@ public final class PacketDistributor {
         for (ServerPlayer player : java.util.List.copyOf(server.getPlayerList().getPlayers())) {
             sendToPlayer(player, payload, payloads);
         }
+    }
+
+    /** To every player in the given level. */
+    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        for (ServerPlayer player : java.util.List.copyOf(level.players())) sendToPlayer(player, payload, payloads);
     }
 }

@@ -320,8 +320,8 @@ public final class KamikazeExplosionEffects {
         sendForced(sl, ParticleTypes.FLAME, x, ey - 0.35, z, (int) (170 * f), spread * 1.00, spread * 0.70, spread * 1.00, 0.13);
         sendForced(sl, ParticleTypes.LAVA, x, ey - 0.35, z, (int) (80 * f), spread * 0.70, spread * 0.60, spread * 0.70, 0.27);
 
-        // Sent to every connected player on the server, not only those in this level.
-        PacketDistributor.sendToAllPlayers(new ExplosionParticlesPacket(x, y, z, (float) spread));
+        // Sent to every player in this level's dimension.
+        PacketDistributor.sendToPlayersInDimension(sl, new ExplosionParticlesPacket(x, y, z, (float) spread));
     }
 
     private static <T extends net.minecraft.core.particles.ParticleOptions> void sendForced(
