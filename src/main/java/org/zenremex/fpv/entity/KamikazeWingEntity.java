@@ -243,13 +243,13 @@ public class KamikazeWingEntity extends PlaneEntity {
         }
         // Fly STRAIGHT: velocity equals exactly where the nose points. No incremental lerp/drift, so the
         // drone predictably traces the locked-in line.
-        final Vec3 newVel = attackDirection.normalize().scale(4.0);
+        final Vec3 newVel = attackDirection.normalize().scale(Math.min(4.0, toTarget.length()));
 
         // Sweep a segment from current pos to the end of this frame's flight. If it touches a block, snap
         // the drone to the impact point and let it explode there, so a wall always stops it rather than the
         // entity's collision box skimming around the wall.
         final Vec3 start = position();
-        // The ray covers one tick of flight, 4 blocks ahead.
+        // The ray covers one tick of flight, up to 4 blocks ahead and never past the target.
         final Vec3 end = start.add(newVel);
         final BlockHitResult hit = level().clip(new ClipContext(
                 start, end,

@@ -154,6 +154,15 @@ class WeaponsTest {
             Level.Explosion end = s.level().explosions().get(s.level().explosions().size() - 1);
             assertSame(wing, end.source());
             assertTrue(new Vec3(end.x(), end.y(), end.z()).distanceTo(new Vec3(0.5, 64, 5.5)) < 1.5, "at the run's target");
+
+            // 22.4 blocks to a target in open air: the last step must not carry it past
+            KamikazeWingEntity high = ModEntities.PLANE_KAMIKAZE.get().create(s.level(), EntitySpawnReason.EVENT);
+            high.beginAttackRun(new Vec3(20.5, 74, 35.5), new Vec3(20.5, 84, 15.5));
+            s.level().addFreshEntity(high);
+            s.tick(10);
+            Level.Explosion air = s.level().explosions().get(s.level().explosions().size() - 1);
+            assertSame(high, air.source());
+            assertTrue(new Vec3(air.x(), air.y(), air.z()).distanceTo(new Vec3(20.5, 74, 35.5)) < 1.5, "at the target in the air");
         } finally {
             s.stop();
         }
