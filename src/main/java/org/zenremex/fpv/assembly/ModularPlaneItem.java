@@ -43,7 +43,7 @@ public class ModularPlaneItem extends Item {
             plane.readFromItemTag(data.copyTag());
         }
 
-        level.addFreshEntity(plane);
+        if (!level.addFreshEntity(plane)) return InteractionResult.FAIL;
 
         Player player = context.getPlayer();
         // Nothing is consumed when there is no player or the player is in creative.

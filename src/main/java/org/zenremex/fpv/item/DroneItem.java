@@ -84,7 +84,7 @@ public class DroneItem extends Item {
             // entity keeps its own code.
             if (code.matches("\\d{6}")) drone.setLinkCode(code);
         }
-        level.addFreshEntity(drone);
+        if (!level.addFreshEntity(drone)) return null;
         return drone;
     }
 

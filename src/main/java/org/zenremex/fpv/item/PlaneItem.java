@@ -42,7 +42,7 @@ public class PlaneItem extends Item {
         Player player = context.getPlayer();
         plane.setPos(spawnPos);
         plane.setYRot(player != null ? player.getYRot() : 0);
-        level.addFreshEntity(plane);
+        if (!level.addFreshEntity(plane)) return InteractionResult.FAIL;
 
         ItemStack stack = context.getItemInHand();
         // Nothing is consumed when there is no player or the player is in creative.
