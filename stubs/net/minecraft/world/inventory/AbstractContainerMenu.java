@@ -204,7 +204,8 @@ public abstract class AbstractContainerMenu {
     /**
      * Moves as much of the stack as fits into slots {@code start..end-1} (backwards when
      * {@code reverse}): first onto equal stacks, then into empty slots, honouring each slot's
-     * {@code mayPlace} and stack limit. True when anything moved.
+     * stack limit; only an empty slot is asked {@code mayPlace}, as in the game. True when
+     * anything moved.
      */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
         boolean moved = false;
@@ -212,7 +213,7 @@ public abstract class AbstractContainerMenu {
             for (int k = 0; k < end - start && !stack.isEmpty(); k++) {
                 Slot slot = slots.get(reverse ? end - 1 - k : start + k);
                 ItemStack in = slot.getItem();
-                if (in.isEmpty() || !ItemStack.isSameItemSameComponents(in, stack) || !slot.mayPlace(stack)) continue;
+                if (in.isEmpty() || !ItemStack.isSameItemSameComponents(in, stack)) continue;
                 int n = Math.min(stack.getCount(), slot.getMaxStackSize(in) - in.getCount());
                 if (n > 0) {
                     in.grow(n);

@@ -119,8 +119,10 @@ public class CarrierPlaneEntity extends PlaneEntity implements MenuProvider {
 
     public boolean fitsWeight(ItemStack incoming, int slot) {
         // Removes the mass of the stack already in the slot because the incoming stack replaces
-        // it. The 0.001 tolerance lets a load of exactly 16 pass despite float rounding.
-        float without = loadedMass() - massOf(this.hardpoints.getItem(slot));
+        // it, unless the same payload merges into it. The 0.001 tolerance lets a load of exactly
+        // 16 pass despite float rounding.
+        ItemStack current = this.hardpoints.getItem(slot);
+        float without = loadedMass() - (ItemStack.isSameItemSameComponents(current, incoming) ? 0f : massOf(current));
         return without + massOf(incoming) <= MAX_PAYLOAD_MASS + 0.001f;
     }
 

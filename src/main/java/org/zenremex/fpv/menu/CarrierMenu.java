@@ -79,7 +79,16 @@ public class CarrierMenu extends AbstractContainerMenu {
         } else {
             // Non-payloads are refused before any move is attempted.
             if (!CarrierPlaneEntity.isValidPayload(stack)) return ItemStack.EMPTY;
-            if (!moveItemStackTo(stack, 0, SLOTS, false)) return ItemStack.EMPTY;
+            boolean moved = false;
+            // Existing stacks first, then empty hardpoints; each slot's weight check applies.
+            for (int pass = 0; pass < 2; pass++) {
+                for (int i = 0; i < SLOTS && !stack.isEmpty(); i++) {
+                    Slot target = slots.get(i);
+                    if (target.hasItem() == (pass == 0) && target.mayPlace(stack)
+                            && moveItemStackTo(stack, i, i + 1, false)) moved = true;
+                }
+            }
+            if (!moved) return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) slots.get(index).setByPlayer(ItemStack.EMPTY);
         else slots.get(index).setChanged();

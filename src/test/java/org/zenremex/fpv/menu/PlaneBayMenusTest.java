@@ -93,6 +93,9 @@ class PlaneBayMenusTest {
                 hardpoints.clicked(34, 0, ClickType.QUICK_MOVE, p);
             }
             assertEquals(14.4f, carrier.loadedMass(), 1e-4, "six drones of 2.4");
+            p.getInventory().setItem(1, new ItemStack(ModItems.KAMIKAZE_DRONE.get(), 1));
+            hardpoints.clicked(34, 0, ClickType.QUICK_MOVE, p);
+            assertEquals(14.4f, carrier.loadedMass(), 1e-4, "a seventh would merge in past 16 kg");
             hardpoints.clicked(35, 0, ClickType.QUICK_MOVE, p);
             assertEquals(4, p.getInventory().getItem(2).getCount(), "drop charges too heavy for the rest");
             assertEquals(14.4f, carrier.loadedMass(), 1e-4);
