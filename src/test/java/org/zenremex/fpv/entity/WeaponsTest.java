@@ -147,13 +147,14 @@ class WeaponsTest {
             assertTrue(mob.getHealth() < mob.getMaxHealth());
 
             KamikazeWingEntity wing = ModEntities.PLANE_KAMIKAZE.get().create(s.level(), EntitySpawnReason.EVENT);
-            wing.beginAttackRun(new Vec3(0.5, 64, 5.5), new Vec3(0.5, 84, -14.5));
+            // away from where the first blast's debris lands
+            wing.beginAttackRun(new Vec3(0.5, 64, 35.5), new Vec3(0.5, 84, 15.5));
             s.level().addFreshEntity(wing);
             s.tick(10);
             assertTrue(wing.isRemoved());
             Level.Explosion end = s.level().explosions().get(s.level().explosions().size() - 1);
             assertSame(wing, end.source());
-            assertTrue(new Vec3(end.x(), end.y(), end.z()).distanceTo(new Vec3(0.5, 64, 5.5)) < 1.5, "at the run's target");
+            assertTrue(new Vec3(end.x(), end.y(), end.z()).distanceTo(new Vec3(0.5, 64, 35.5)) < 1.5, "at the run's target");
 
             // 22.4 blocks to a target in open air: the last step must not carry it past
             KamikazeWingEntity high = ModEntities.PLANE_KAMIKAZE.get().create(s.level(), EntitySpawnReason.EVENT);
