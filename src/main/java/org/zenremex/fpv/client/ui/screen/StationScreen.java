@@ -10,7 +10,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.zenremex.fpv.block.entity.ControlStationBlockEntity;
@@ -96,7 +95,7 @@ public class StationScreen extends Screen {
     }
 
     private void fly(String code) {
-        ClientPacketDistributor.sendToServer(new StartRemoteControlPacket(code), new CustomPacketPayload[0]);
+        ClientPacketDistributor.sendToServer(new StartRemoteControlPacket(code));
         onClose();
     }
 
@@ -104,7 +103,7 @@ public class StationScreen extends Screen {
         String code = codeBox.getValue();
         // Only a full six-digit code is accepted. Shorter input is ignored without feedback.
         if (code.length() != 6) return;
-        ClientPacketDistributor.sendToServer(new StationCodesPacket(pos, code, true), new CustomPacketPayload[0]);
+        ClientPacketDistributor.sendToServer(new StationCodesPacket(pos, code, true));
         // Updates the local block entity too, so the rebuilt list shows the change without waiting
         // for the server.
         if (minecraft.level.getBlockEntity(pos) instanceof ControlStationBlockEntity be) be.addCode(code);
@@ -113,7 +112,7 @@ public class StationScreen extends Screen {
     }
 
     private void removeCode(String code) {
-        ClientPacketDistributor.sendToServer(new StationCodesPacket(pos, code, false), new CustomPacketPayload[0]);
+        ClientPacketDistributor.sendToServer(new StationCodesPacket(pos, code, false));
         if (minecraft.level.getBlockEntity(pos) instanceof ControlStationBlockEntity be) be.removeCode(code);
         rebuildWidgets();
     }
