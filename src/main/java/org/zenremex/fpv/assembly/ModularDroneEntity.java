@@ -129,7 +129,7 @@ public class ModularDroneEntity extends DroneEntity {
         }
         // Size the hitbox from the frame's visual, scaled by the dev hitbox config.
         var v = DroneVisual.of(spec);
-        float s = ((Number) org.zenremex.fpv.Config.DEV_HITBOX_SCALE.get()).floatValue();
+        float s = org.zenremex.fpv.Config.DEV_HITBOX_SCALE.get().floatValue();
         float w = v.hitboxWidth() * s;
         float h = v.hitboxHeight() * s;
         if (spec.isTailsitter()) {

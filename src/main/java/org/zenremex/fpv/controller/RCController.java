@@ -132,7 +132,7 @@ public class RCController {
             // Example: raw 0 gives 0.5 and raw -1 gives 0; an unmapped throttle is always 0.
             float thr01 = (thrIdx >= 0 && thrIdx < raw.length) ? Math.max(0f, Math.min(1f, (rawThr + 1.0f) / 2.0f)) : 0f;
             // throttle midpoint: half stick maps to `mid`.
-            float mid = ((Number) Config.RC_THROTTLE_MID.get()).floatValue();
+            float mid = Config.RC_THROTTLE_MID.get().floatValue();
             o[AXIS_THROTTLE] = applyThrottleMid(thr01, mid);
             // centers for ROLL/PITCH/YAW only
             if (axisCenter == null) {
@@ -265,7 +265,7 @@ public class RCController {
     }
 
     private static float shapeAxis(float x) {
-        float deadband = ((Number) Config.RC_DEADBAND.get()).floatValue();
+        float deadband = Config.RC_DEADBAND.get().floatValue();
         if (Math.abs(x) < deadband) return 0.0f;
 
         float sign = Math.signum(x);
@@ -274,7 +274,7 @@ public class RCController {
         float a = (Math.abs(x) - deadband) / (1.0f - deadband);
 
         // Expo blend: 0 = linear, 1 = cubic.
-        float expo = ((Number) Config.RC_EXPO.get()).floatValue();
+        float expo = Config.RC_EXPO.get().floatValue();
         // Example: expo 0.5 and a 0.5 give 0.25 + 0.0625 = 0.3125.
         float shaped = a * (1.0f - expo) + (a * a * a) * expo;
 

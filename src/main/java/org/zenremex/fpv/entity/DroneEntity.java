@@ -278,7 +278,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
     }
 
     protected static EntityDimensions withCameraEye(EntityDimensions d) {
-        return d.withEyeHeight(d.height() * (float) ((Double) org.zenremex.fpv.Config.FPV_CAMERA_HEIGHT.get()).doubleValue());
+        return d.withEyeHeight(d.height() * org.zenremex.fpv.Config.FPV_CAMERA_HEIGHT.get().floatValue());
     }
 
     private DroneMode autoMode = DroneMode.OFF;
@@ -323,9 +323,9 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         this.blocksBuilding = true;
         // Rate multipliers come from server config. Clients receive them through entity data sync.
         if (!level.isClientSide()) {
-            entityData.set(DATA_RATE_PITCH, ((Double) org.zenremex.fpv.Config.RC_PITCH_RATE.get()).floatValue());
-            entityData.set(DATA_RATE_ROLL, ((Double) org.zenremex.fpv.Config.RC_ROLL_RATE.get()).floatValue());
-            entityData.set(DATA_RATE_YAW, ((Double) org.zenremex.fpv.Config.RC_YAW_RATE.get()).floatValue());
+            entityData.set(DATA_RATE_PITCH, org.zenremex.fpv.Config.RC_PITCH_RATE.get().floatValue());
+            entityData.set(DATA_RATE_ROLL, org.zenremex.fpv.Config.RC_ROLL_RATE.get().floatValue());
+            entityData.set(DATA_RATE_YAW, org.zenremex.fpv.Config.RC_YAW_RATE.get().floatValue());
         }
     }
 
@@ -366,8 +366,8 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         super.tick();
         if (isNoGravity()) setNoGravity(false);
 
-        float hbScale = (float) ((Double) org.zenremex.fpv.Config.DEV_HITBOX_SCALE.get()).doubleValue();
-        float hbYOff  = (float) ((Double) org.zenremex.fpv.Config.DEV_HITBOX_Y_OFFSET.get()).doubleValue();
+        float hbScale = org.zenremex.fpv.Config.DEV_HITBOX_SCALE.get().floatValue();
+        float hbYOff  = org.zenremex.fpv.Config.DEV_HITBOX_Y_OFFSET.get().floatValue();
         // Dimensions are recomputed only when the dev hitbox config changes, not every tick.
         if (hbScale != lastHitboxScale || hbYOff != lastHitboxYOff) {
             lastHitboxScale = hbScale;
@@ -883,7 +883,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         } else if (state == org.zenremex.fpv.flight.RadioFailsafe.State.FAILSAFE_HOLD) {
             applyRadioInput(heldThrottle, heldPitch, heldRoll, heldYaw);
         } else if (state == org.zenremex.fpv.flight.RadioFailsafe.State.FAILSAFE_NEUTRAL) {
-            applyRadioInput(((Double) org.zenremex.fpv.CommonConfig.RADIO_FAILSAFE_THROTTLE.get()).floatValue(),
+            applyRadioInput(org.zenremex.fpv.CommonConfig.RADIO_FAILSAFE_THROTTLE.get().floatValue(),
                     0.0F, 0.0F, 0.0F);
         } else {
             applyRadioInput(0.0F, 0.0F, 0.0F, 0.0F);
@@ -950,7 +950,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
 
     private static int physicsSubsteps() {
         return org.zenremex.fpv.CommonConfig.SPEC.isLoaded()
-                ? ((Integer) org.zenremex.fpv.CommonConfig.PHYSICS_SUBSTEPS.get()).intValue() : 4;
+                ? org.zenremex.fpv.CommonConfig.PHYSICS_SUBSTEPS.get() : 4;
     }
 
     private void applyMovement(float dt) {
@@ -1262,7 +1262,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
                 .add(dragComponent(planar, cdA * planarDragMult(), dt)));
 
         // Additional horizontal-only linear damping.
-        double k = LINEAR_DAMP * ((Double) org.zenremex.fpv.Config.DEV_DRAG_MULT.get()).doubleValue();
+        double k = LINEAR_DAMP * org.zenremex.fpv.Config.DEV_DRAG_MULT.get();
         // The factor is floored at 0, so a large drag multiplier stops horizontal motion but never
         // reverses it. At the default multiplier, a full tick keeps 1 − 0.18 × 0.05 = 0.991.
         double hFactor = Math.max(0.0, 1.0 - k * dt);
@@ -1278,7 +1278,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         double speed = v.length();
         if (speed < 1.0E-4) return v;
         double vMs = speed * 20.0;
-        cdA *= ((Double) org.zenremex.fpv.Config.DEV_DRAG_MULT.get()).doubleValue();
+        cdA *= org.zenremex.fpv.Config.DEV_DRAG_MULT.get();
         double dragAccel = 0.5 * AIR_DENSITY * cdA * vMs * vMs / mass();
         // The cap at half the component's speed keeps large steps or drag areas from reversing the
         // motion. For example, 20 m/s with cdA 0.01 and 0.5 kg gives 4.9 m/s², about 0.003
@@ -1449,14 +1449,14 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
     /** Hitbox scaled by the dev config, with the eye at camera height. */
     @Override public EntityDimensions getDimensions(Pose pose) {
         EntityDimensions d = super.getDimensions(pose);
-        float s = (float) ((Double) org.zenremex.fpv.Config.DEV_HITBOX_SCALE.get()).doubleValue();
+        float s = org.zenremex.fpv.Config.DEV_HITBOX_SCALE.get().floatValue();
         return withCameraEye(EntityDimensions.scalable(d.width() * s, d.height() * s));
     }
 
     /** Shifts the hitbox vertically by the dev config offset. */
     @Override protected AABB makeBoundingBox(Vec3 pos) {
         return super.makeBoundingBox(pos)
-                .move(0, ((Double) org.zenremex.fpv.Config.DEV_HITBOX_Y_OFFSET.get()).doubleValue(), 0);
+                .move(0, org.zenremex.fpv.Config.DEV_HITBOX_Y_OFFSET.get(), 0);
     }
 
     @Override public boolean isPushable() { return false; }
@@ -1591,11 +1591,11 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
 
     private org.zenremex.fpv.flight.RadioFailsafe.Policy radioPolicy() {
         return new org.zenremex.fpv.flight.RadioFailsafe.Policy(
-                ((Integer)org.zenremex.fpv.CommonConfig.RADIO_PACKET_TIMEOUT_TICKS.get()).intValue(),
-                ((Integer)org.zenremex.fpv.CommonConfig.RADIO_FAILSAFE_HOLD_TICKS.get()).intValue(),
-                ((Integer)org.zenremex.fpv.CommonConfig.RADIO_FAILSAFE_NEUTRAL_TICKS.get()).intValue(),
-                ((Integer)org.zenremex.fpv.CommonConfig.RADIO_RECOVERY_PACKETS.get()).intValue(),
-                ((Double)org.zenremex.fpv.CommonConfig.RADIO_ARM_THROTTLE_MAXIMUM.get()).floatValue());
+                org.zenremex.fpv.CommonConfig.RADIO_PACKET_TIMEOUT_TICKS.get(),
+                org.zenremex.fpv.CommonConfig.RADIO_FAILSAFE_HOLD_TICKS.get(),
+                org.zenremex.fpv.CommonConfig.RADIO_FAILSAFE_NEUTRAL_TICKS.get(),
+                org.zenremex.fpv.CommonConfig.RADIO_RECOVERY_PACKETS.get(),
+                org.zenremex.fpv.CommonConfig.RADIO_ARM_THROTTLE_MAXIMUM.get().floatValue());
     }
 
     private void updateRssi(ServerPlayer pilot) {
@@ -1606,14 +1606,14 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         }
         // RSSI is sampled only every RADIO_RSSI_UPDATE_TICKS ticks. Between samples rssi keeps its
         // last value, apart from interference refreshes.
-        if (++rssiUpdateTick < ((Integer)org.zenremex.fpv.CommonConfig.RADIO_RSSI_UPDATE_TICKS.get()).intValue())
+        if (++rssiUpdateTick < org.zenremex.fpv.CommonConfig.RADIO_RSSI_UPDATE_TICKS.get())
             return;
         rssiUpdateTick = 0;
         // For an FPV remote pilot with a station return point, the signal is measured from one
         // block above it; otherwise from the pilot's eyes.
         Vec3 source = remotePilotId != null && remoteFpv && stationReturn != null
                 ? stationReturn.pos().add(0.0, 1.0, 0.0) : pilot.getEyePosition();
-        double range = ((Double)org.zenremex.fpv.CommonConfig.RADIO_BASE_RANGE.get()).doubleValue()
+        double range = org.zenremex.fpv.CommonConfig.RADIO_BASE_RANGE.get()
                 * radioRangeMultiplier();
         // Signal falls off linearly to zero at the range, floored at 1 block. For example, with
         // range 200 at 50 blocks the sample is 0.75.
@@ -1623,9 +1623,9 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
                 .getType() != HitResult.Type.MISS) {
             // A blocked line of sight scales the sample by the configured penalty. The clip is
             // skipped when the sample is already 0.
-            sample *= ((Double)org.zenremex.fpv.CommonConfig.RADIO_LOS_PENALTY.get()).floatValue();
+            sample *= org.zenremex.fpv.CommonConfig.RADIO_LOS_PENALTY.get().floatValue();
         }
-        float alpha = ((Double)org.zenremex.fpv.CommonConfig.RADIO_RSSI_EMA_ALPHA.get()).floatValue();
+        float alpha = org.zenremex.fpv.CommonConfig.RADIO_RSSI_EMA_ALPHA.get().floatValue();
         // Exponential moving average. An alpha of 0.2 moves baseRssi a fifth of the way toward
         // each new sample.
         baseRssi += (sample - baseRssi) * alpha;
@@ -1662,7 +1662,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         // Packets are dropped only while some interference is active. A weak signal from distance
         // alone never blocks reception.
         return !radioInterference.isEmpty() && !isRadioInterferenceBypassed()
-                && rssi <= ((Double) org.zenremex.fpv.CommonConfig.JAMMER_PACKET_LOSS_RSSI.get()).floatValue();
+                && rssi <= org.zenremex.fpv.CommonConfig.JAMMER_PACKET_LOSS_RSSI.get().floatValue();
     }
 
     private boolean isRadioInterferenceBypassed() {
@@ -1679,7 +1679,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
     }
 
     protected float radioRangeMultiplier() {
-        return ((Double)org.zenremex.fpv.CommonConfig.RADIO_DEFAULT_VTX_RANGE_MULTIPLIER.get()).floatValue();
+        return org.zenremex.fpv.CommonConfig.RADIO_DEFAULT_VTX_RANGE_MULTIPLIER.get().floatValue();
     }
 
     private void limitVelocity() {
