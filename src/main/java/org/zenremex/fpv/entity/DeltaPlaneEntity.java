@@ -18,7 +18,7 @@ public class DeltaPlaneEntity extends PlaneEntity {
         stallSpeed = 9f;
         liftCoeff = 0.09f;
         // 1.8 g
-        maxLiftAccel = 1.8f * 9.81f;
+        maxLiftAccel = 1.8f * GRAVITY;
     }
 
     @Override

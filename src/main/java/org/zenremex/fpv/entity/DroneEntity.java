@@ -1079,18 +1079,18 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
     protected void onEntityCollision() {}
 
     private void applyFlightPhysics(float dt) {
-        float ro = flightController.rollOutput;
-        float po = flightController.pitchOutput;
-        float yo = flightController.yawOutput;
+        float rollOut = flightController.rollOutput;
+        float pitchOut = flightController.pitchOutput;
+        float yawOut = flightController.yawOutput;
 
         // Integrate attitude on the side that owns motion (see bodyRoll()).
         if (level().isClientSide()) {
             // The client integrates into displayRoll and the server into the synced DATA_ROLL.
             // This must match bodyRoll, which reads the same side's value.
-            displayRoll = integrateRotation(dt, ro, po, yo, displayRoll);
+            displayRoll = integrateRotation(dt, rollOut, pitchOut, yawOut, displayRoll);
         } else {
             entityData.set(DATA_ROLL, integrateRotation(
-                    dt, ro, po, yo, entityData.get(DATA_ROLL)));
+                    dt, rollOut, pitchOut, yawOut, entityData.get(DATA_ROLL)));
         }
 
         // Motors spool toward the commanded throttle instead of jumping to it.
@@ -1098,7 +1098,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         spoolMotors(throttle, dt);
 
         // Thrust fraction grows with the square of the spooled motor speed.
-        float totalFrac = droneData.maxThrottle * (float) Math.pow(motorSpool, 2.0);
+        float totalFrac = droneData.maxThrottle * (float) Math.pow(motorSpool, THROTTLE_EXP);
 
         // Ground effect boosts thrust close to the surface.
         double agl = getHeightAboveGround();
@@ -1165,7 +1165,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
 
     // Moves the body rates toward the commanded rates and integrates the attitude;
     // returns the new roll.
-    private float integrateRotation(float dt, float ro, float po, float yo, float curRoll) {
+    private float integrateRotation(float dt, float rollOut, float pitchOut, float yawOut, float curRoll) {
         org.zenremex.fpv.flight.FlightMode mode = flightController.getMode();
         // Self-levelling modes and turtle use the controller outputs without rate multipliers.
         boolean rawRates = mode.selfLevelling()
@@ -1173,12 +1173,12 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         float rateRoll = rawRates ? 1.0f : entityData.get(DATA_RATE_ROLL);
         float ratePitch = rawRates ? 1.0f : entityData.get(DATA_RATE_PITCH);
         float rateYaw = rawRates ? 1.0f : entityData.get(DATA_RATE_YAW);
-        float targetRollRate = clamp(ro, -1.0f, 1.0f) * droneData.maxRollRate * rateRoll
+        float targetRollRate = clamp(rollOut, -1.0f, 1.0f) * droneData.maxRollRate * rateRoll
                 + trimRollRate();
-        float targetPitchRate = clamp(po, -1.0f, 1.0f) * droneData.maxPitchRate * ratePitch
+        float targetPitchRate = clamp(pitchOut, -1.0f, 1.0f) * droneData.maxPitchRate * ratePitch
                 + trimPitchRate();
         // Yaw output is negated to match the entity's yaw direction.
-        float targetYawRate = -clamp(yo, -1.0f, 1.0f) * droneData.maxYawRate * rateYaw - trimYawRate();
+        float targetYawRate = -clamp(yawOut, -1.0f, 1.0f) * droneData.maxYawRate * rateYaw - trimYawRate();
 
         // Heavier craft (including loaded ordnance) respond more slowly.
         float massInertia = clamp((float) Math.pow(mass() / 0.5f, 0.45f), 0.5f, 2.0f);
@@ -1253,7 +1253,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         Vec3 axial = upV.scale(axialSpeed);
         Vec3 planar = vel.subtract(axial);
         // Falling along the axis meets less drag at low spool.
-        double descentMult = Mth.lerp(motorSpool, 0.29, 0.95);
+        double descentMult = Mth.lerp(motorSpool, FALL_DRAG_MULT, AXIAL_DRAG_MULT);
         double cdA = dragArea();
         // Only motion opposite the up axis, a fall along it, gets the reduced drag. At zero spool
         // the drag area drops to 29 %, at full spool to 95 %.
@@ -1438,7 +1438,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
             double forward = getBbWidth() * (showProps ? 0.02D : 0.15D);
             double x = getX() - Math.sin(yaw) * forward;
             double z = getZ() + Math.cos(yaw) * forward;
-            double camFrac = (Double) org.zenremex.fpv.Config.FPV_CAMERA_HEIGHT.get();
+            double camFrac = org.zenremex.fpv.Config.FPV_CAMERA_HEIGHT.get();
             double cameraY = getY() + getBbHeight() * camFrac - passenger.getEyeHeight();
             moveFunction.accept(passenger, x, cameraY, z);
         }
@@ -1698,7 +1698,7 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         // Resting voltage factor runs from 0.35 at an empty pack to 1.0 when full.
         float rest = 0.35f + charge * 0.65f;
         // Voltage sag under high spool, stronger on a draining pack.
-        float sag = 0.07f * motorSpool * motorSpool * (1.6f - 0.6f * charge);
+        float sag = VOLTAGE_SAG_FULL_STICK * motorSpool * motorSpool * (1.6f - 0.6f * charge);
         // The sag factor is floored at 0.3. At full spool a full pack sags 7 %, giving 0.93. An
         // empty pack sags 11.2 % on its 0.35 rest, giving about 0.31.
         return rest * Math.max(0.3f, 1.0f - sag);
@@ -1921,14 +1921,13 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         targetScanCooldown = 10;
         org.zenremex.fpv.component.FirmwareType fw = firmware();
         if (fw == null || (!fw.canFight() && !fw.marksTargets())) return;
-        Vec3 center = post;
         LivingEntity best = null;
         double bestSqr = Double.MAX_VALUE;
         // The box query is a 40 × 20 × 40 prefilter. Targets must then lie within 20 blocks (400
         // squared) of the post, and the nearest to the drone wins.
-        for (Monster m : level().getEntitiesOfClass(Monster.class, AABB.ofSize(center, 40, 20, 40))) {
+        for (Monster m : level().getEntitiesOfClass(Monster.class, AABB.ofSize(post, 40, 20, 40))) {
             if (!m.isAlive() || isCompanionAlly(owner, m)
-                    || m.distanceToSqr(center) > 400.0) continue;
+                    || m.distanceToSqr(post) > 400.0) continue;
             // Mark hostiles in range.
             if (fw.marksTargets())
                 m.addEffect(new MobEffectInstance(MobEffects.GLOWING,
@@ -2004,12 +2003,12 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
     public float warheadCapacityKg() {
         // 15.696 = GRAVITY × MIN_PAYLOAD_TWR (9.81 × 1.6). Motor power over it is the largest mass
         // that still leaves a 1.6 thrust-to-weight ratio.
-        return Math.max(0.0F, effMotorPower() / 15.696001F - droneData.mass);
+        return Math.max(0.0F, effMotorPower() / (GRAVITY * MIN_PAYLOAD_TWR) - droneData.mass);
     }
 
     /** Charges the frame can lift while keeping the minimum payload thrust-to-weight ratio. */
     protected final int liftLimitedPayload() {
-        float spare = effMotorPower() / 15.696001F - droneData.mass;
+        float spare = effMotorPower() / (GRAVITY * MIN_PAYLOAD_TWR) - droneData.mass;
         // Uses the bare frame mass. With an effective motor power of 20 and a 0.9 kg frame, spare
         // = 20 / 15.696 − 0.9 ≈ 0.37 kg, which gives 3 charges. The result is never more than 4.
         return Math.max(0, Math.min(MAX_PAYLOAD, (int) (spare / CHARGE_MASS)));
@@ -2681,12 +2680,12 @@ public class DroneEntity extends Entity implements Pilotable, RadioInterferenceR
         lastStreamCandidates = candidates;
         lastStreamPendingThisTick = streamTickets.size();
         // Forget chunks beyond the radius plus a margin, releasing their tickets.
-        int fr = r + 2;
+        int forgetRadius = r + 2;
         // Chunks are forgotten two chunks beyond the radius, by chessboard distance. This avoids
         // resending them when the drone wobbles across a border.
-        streamedChunks.removeIf(k -> chunkDist(k, center) > fr);
+        streamedChunks.removeIf(k -> chunkDist(k, center) > forgetRadius);
         streamTickets.removeIf(k -> {
-            if (chunkDist(k, center) <= fr) return false;
+            if (chunkDist(k, center) <= forgetRadius) return false;
             removeStreamTicket(sl, k);
             return true;
         });

@@ -18,7 +18,7 @@ public class GliderPlaneEntity extends PlaneEntity {
         stallSpeed = 2.0f;
         liftCoeff = 2.0f;
         // 1.35 g
-        maxLiftAccel = 1.35f * 9.81f;
+        maxLiftAccel = 1.35f * GRAVITY;
     }
 
     @Override

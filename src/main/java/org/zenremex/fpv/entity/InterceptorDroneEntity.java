@@ -102,10 +102,10 @@ public class InterceptorDroneEntity extends NpcDroneEntity {
         }
 
         // Lead the target a touch with its own velocity.
-        double closing = Math.max(1.0, Math.sqrt(distanceToSqr(prey)) / 0.9);
+        double leadTicks = Math.max(1.0, Math.sqrt(distanceToSqr(prey)) / 0.9);
         // Lead ticks = distance / 0.9, clamped to 1..8. At 4.5 blocks it aims 5 ticks of prey
         // velocity ahead; beyond 7.2 blocks it is always 8.
-        Vec3 lead = prey.position().add(prey.getDeltaMovement().scale(Math.min(closing, 8.0)));
+        Vec3 lead = prey.position().add(prey.getDeltaMovement().scale(Math.min(leadTicks, 8.0)));
         setFlightTarget(lead, 1.6);
 
         // The blast position is read before discard() removes the drone.

@@ -22,7 +22,7 @@ public class InterceptorPlaneEntity extends KamikazeWingEntity {
         maxThrust = 640f;
         stallSpeed = 5.0f;
         liftCoeff = 0.28f;
-        maxLiftAccel = 2.0f * 9.81f;
+        maxLiftAccel = 2.0f * GRAVITY;
         dryMass = 18f;
     }
 
