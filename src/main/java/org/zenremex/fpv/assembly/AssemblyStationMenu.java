@@ -115,7 +115,7 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
         addSlot(new TypedSlot(container, SLOT_CAMERA, 80, 93, ComponentType.CAMERA, -1));
 
         // Motors (inner columns) and props (outer columns), alternating right and left.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < DroneAssembly.MAX_MOTORS; i++) {
             // Even indices sit on the right. For example i=0 gives x=128, y=17, while i=7 gives
             // left x=32, row 3, y=92.
             boolean right = (i % 2) == 0;
@@ -124,7 +124,7 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
             addSlot(new TypedSlot(container, SLOT_MOTOR_FIRST + i, right ? 128 : 32, y,
                     ComponentType.MOTOR, i));
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < DroneAssembly.MAX_MOTORS; i++) {
             boolean right = (i % 2) == 0;
             int row = i / 2;
             int y = 17 + row * 25;
@@ -160,7 +160,7 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
         });
 
         // Payload-bay slots.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DroneAssembly.BAY_SIZE; i++) {
             addSlot(new BaySlot(container, SLOT_BAY_FIRST + i, 104 + i * 18, 119));
         }
 
@@ -290,11 +290,11 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
         assembly.vtx = container.getItem(SLOT_VTX);
         assembly.fc = container.getItem(SLOT_FC);
         assembly.channel = RadioChannel.of(assembly.vtx);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < DroneAssembly.MAX_MOTORS; i++) {
             assembly.motors[i] = container.getItem(SLOT_MOTOR_FIRST + i);
             assembly.props[i] = container.getItem(SLOT_PROP_FIRST + i);
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DroneAssembly.BAY_SIZE; i++) {
             assembly.bay[i] = container.getItem(SLOT_BAY_FIRST + i);
         }
         return assembly;
@@ -499,7 +499,7 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
             container.setItem(SLOT_MOTOR_FIRST + i, assembly.motors[i].copy());
             container.setItem(SLOT_PROP_FIRST + i, assembly.props[i].copy());
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DroneAssembly.BAY_SIZE; i++) {
             container.setItem(SLOT_BAY_FIRST + i, assembly.bay[i].copy());
         }
         // Cleared only after every part has been copied out. The drone is consumed exactly once,
@@ -515,7 +515,7 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
                 return false;
             }
         }
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < DroneAssembly.BAY_SIZE; slot++) {
             if (!container.getItem(SLOT_BAY_FIRST + slot).isEmpty()) {
                 return false;
             }
@@ -605,7 +605,7 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
         // The motor count is read before anything is shrunk, because removing the frame changes
         // frameSpec. With no recognised frame, all 8 motor/prop pairs are shrunk.
         FrameSpec spec = buildAssembly().frameSpec();
-        int motors = spec != null ? spec.motorCount() : 8;
+        int motors = spec != null ? spec.motorCount() : DroneAssembly.MAX_MOTORS;
         // Refresh stays suppressed while slots are shrunk one by one. This keeps a half-consumed
         // grid from being rebuilt into a new preview. A single refresh runs after the finally
         // block.
@@ -627,7 +627,7 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
             }
             // Bay slots are emptied outright, whatever their count, while component slots lose
             // exactly one item each.
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < DroneAssembly.BAY_SIZE; i++) {
                 container.setItem(SLOT_BAY_FIRST + i, ItemStack.EMPTY);
             }
         } finally {
@@ -672,8 +672,8 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
                 case FRAME -> { from = SLOT_FRAME; to = SLOT_FRAME + 1; }
                 case MODULE -> { from = SLOT_MODULE; to = SLOT_MODULE + 1; }
                 case FIRMWARE -> { from = SLOT_FIRMWARE; to = SLOT_FIRMWARE + 1; }
-                case MOTOR -> { from = SLOT_MOTOR_FIRST; to = SLOT_MOTOR_FIRST + 8; }
-                case PROPELLER -> { from = SLOT_PROP_FIRST; to = SLOT_PROP_FIRST + 8; }
+                case MOTOR -> { from = SLOT_MOTOR_FIRST; to = SLOT_MOTOR_FIRST + DroneAssembly.MAX_MOTORS; }
+                case PROPELLER -> { from = SLOT_PROP_FIRST; to = SLOT_PROP_FIRST + DroneAssembly.MAX_MOTORS; }
                 case BATTERY -> { from = SLOT_BATTERY; to = SLOT_BATTERY + 1; }
                 case CAMERA -> { from = SLOT_CAMERA; to = SLOT_CAMERA + 1; }
                 case VTX -> { from = SLOT_VTX; to = SLOT_VTX + 1; }
@@ -684,7 +684,7 @@ public class AssemblyStationMenu extends AbstractContainerMenu {
                 return ItemStack.EMPTY;
             }
         } else if (DroneCardItem.isCard(stack)
-                && moveItemStackTo(stack, SLOT_BAY_FIRST, SLOT_BAY_FIRST + 4, false)) {
+                && moveItemStackTo(stack, SLOT_BAY_FIRST, SLOT_BAY_FIRST + DroneAssembly.BAY_SIZE, false)) {
             // Drone cards go into the payload bay first.
         } else if (isConvertible(stack)) {
             // This range covers only the conversion input.

@@ -65,7 +65,7 @@ public final class DronePresetSpecs {
 		/** The build's components with stock avionics, all at full condition. */
 		public AssemblyParts parts() {
 			// motor / prop slots per assembly
-			int slots = 8;
+			int slots = AssemblyParts.SLOTS;
 			// Always eight slots. Only the first motorCount() slots hold a motor and prop, e.g.
 			// slots 0-3 for a quad. Slots 4-7 stay null but still get full condition. A count
 			// above eight is cut to eight.

@@ -70,7 +70,7 @@ public final class DronePresets {
 		List<DronePresetSpecs.Card> bay = build.bay();
 		// Only the first four bay cards are loaded; any further ones are dropped. The card's count
 		// becomes the stack size.
-		for (int i = 0; i < bay.size() && i < 4; i++) {
+		for (int i = 0; i < bay.size() && i < DroneAssembly.BAY_SIZE; i++) {
 			DronePresetSpecs.Card card = bay.get(i);
 			ItemStack stack = DroneCardItem.of(assemble(card.build()), card.build().warhead());
 			stack.setCount(card.count());

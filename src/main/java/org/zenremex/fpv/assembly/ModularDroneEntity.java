@@ -175,10 +175,10 @@ public class ModularDroneEntity extends DroneEntity {
         if (spec.isFixedWing()) return 120F;
         // Heavy lifters differ by motor count: octocopters last longer than quads.
         if (spec.isHeavyLift()) return spec.motorCount() >= 8 ? 110F : 75F;
-        float l = assembly.frameSizeInches();              // frame size - the dominant factor
+        float frameSize = assembly.frameSizeInches(); // the dominant factor
         // A 5 inch frame gives 5 + 3.5 × 1.818 ≈ 11.4 minutes; 1.5 inches gives exactly 5, and
         // sizes above 9.75 inches hit the 20 minute cap.
-        return Math.max(4F, Math.min(20F, 5F + (l - 1.5F) * 1.8181819F));
+        return Math.max(4F, Math.min(20F, 5F + (frameSize - 1.5F) * 1.8181819F));
     }
 
     private org.zenremex.fpv.flight.FlightController controllerFor() {
@@ -422,7 +422,7 @@ public class ModularDroneEntity extends DroneEntity {
         }
         if (target == null) return;
         // Each shot costs weapon energy.
-        if (!consumeCompanionWeaponEnergy(8f)) return;
+        if (!consumeCompanionWeaponEnergy(DART_SHOT_POWER_FACTOR)) return;
         // 18 ticks is 0.9 s between shots.
         dartCooldown = 18;
         net.minecraft.world.entity.projectile.arrow.Arrow dart =

@@ -179,9 +179,9 @@ public class ModularPlaneEntity extends PlaneEntity {
 
     @Override
     protected float payloadMass() {
-        // Uses the same factor of 20 as MASS_SCALE, so a 2 kg warhead adds 40. Without the warhead
+        // Uses MASS_SCALE, the factor of 20, so a 2 kg warhead adds 40. Without the warhead
         // module it adds nothing, whatever warhead is stored.
-        return hasWarhead() ? warhead.mass() * 20f : 0f; // same kg -> dryMass scale
+        return hasWarhead() ? warhead.mass() * MASS_SCALE : 0f; // same kg -> dryMass scale
     }
 
     // ---- strike bay: cards release as kamikaze wings or drones ----------
@@ -196,7 +196,7 @@ public class ModularPlaneEntity extends PlaneEntity {
 
     private int nextBaySlot() {
         // The bay always has 4 slots, and release takes the lowest filled slot first.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DroneAssembly.BAY_SIZE; i++) {
             if (!assembly.bay[i].isEmpty()) return i;
         }
         return -1;
@@ -399,7 +399,7 @@ public class ModularPlaneEntity extends PlaneEntity {
         int slot = -1;
         // Cards fill from slot 0 upward, and unloading scans downward from slot 3, so the last
         // card loaded comes out first.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DroneAssembly.BAY_SIZE; i++) {
             if (assembly.bay[i].isEmpty()) { slot = i; break; }
         }
         if (slot < 0) {
@@ -412,7 +412,7 @@ public class ModularPlaneEntity extends PlaneEntity {
         // Resyncs the bay to clients and re-derives physics from the changed assembly.
         setAssembly(assembly);
         player.sendOverlayMessage(Component.translatable("msg.fpv.bay_loaded",
-                assembly.bayCount(), 4));
+                assembly.bayCount(), DroneAssembly.BAY_SIZE));
     }
 
     private void unloadCard(Player player) {
@@ -430,7 +430,7 @@ public class ModularPlaneEntity extends PlaneEntity {
         setAssembly(assembly);
         CraftPickup.giveTo(player, card);
         player.sendOverlayMessage(Component.translatable("msg.fpv.bay_loaded",
-                assembly.bayCount(), 4));
+                assembly.bayCount(), DroneAssembly.BAY_SIZE));
     }
 
     private static void msg(Player player, String key) {
