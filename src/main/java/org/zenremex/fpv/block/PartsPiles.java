@@ -8,6 +8,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.zenremex.fpv.block.entity.PartsPileBlockEntity;
@@ -33,7 +34,7 @@ public final class PartsPiles {
         ItemStack stack = ctx.getItemInHand();
         // A null player counts as survival. In creative a copy is inserted, so the held stack is
         // not the object handed to insert.
-        boolean infiniteize = ctx.getPlayer() != null && ctx.getPlayer().getAbilities().instabuild;
+        boolean creative = ctx.getPlayer() != null && ctx.getPlayer().getAbilities().instabuild;
 
         // Already a pile here → extend it.
         if (level.getBlockEntity(target) instanceof PartsPileBlockEntity pile) {
@@ -42,7 +43,7 @@ public final class PartsPiles {
             // Only the server changes the pile. The client still returns SUCCESS so both sides
             // agree on the result.
             if (!level.isClientSide()) {
-                pile.insert(infiniteize ? stack.copy() : stack);
+                pile.insert(creative ? stack.copy() : stack);
                 playSet(level, target);
             }
             return InteractionResult.SUCCESS;
@@ -58,11 +59,11 @@ public final class PartsPiles {
         if (newState == null || !newState.canSurvive(level, target)) return InteractionResult.PASS;
 
         if (!level.isClientSide()) {
-            // Flag 3 updates neighbours and sends the change to clients. If the set fails, nothing
+            // UPDATE_ALL updates neighbours and sends the change to clients. If the set fails, nothing
             // is inserted and no sound plays.
-            if (!level.setBlock(target, newState, 3)) return InteractionResult.PASS;
+            if (!level.setBlock(target, newState, Block.UPDATE_ALL)) return InteractionResult.PASS;
             if (level.getBlockEntity(target) instanceof PartsPileBlockEntity fresh) {
-                fresh.insert(infiniteize ? stack.copy() : stack, 1);
+                fresh.insert(creative ? stack.copy() : stack, 1);
             }
             playSet(level, target);
         }

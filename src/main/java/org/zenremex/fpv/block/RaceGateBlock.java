@@ -119,14 +119,14 @@ public class RaceGateBlock extends BaseEntityBlock {
      */
     private static VoxelShape frameShape(RaceGateBlockEntity be) {
         Vector3f n = be.normal();
-        final double E = be.getSize();  // full edge length of the window
-        final double halfEdge = E / 2;
+        final double edgeLength = be.getSize();  // full edge length of the window
+        final double halfEdge = edgeLength / 2;
 
         // Window center, one block above the base plus half the window,
         // shifted along the normal by the gate offset.
         final double cx = 0.5 + n.x * be.getOffset();
         // Example: n = (1,0,0), size 2, offset 0.5 gives a center of (1.0, 2.0, 0.5).
-        final double cy = 1.0 + E / 2 + n.y * be.getOffset();
+        final double cy = 1.0 + edgeLength / 2 + n.y * be.getOffset();
         final double cz = 0.5 + n.z * be.getOffset();
         // Orthonormal plane basis (u = right, v = up across the window)
         Vector3f ref = Math.abs(n.y) > 0.99f ? new Vector3f(0, 0, 1) : new Vector3f(0, 1, 0);

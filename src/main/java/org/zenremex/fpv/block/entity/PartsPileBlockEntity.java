@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.Containers;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -167,7 +168,7 @@ public class PartsPileBlockEntity extends BlockEntity {
         } else {
             span = item.getStats().frameSize() * 1.3f;
         }
-        return Mth.clamp(span, 3.4f, 15f);
+        return Mth.clamp(span, 3.4f, SPAN_PX);
     }
 
     /** How thick the frame's plate reads, relative to its span. */
@@ -276,7 +277,7 @@ public class PartsPileBlockEntity extends BlockEntity {
     private void sync() {
         setChanged();
         if (level != null)
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
     // ---- Persistence and sync ---------------------------------------------

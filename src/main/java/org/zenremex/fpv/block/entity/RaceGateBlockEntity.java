@@ -5,6 +5,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -205,10 +206,10 @@ public class RaceGateBlockEntity extends BlockEntity {
 
 	private void sync() {
 		this.setChanged();
-		// Only the server sends the update. Flag 3 both notifies neighbors and sends the change to
+		// Only the server sends the update. UPDATE_ALL both notifies neighbors and sends the change to
 		// clients.
 		if (level != null && !level.isClientSide()) {
-			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
 		}
 	}
 
