@@ -9,7 +9,6 @@ import net.minecraft.util.TriState;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -64,25 +63,25 @@ public class Fpv {
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> FPV_TAB =
         CREATIVE_TABS.register("fpv_tab", () -> CreativeModeTab.builder()
             .title(Component.translatable("itemGroup.fpv"))
-            .icon(() -> new ItemStack((ItemLike) ModComponents.FRAME_5INCH.get()))
+            .icon(() -> new ItemStack(ModComponents.FRAME_5INCH.get()))
             .displayItems((parameters, output) -> {
                 // Blocks
-                output.accept((ItemLike) ModBlocks.ASSEMBLY_STATION.get());
-                output.accept((ItemLike) ModBlocks.CONTROL_STATION.get());
-                output.accept((ItemLike) ModBlocks.KAMIKAZE_STATION.get());
-                output.accept((ItemLike) ModBlocks.RACE_START.get());
-                output.accept((ItemLike) ModBlocks.RACE_FINISH.get());
-                output.accept((ItemLike) ModBlocks.RACE_GATE.get());
-                output.accept((ItemLike) ModBlocks.CHARGING_STATION.get());
-                output.accept((ItemLike) ModBlocks.GUARD_STATION.get());
-                output.accept((ItemLike) ModBlocks.DRONE_NEST.get());
-                output.accept((ItemLike) ModBlocks.DRONE_DETECTOR.get());
-                output.accept((ItemLike) ModBlocks.DRONE_JAMMER.get());
+                output.accept(ModBlocks.ASSEMBLY_STATION.get());
+                output.accept(ModBlocks.CONTROL_STATION.get());
+                output.accept(ModBlocks.KAMIKAZE_STATION.get());
+                output.accept(ModBlocks.RACE_START.get());
+                output.accept(ModBlocks.RACE_FINISH.get());
+                output.accept(ModBlocks.RACE_GATE.get());
+                output.accept(ModBlocks.CHARGING_STATION.get());
+                output.accept(ModBlocks.GUARD_STATION.get());
+                output.accept(ModBlocks.DRONE_NEST.get());
+                output.accept(ModBlocks.DRONE_DETECTOR.get());
+                output.accept(ModBlocks.DRONE_JAMMER.get());
 
                 // Transmitters
-                output.accept((ItemLike) ModItems.RC_TRANSMITTER.get());
-                output.accept((ItemLike) ModItems.RC_TRANSMITTER_LR.get());
-                output.accept((ItemLike) ModItems.FPV_GOGGLES.get());
+                output.accept(ModItems.RC_TRANSMITTER.get());
+                output.accept(ModItems.RC_TRANSMITTER_LR.get());
+                output.accept(ModItems.FPV_GOGGLES.get());
 
                 // Drone Presets (pre-assembled)
                 for (ItemStack preset : DronePresets.all()) {
@@ -95,98 +94,98 @@ public class Fpv {
                 }
 
                 // Weapons
-                output.accept((ItemLike) ModItems.DROP_CHARGE.get());
-                output.accept((ItemLike) ModItems.MINI_ROCKET.get());
+                output.accept(ModItems.DROP_CHARGE.get());
+                output.accept(ModItems.MINI_ROCKET.get());
 
                 // Warheads
                 for (DeferredHolder<Item, Item> warheadHolder : ModItems.WARHEADS.values()) {
-                    output.accept((ItemLike) warheadHolder.get());
+                    output.accept(warheadHolder.get());
                 }
 
                 // Drone Spawn Eggs
-                output.accept((ItemLike) ModItems.HOSTILE_DRONE_SPAWN_EGG.get());
-                output.accept((ItemLike) ModItems.PATROL_DRONE_SPAWN_EGG.get());
-                output.accept((ItemLike) ModItems.INTERCEPTOR_DRONE_SPAWN_EGG.get());
-                output.accept((ItemLike) ModItems.BOMBER_DRONE_SPAWN_EGG.get());
-                output.accept((ItemLike) ModItems.ROCKET_DRONE_SPAWN_EGG.get());
-                output.accept((ItemLike) ModItems.SCOUT_DRONE_SPAWN_EGG.get());
-                output.accept((ItemLike) ModItems.JAMMER_DRONE_SPAWN_EGG.get());
-                output.accept((ItemLike) ModItems.VILLAGE_DRONE_SPAWN_EGG.get());
+                output.accept(ModItems.HOSTILE_DRONE_SPAWN_EGG.get());
+                output.accept(ModItems.PATROL_DRONE_SPAWN_EGG.get());
+                output.accept(ModItems.INTERCEPTOR_DRONE_SPAWN_EGG.get());
+                output.accept(ModItems.BOMBER_DRONE_SPAWN_EGG.get());
+                output.accept(ModItems.ROCKET_DRONE_SPAWN_EGG.get());
+                output.accept(ModItems.SCOUT_DRONE_SPAWN_EGG.get());
+                output.accept(ModItems.JAMMER_DRONE_SPAWN_EGG.get());
+                output.accept(ModItems.VILLAGE_DRONE_SPAWN_EGG.get());
 
                 // Frames (FPV frames only)
-                output.accept((ItemLike) ModComponents.FRAME_5INCH.get());
-                output.accept((ItemLike) ModComponents.FRAME_7INCH.get());
-                output.accept((ItemLike) ModComponents.FRAME_TINY_WHOOP.get());
-                output.accept((ItemLike) ModComponents.FRAME_CINEWHOOP.get());
-                output.accept((ItemLike) ModComponents.FRAME_HEXA_6INCH.get());
-                output.accept((ItemLike) ModComponents.FRAME_OCTO_8INCH.get());
-                output.accept((ItemLike) ModComponents.FRAME_INTERCEPTOR.get());
+                output.accept(ModComponents.FRAME_5INCH.get());
+                output.accept(ModComponents.FRAME_7INCH.get());
+                output.accept(ModComponents.FRAME_TINY_WHOOP.get());
+                output.accept(ModComponents.FRAME_CINEWHOOP.get());
+                output.accept(ModComponents.FRAME_HEXA_6INCH.get());
+                output.accept(ModComponents.FRAME_OCTO_8INCH.get());
+                output.accept(ModComponents.FRAME_INTERCEPTOR.get());
 
                 // Plane frames
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_TRAINER.get());
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_DELTA.get());
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_GLIDER.get());
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_STRIKE.get());
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_CARGO.get());
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_WING.get());
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_SCOUT.get());
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_KAMIKAZE.get());
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_CARRIER.get());
-                output.accept((ItemLike) ModComponents.PLANE_FRAME_LOITER.get());
+                output.accept(ModComponents.PLANE_FRAME_TRAINER.get());
+                output.accept(ModComponents.PLANE_FRAME_DELTA.get());
+                output.accept(ModComponents.PLANE_FRAME_GLIDER.get());
+                output.accept(ModComponents.PLANE_FRAME_STRIKE.get());
+                output.accept(ModComponents.PLANE_FRAME_CARGO.get());
+                output.accept(ModComponents.PLANE_FRAME_WING.get());
+                output.accept(ModComponents.PLANE_FRAME_SCOUT.get());
+                output.accept(ModComponents.PLANE_FRAME_KAMIKAZE.get());
+                output.accept(ModComponents.PLANE_FRAME_CARRIER.get());
+                output.accept(ModComponents.PLANE_FRAME_LOITER.get());
 
                 // Motors
-                output.accept((ItemLike) ModComponents.MOTOR_2207_2450.get());
-                output.accept((ItemLike) ModComponents.MOTOR_2306_1700.get());
-                output.accept((ItemLike) ModComponents.MOTOR_1103_8000.get());
-                output.accept((ItemLike) ModComponents.MOTOR_1404_4500.get());
-                output.accept((ItemLike) ModComponents.MOTOR_2806_1300.get());
-                output.accept((ItemLike) ModComponents.MOTOR_3115_900.get());
-                output.accept((ItemLike) ModComponents.MOTOR_2814_1100.get());
-                output.accept((ItemLike) ModComponents.MOTOR_3548_900.get());
-                output.accept((ItemLike) ModComponents.MOTOR_4250_650.get());
+                output.accept(ModComponents.MOTOR_2207_2450.get());
+                output.accept(ModComponents.MOTOR_2306_1700.get());
+                output.accept(ModComponents.MOTOR_1103_8000.get());
+                output.accept(ModComponents.MOTOR_1404_4500.get());
+                output.accept(ModComponents.MOTOR_2806_1300.get());
+                output.accept(ModComponents.MOTOR_3115_900.get());
+                output.accept(ModComponents.MOTOR_2814_1100.get());
+                output.accept(ModComponents.MOTOR_3548_900.get());
+                output.accept(ModComponents.MOTOR_4250_650.get());
 
                 // Batteries
-                output.accept((ItemLike) ModComponents.BATTERY_1S_300.get());
-                output.accept((ItemLike) ModComponents.BATTERY_4S_1300.get());
-                output.accept((ItemLike) ModComponents.BATTERY_6S_1100.get());
-                output.accept((ItemLike) ModComponents.BATTERY_4S_650.get());
-                output.accept((ItemLike) ModComponents.BATTERY_6S_5000.get());
+                output.accept(ModComponents.BATTERY_1S_300.get());
+                output.accept(ModComponents.BATTERY_4S_1300.get());
+                output.accept(ModComponents.BATTERY_6S_1100.get());
+                output.accept(ModComponents.BATTERY_4S_650.get());
+                output.accept(ModComponents.BATTERY_6S_5000.get());
 
                 // Propellers
-                output.accept((ItemLike) ModComponents.PROP_5X4X3.get());
-                output.accept((ItemLike) ModComponents.PROP_5X4X2.get());
-                output.accept((ItemLike) ModComponents.PROP_3X2X3.get());
-                output.accept((ItemLike) ModComponents.PROP_65MM.get());
-                output.accept((ItemLike) ModComponents.PROP_8X6.get());
-                output.accept((ItemLike) ModComponents.PROP_10X5.get());
-                output.accept((ItemLike) ModComponents.PROP_12X6.get());
+                output.accept(ModComponents.PROP_5X4X3.get());
+                output.accept(ModComponents.PROP_5X4X2.get());
+                output.accept(ModComponents.PROP_3X2X3.get());
+                output.accept(ModComponents.PROP_65MM.get());
+                output.accept(ModComponents.PROP_8X6.get());
+                output.accept(ModComponents.PROP_10X5.get());
+                output.accept(ModComponents.PROP_12X6.get());
 
                 // VTx
-                output.accept((ItemLike) ModComponents.VTX_25MW.get());
-                output.accept((ItemLike) ModComponents.VTX_200MW.get());
-                output.accept((ItemLike) ModComponents.VTX_800MW.get());
+                output.accept(ModComponents.VTX_25MW.get());
+                output.accept(ModComponents.VTX_200MW.get());
+                output.accept(ModComponents.VTX_800MW.get());
 
                 // Cameras
-                output.accept((ItemLike) ModComponents.CAMERA_STANDARD.get());
-                output.accept((ItemLike) ModComponents.CAMERA_WIDE.get());
+                output.accept(ModComponents.CAMERA_STANDARD.get());
+                output.accept(ModComponents.CAMERA_WIDE.get());
 
                 // Flight Controllers
-                output.accept((ItemLike) ModComponents.FC_F411.get());
-                output.accept((ItemLike) ModComponents.FC_H7.get());
+                output.accept(ModComponents.FC_F411.get());
+                output.accept(ModComponents.FC_H7.get());
 
                 // Modules
-                output.accept((ItemLike) ModComponents.MODULE_PAYLOAD_BAY.get());
-                output.accept((ItemLike) ModComponents.MODULE_WARHEAD.get());
-                output.accept((ItemLike) ModComponents.MODULE_DART_GUN.get());
-                output.accept((ItemLike) ModComponents.MODULE_STORAGE.get());
-                output.accept((ItemLike) ModComponents.MODULE_TARGETING.get());
-                output.accept((ItemLike) ModComponents.MODULE_ROCKET_POD.get());
+                output.accept(ModComponents.MODULE_PAYLOAD_BAY.get());
+                output.accept(ModComponents.MODULE_WARHEAD.get());
+                output.accept(ModComponents.MODULE_DART_GUN.get());
+                output.accept(ModComponents.MODULE_STORAGE.get());
+                output.accept(ModComponents.MODULE_TARGETING.get());
+                output.accept(ModComponents.MODULE_ROCKET_POD.get());
 
                 // Firmware
-                output.accept((ItemLike) ModComponents.FIRMWARE_COMPANION.get());
-                output.accept((ItemLike) ModComponents.FIRMWARE_SCOUT.get());
-                output.accept((ItemLike) ModComponents.FIRMWARE_GUARDIAN.get());
-                output.accept((ItemLike) ModComponents.FIRMWARE_TRADER.get());
+                output.accept(ModComponents.FIRMWARE_COMPANION.get());
+                output.accept(ModComponents.FIRMWARE_SCOUT.get());
+                output.accept(ModComponents.FIRMWARE_GUARDIAN.get());
+                output.accept(ModComponents.FIRMWARE_TRADER.get());
             })
             .build());
 

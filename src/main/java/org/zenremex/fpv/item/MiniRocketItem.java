@@ -12,6 +12,7 @@ import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 
 import org.zenremex.fpv.block.PartsPiles;
+import org.zenremex.fpv.entity.DroneEntity;
 import org.zenremex.fpv.entity.MiniRocketEntity;
 
 /** Mini rocket ordnance — placed on the ground as a parts pile; the tooltip shows the rocket's stats. */
@@ -32,8 +33,8 @@ public class MiniRocketItem extends Item {
         out.accept(Component.translatable("tooltip.fpv.mini_rocket.blast", DropChargeItem.fmt(MiniRocketEntity.blastRadius())).withStyle(ChatFormatting.GRAY));
         // This value is passed as-is, not through fmt.
         out.accept(Component.translatable("tooltip.fpv.mini_rocket.terrain", MiniRocketEntity.blocksPunched()).withStyle(ChatFormatting.GRAY));
-        // The load figure is a literal here, not read from the rocket.
-        out.accept(Component.translatable("tooltip.fpv.mini_rocket.load", 6).withStyle(ChatFormatting.GOLD));
+        // The load figure is the drone's rocket maximum, not read from the rocket.
+        out.accept(Component.translatable("tooltip.fpv.mini_rocket.load", DroneEntity.MAX_ROCKETS).withStyle(ChatFormatting.GOLD));
         out.accept(Component.translatable("tooltip.fpv.ordnance.unload").withStyle(ChatFormatting.GOLD));
         out.accept(Component.translatable("tooltip.fpv.mini_rocket.fire").withStyle(ChatFormatting.DARK_GRAY));
         out.accept(Component.translatable("tooltip.fpv.component_place"));

@@ -6,7 +6,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -40,8 +39,7 @@ public record PlaneOrbitPacket(int planeId, boolean active, double cx, double cy
 
     public static void handle(PlaneOrbitPacket pkt, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player gamePlayer = context.player();
-            if (!(gamePlayer instanceof ServerPlayer player)) return;
+                        if (!(context.player() instanceof ServerPlayer player)) return;
             Entity e = player.level().getEntity(pkt.planeId());
             if (!(e instanceof PlaneEntity plane) || !plane.hasPassenger(player)) return;
             // Clearing skips the coordinate checks, so the rider can always stop the orbit

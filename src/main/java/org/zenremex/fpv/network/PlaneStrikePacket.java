@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -49,8 +48,7 @@ public record PlaneStrikePacket(int scoutId, double tx, double ty, double tz) im
 
     public static void handle(PlaneStrikePacket pkt, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player gamePlayer = context.player();
-            if (!(gamePlayer instanceof ServerPlayer player)) return;
+                        if (!(context.player() instanceof ServerPlayer player)) return;
             ServerLevel sl = player.level();
             Entity e = sl.getEntity(pkt.scoutId());
             Vec3 point = new Vec3(pkt.tx(), pkt.ty(), pkt.tz());
@@ -103,7 +101,7 @@ public record PlaneStrikePacket(int scoutId, double tx, double ty, double tz) im
             // (-100,264,0).
             Vec3 spawn = target.subtract(approach.scale(horizontal)).add(0, horizontal, 0);
 
-            KamikazeWingEntity wing = (KamikazeWingEntity) ModEntities.PLANE_KAMIKAZE.get().create(sl, EntitySpawnReason.EVENT);
+            KamikazeWingEntity wing = ModEntities.PLANE_KAMIKAZE.get().create(sl, EntitySpawnReason.EVENT);
             // create can return null, and then nothing is spawned.
             if (wing == null) return;
             // The run is set up before addFreshEntity, so the wing enters the level already

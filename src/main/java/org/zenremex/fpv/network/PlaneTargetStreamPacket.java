@@ -6,7 +6,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -39,8 +38,7 @@ public record PlaneTargetStreamPacket(int planeId, boolean active, double x, dou
 
     public static void handle(PlaneTargetStreamPacket pkt, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player gamePlayer = context.player();
-            if (!(gamePlayer instanceof ServerPlayer player)) return;
+                        if (!(context.player() instanceof ServerPlayer player)) return;
             Entity e = player.level().getEntity(pkt.planeId());
             // The rider check runs first, so only the current rider of that plane can set or clear
             // its target.

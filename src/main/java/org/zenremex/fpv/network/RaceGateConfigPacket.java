@@ -6,7 +6,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.zenremex.fpv.block.entity.RaceGateBlockEntity;
@@ -56,8 +55,7 @@ public record RaceGateConfigPacket(BlockPos pos, int action, int value) implemen
             // For example, 9 blocks away gives 81 and the packet is dropped.
             if (player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) > 64) return;
 
-            BlockEntity blockEntity = player.level().getBlockEntity(pos);
-            if (blockEntity instanceof RaceGateBlockEntity be) {
+            if (player.level().getBlockEntity(pos) instanceof RaceGateBlockEntity be) {
                 switch (pkt.action()) {
                     case SET_SIZE -> be.setSize(pkt.value());
                     case CYCLE_COLOR -> be.cycleColor();

@@ -6,7 +6,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.zenremex.fpv.block.entity.RaceStartBlockEntity;
@@ -77,8 +76,7 @@ public record RaceStartConfigPacket(
             // 64 is squared, so the reach is 8 blocks from the block centre.
             if (player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) > 64) return;
 
-            BlockEntity blockEntity = player.level().getBlockEntity(pos);
-            if (blockEntity instanceof RaceStartBlockEntity be) {
+            if (player.level().getBlockEntity(pos) instanceof RaceStartBlockEntity be) {
                 // Priority order is: any known action code, then cycleColor, then clearResults,
                 // and only then setLaps. An unknown action code falls through to the flag and laps
                 // branches. For example, a packet from the action constructor with an unknown code

@@ -6,7 +6,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.zenremex.fpv.block.entity.ControlStationBlockEntity;
@@ -45,8 +44,7 @@ public record StationCodesPacket(BlockPos pos, String code, boolean add) impleme
                     return;
                 // A position without a Control Station block entity is ignored, and so is any
                 // other block entity.
-                BlockEntity blockEntity = player.level().getBlockEntity(pos);
-                if (blockEntity instanceof ControlStationBlockEntity be) {
+                if (player.level().getBlockEntity(pos) instanceof ControlStationBlockEntity be) {
                     // The flag picks between adding and removing the same code.
                     if (pkt.add()) be.addCode(pkt.code());
                     else be.removeCode(pkt.code());
