@@ -2,6 +2,8 @@ package org.zenremex.fpv;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
 
+import org.zenremex.fpv.track.RoutePlanner;
+
 /**
  * Natural track generation settings, synced from the server.
  */
@@ -30,7 +32,7 @@ public final class TrackGenerationConfig {
         SPACING_CHUNKS = BUILDER.defineInRange("spacingChunks", 32, 8, 128);
         MAX_PENDING_REGIONS = BUILDER.defineInRange("maxPendingRegions", 256, 16, 4096);
         PENDING_SCAN_PER_TICK = BUILDER.defineInRange("pendingScanPerTick", 32, 1, 256);
-        PLANNER_TERRAIN_CHECK_BUDGET = BUILDER.defineInRange("plannerTerrainCheckBudget", 250_000, 1000, 2_000_000);
+        PLANNER_TERRAIN_CHECK_BUDGET = BUILDER.defineInRange("plannerTerrainCheckBudget", RoutePlanner.DEFAULT_TERRAIN_CHECK_BUDGET, 1000, 2_000_000);
         BUILDER.pop();
     }
 

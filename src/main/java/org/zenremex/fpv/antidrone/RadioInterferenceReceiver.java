@@ -4,6 +4,8 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import org.zenremex.fpv.component.RadioChannel;
+
 public interface RadioInterferenceReceiver {
     void applyRadioInterference(long sourceId, float strength, int durationTicks);
 
@@ -19,6 +21,6 @@ public interface RadioInterferenceReceiver {
     }
 
     default int radioChannel() {
-        return 1;
+        return RadioChannel.DEFAULT;
     }
 }

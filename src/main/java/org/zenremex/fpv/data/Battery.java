@@ -57,16 +57,16 @@ public class Battery {
         if (currentCapacity < 0) currentCapacity = 0;
 
         if (capacity > 0) {
-            float percent = currentCapacity / capacity;
+            float fraction = currentCapacity / capacity;
             // Voltage falls linearly with charge, from 4.2 when full to 0 when empty.
-            voltage = 4.2f * percent;
+            voltage = 4.2f * fraction;
         }
     }
 
-    public void charge(float percent) {
-        // percent is a fraction of capacity, so 0.25 adds a quarter of the pack. The result stays
+    public void charge(float fraction) {
+        // fraction is a share of capacity, so 0.25 adds a quarter of the pack. The result stays
         // within 0..capacity.
-        currentCapacity = Math.max(0f, Math.min(capacity, currentCapacity + capacity * percent));
+        currentCapacity = Math.max(0f, Math.min(capacity, currentCapacity + capacity * fraction));
         if (capacity > 0) {
             float soc = currentCapacity / capacity;
             voltage = 4.2f * soc;

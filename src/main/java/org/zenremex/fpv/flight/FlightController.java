@@ -96,7 +96,7 @@ public class FlightController {
     private void computeHorizon(float rcRoll, float rcPitch, float rcYaw) {
         float stickMax = Math.max(Math.abs(rcRoll), Math.abs(rcPitch));
         // 杆量 0.35–1.00 内把 ACRO 份额从 0 升到 1
-        float levelFactor = clamp((stickMax - 0.35f) / 0.65f, 0f, 1f);
+        float acroFactor = clamp((stickMax - 0.35f) / 0.65f, 0f, 1f);
         float maxAngle = mode.tiltLimit();
         float angleRoll = levelOutput(rcRoll * maxAngle, currentRoll, currentRollRate, data.maxRollRate);
         float anglePitch = levelOutput(rcPitch * maxAngle, currentPitch, currentPitchRate, data.maxPitchRate);
@@ -104,8 +104,8 @@ public class FlightController {
         float acroPitch = rcExpo(rcPitch, 0.30f);
         // For example, a stick of 0.675 gives a factor of 0.5, an even mix of levelled and acro
         // output.
-        rollOutput = lerp(angleRoll, acroRoll, levelFactor);
-        pitchOutput = lerp(anglePitch, acroPitch, levelFactor);
+        rollOutput = lerp(angleRoll, acroRoll, acroFactor);
+        pitchOutput = lerp(anglePitch, acroPitch, acroFactor);
         yawOutput = rcExpo(rcYaw, 0.4f) * 0.85f;
     }
 
