@@ -557,7 +557,7 @@ public class ClientEventHandler {
                 planeLockManualTicks = 5;
                 planeGimbalYaw = normalizeDegrees(planeGimbalYaw + yawDeltaP);
                 // Gimbal pitch stays within -180..20 degrees.
-                planeGimbalPitch = clamp(planeGimbalPitch - pitchDeltaP, -180.0F, 20.0F);
+                planeGimbalPitch = clamp(planeGimbalPitch - pitchDeltaP, PlaneEntity.GIMBAL_PITCH_MIN, PlaneEntity.GIMBAL_PITCH_MAX);
                 Vec3 hit = raycastFromCrosshair(plane, planeGimbalYaw, planeGimbalPitch);
                 if (hit != null) {
                     planeRawLockTarget = hit;
@@ -579,7 +579,7 @@ public class ClientEventHandler {
                 float[] desired = gimbalForTarget(plane, planeLockTarget);
                 planeGimbalYaw = approachDegrees(planeGimbalYaw, normalizeDegrees(desired[0]),
                     3.5F);
-                planeGimbalPitch = approach(planeGimbalPitch, clamp(desired[1], -180.0F, 20.0F), 3.5F);
+                planeGimbalPitch = approach(planeGimbalPitch, clamp(desired[1], PlaneEntity.GIMBAL_PITCH_MIN, PlaneEntity.GIMBAL_PITCH_MAX), 3.5F);
             }
             // While locked, mouse movement only aims the gimbal and never reaches the flight
             // controls below.
@@ -588,7 +588,7 @@ public class ClientEventHandler {
             rebasePlaneViewPitch();
         } else if (gimbalMode) {
             planeGimbalYaw = normalizeDegrees(planeGimbalYaw + yawDeltaP);
-            planeGimbalPitch = clamp(planeGimbalPitch - pitchDeltaP, -180.0F, 20.00F);
+            planeGimbalPitch = clamp(planeGimbalPitch - pitchDeltaP, PlaneEntity.GIMBAL_PITCH_MIN, PlaneEntity.GIMBAL_PITCH_MAX);
             rebasePlaneViewPitch();
         } else {
             // Direct-flight mode without a lock keeps the camera looking straight ahead.
@@ -673,7 +673,7 @@ public class ClientEventHandler {
             // Mouse sets gimbal yaw/pitch; body holds level.
             droneGimbalYaw = normalizeDegrees(droneGimbalYaw + dy);
             // Gimbal pitch range is -90..0, the same range nudgeGimbalPitch keeps.
-            droneGimbalPitch = clamp(droneGimbalPitch - dp, -90.0F, 0.0F);
+            droneGimbalPitch = clamp(droneGimbalPitch - dp, DroneEntity.GIMBAL_PITCH_MIN, DroneEntity.GIMBAL_PITCH_MAX);
         } else {
             // FPV mode: feed mouse into FC yaw so camera rides body.
             float r = Config.MOUSE_RETURN.get().floatValue();
@@ -693,7 +693,7 @@ public class ClientEventHandler {
      * gimbal outside it.
      */
     private static void nudgeGimbalPitch(DroneEntity drone, float deltaDeg) {
-        droneGimbalPitch = clamp(droneGimbalPitch + deltaDeg, -90.0F, 0.0F);
+        droneGimbalPitch = clamp(droneGimbalPitch + deltaDeg, DroneEntity.GIMBAL_PITCH_MIN, DroneEntity.GIMBAL_PITCH_MAX);
         drone.setGimbal(droneGimbalYaw, droneGimbalPitch);
     }
 
@@ -774,10 +774,10 @@ public class ClientEventHandler {
 
         // Axes are read by fixed index: 0 throttle, 1 roll, 2 pitch, 3 yaw. readAxes must return
         // at least four entries.
-        float rawThrottle = axes[0];
-        float rawPitch    = axes[2];
-        float rawRoll     = axes[1];
-        float rawYaw      = axes[3];
+        float rawThrottle = axes[RCController.AXIS_THROTTLE];
+        float rawPitch    = axes[RCController.AXIS_PITCH];
+        float rawRoll     = axes[RCController.AXIS_ROLL];
+        float rawYaw      = axes[RCController.AXIS_YAW];
 
         // One-pole low-pass. Each tick closes 85% of the gap on pitch and roll and 75% on yaw,
         // which takes off jitter with almost no lag.
@@ -900,7 +900,7 @@ public class ClientEventHandler {
         lastPlayerPitch = mc().player.getXRot();
     }
 
-    private static void sendKeyboardMouseInput(DroneEntity drone, boolean desync) {
+    private static void sendKeyboardMouseInput(DroneEntity drone, boolean lineOfSight) {
         if (!keyboardInitialized) {
             // Starts at hover stick under altitude hold and at zero throttle otherwise.
             keyboardThrottle = drone.altitudeHold() ? HOVER_STICK : 0.0F;
@@ -919,13 +919,12 @@ public class ClientEventHandler {
         float yawDelta = normalizeDegrees(mc().player.getYRot() - lastPlayerYaw);
         float pitchDelta = mc().player.getXRot() - lastPlayerPitch;
 
-        if (desync) {
+        if (lineOfSight) {
             // Line-of-sight: keep the avatar looking at the drone.
             faceDrone(drone);
         } else {
             // Reset view pitch each tick and treat mouse movement as stick input.
             lastPlayerYaw = mc().player.getYRot();
-            lastPlayerPitch = mc().player.getXRot();
             mc().player.setXRot(0.0F);
             // With pitch zeroed and the reference at 0, next tick's pitch delta is exactly that
             // tick's mouse movement.
@@ -991,10 +990,10 @@ public class ClientEventHandler {
         boolean[] buttons = RCController.readButtons();
         if (axes == null) return false;
 
-        float rawThrottle = axes[0];
-        float rawPitch    = axes[2];
-        float rawRoll     = axes[1];
-        float rawYaw      = axes[3];
+        float rawThrottle = axes[RCController.AXIS_THROTTLE];
+        float rawPitch    = axes[RCController.AXIS_PITCH];
+        float rawRoll     = axes[RCController.AXIS_ROLL];
+        float rawYaw      = axes[RCController.AXIS_YAW];
 
         filteredPlaneCtrlPitch = filteredPlaneCtrlPitch + (rawPitch - filteredPlaneCtrlPitch) * 0.85F;
         filteredPlaneCtrlRoll  = filteredPlaneCtrlRoll  + (rawRoll  - filteredPlaneCtrlRoll)  * 0.85F;
@@ -1038,9 +1037,9 @@ public class ClientEventHandler {
             filteredPlanePitch += (kbPitchTarget - filteredPlanePitch) * 0.35F;
         } else {
             // Local scale of 3.5, used instead of the class-wide 1.1 for plane mouse flight.
-            final float MOUSE_RATE_SCALE = 3.5F;
-            mousePlaneRoll = clamp(yawDeltaP * Config.MOUSE_ROLL_SENSITIVITY.get().floatValue() * MOUSE_RATE_SCALE, -1.0F, 1.0F);
-            mousePlanePitch = clamp(-pitchDeltaP * Config.MOUSE_PITCH_SENSITIVITY.get().floatValue() * MOUSE_RATE_SCALE, -1.0F, 1.0F);
+            final float planeMouseRateScale = 3.5F;
+            mousePlaneRoll = clamp(yawDeltaP * Config.MOUSE_ROLL_SENSITIVITY.get().floatValue() * planeMouseRateScale, -1.0F, 1.0F);
+            mousePlanePitch = clamp(-pitchDeltaP * Config.MOUSE_PITCH_SENSITIVITY.get().floatValue() * planeMouseRateScale, -1.0F, 1.0F);
             float smooth = Config.MOUSE_SMOOTHING.get().floatValue();
             filteredPlaneRoll = filteredPlaneRoll * smooth + mousePlaneRoll * (1.0F - smooth);
             filteredPlanePitch = filteredPlanePitch * smooth + mousePlanePitch * (1.0F - smooth);
@@ -1239,9 +1238,9 @@ public class ClientEventHandler {
             pitch = filteredPlanePitch;
         } else {
             // Mouse movement drives pitch/roll directly.
-            final float MOUSE_RATE_SCALE = 3.5F;
-            mousePlaneRoll = clamp(yawDeltaP * Config.MOUSE_ROLL_SENSITIVITY.get().floatValue() * MOUSE_RATE_SCALE, -1.0F, 1.0F);
-            mousePlanePitch = clamp(-pitchDeltaP * Config.MOUSE_PITCH_SENSITIVITY.get().floatValue() * MOUSE_RATE_SCALE, -1.0F, 1.0F);
+            final float planeMouseRateScale = 3.5F;
+            mousePlaneRoll = clamp(yawDeltaP * Config.MOUSE_ROLL_SENSITIVITY.get().floatValue() * planeMouseRateScale, -1.0F, 1.0F);
+            mousePlanePitch = clamp(-pitchDeltaP * Config.MOUSE_PITCH_SENSITIVITY.get().floatValue() * planeMouseRateScale, -1.0F, 1.0F);
             float smooth = Config.MOUSE_SMOOTHING.get().floatValue();
             filteredPlaneRoll = filteredPlaneRoll * smooth + mousePlaneRoll * (1.0F - smooth);
             filteredPlanePitch = filteredPlanePitch * smooth + mousePlanePitch * (1.0F - smooth);

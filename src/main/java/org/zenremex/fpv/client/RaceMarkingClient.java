@@ -21,12 +21,12 @@ public class RaceMarkingClient {
 
 	public static void startMarking(BlockPos startPos) {
 		activeStart = startPos;
-		ClientPacketDistributor.sendToServer(new RaceMarkPacket(startPos, 0, startPos));
+		ClientPacketDistributor.sendToServer(new RaceMarkPacket(startPos, RaceMarkPacket.BEGIN, startPos));
 	}
 
 	public static void onGateClicked(BlockPos gatePos) {
 		if (activeStart != null) {
-			ClientPacketDistributor.sendToServer(new RaceMarkPacket(activeStart, 1, gatePos));
+			ClientPacketDistributor.sendToServer(new RaceMarkPacket(activeStart, RaceMarkPacket.ADD, gatePos));
 		} else {
 			ClientScreens.openRaceGate(gatePos);
 		}
@@ -35,7 +35,7 @@ public class RaceMarkingClient {
 	public static void onStartClicked(BlockPos startPos) {
 		if (activeStart != null) {
 			// Clicking any start block, even a different one, ends the session for activeStart.
-			ClientPacketDistributor.sendToServer(new RaceMarkPacket(activeStart, 2, startPos));
+			ClientPacketDistributor.sendToServer(new RaceMarkPacket(activeStart, RaceMarkPacket.FINISH, startPos));
 			activeStart = null;
 		} else {
 			ClientScreens.openRaceStart(startPos);
@@ -47,7 +47,7 @@ public class RaceMarkingClient {
 	 */
 	public static void onFinishClicked(BlockPos finishPos) {
 		if (activeStart != null) {
-			ClientPacketDistributor.sendToServer(new RaceMarkPacket(activeStart, 2, finishPos));
+			ClientPacketDistributor.sendToServer(new RaceMarkPacket(activeStart, RaceMarkPacket.FINISH, finishPos));
 			activeStart = null;
 		}
 	}

@@ -35,7 +35,7 @@ public final class ReplayManager {
      * Holds the most recent 600 captured frames, one per client tick: 600 / 20 = 30 seconds of
      * flight.
      */
-    private static final ReplayRingBuffer<GhostFrame> RECENT = new ReplayRingBuffer<>(600);
+    private static final ReplayRingBuffer<GhostFrame> RECENT = new ReplayRingBuffer<>(ReplayRecording.MAX_FRAMES);
     private static Level observedLevel;
     private static Entity recordedVehicle;
     private static int recordedModelType;

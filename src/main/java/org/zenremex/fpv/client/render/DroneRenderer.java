@@ -17,7 +17,6 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -342,39 +341,39 @@ public class DroneRenderer extends EntityRenderer<DroneEntity, DroneRenderer.Sta
     private static DefaultBuild defaultBuild(DroneEntity entity) {
         if (entity instanceof TinyWhoopDroneEntity) {
             return new DefaultBuild(FrameSpecs.FRAME_TINY_WHOOP,
-                    new ItemStack((ItemLike) ModComponents.FRAME_TINY_WHOOP.get()),
-                    new ItemStack((ItemLike) ModComponents.MOTOR_1103_8000.get()),
-                    new ItemStack((ItemLike) ModComponents.PROP_65MM.get()),
-                    new ItemStack((ItemLike) ModComponents.BATTERY_1S_300.get()),
-                    new ItemStack((ItemLike) ModComponents.CAMERA_STANDARD.get()),
-                    new ItemStack((ItemLike) ModComponents.FC_F411.get()),
-                    new ItemStack((ItemLike) ModComponents.VTX_25MW.get()),
+                    new ItemStack(ModComponents.FRAME_TINY_WHOOP.get()),
+                    new ItemStack(ModComponents.MOTOR_1103_8000.get()),
+                    new ItemStack(ModComponents.PROP_65MM.get()),
+                    new ItemStack(ModComponents.BATTERY_1S_300.get()),
+                    new ItemStack(ModComponents.CAMERA_STANDARD.get()),
+                    new ItemStack(ModComponents.FC_F411.get()),
+                    new ItemStack(ModComponents.VTX_25MW.get()),
                     ItemStack.EMPTY);
         }
         if (entity instanceof CinewhoopDroneEntity) {
             return new DefaultBuild(FrameSpecs.FRAME_CINEWHOOP,
-                    new ItemStack((ItemLike) ModComponents.FRAME_CINEWHOOP.get()),
-                    new ItemStack((ItemLike) ModComponents.MOTOR_1404_4500.get()),
-                    new ItemStack((ItemLike) ModComponents.PROP_3X2X3.get()),
-                    new ItemStack((ItemLike) ModComponents.BATTERY_4S_650.get()),
-                    new ItemStack((ItemLike) ModComponents.CAMERA_WIDE.get()),
-                    new ItemStack((ItemLike) ModComponents.FC_F411.get()),
-                    new ItemStack((ItemLike) ModComponents.VTX_200MW.get()),
+                    new ItemStack(ModComponents.FRAME_CINEWHOOP.get()),
+                    new ItemStack(ModComponents.MOTOR_1404_4500.get()),
+                    new ItemStack(ModComponents.PROP_3X2X3.get()),
+                    new ItemStack(ModComponents.BATTERY_4S_650.get()),
+                    new ItemStack(ModComponents.CAMERA_WIDE.get()),
+                    new ItemStack(ModComponents.FC_F411.get()),
+                    new ItemStack(ModComponents.VTX_200MW.get()),
                     ItemStack.EMPTY);
         }
         // Only the 5-inch build carries a module. Kamikaze drones get the warhead and every other
         // drone reaching here gets the payload bay.
         ItemStack stockModule = entity instanceof KamikazeDroneEntity
-                ? new ItemStack((ItemLike) ModComponents.MODULE_WARHEAD.get())
-                : new ItemStack((ItemLike) ModComponents.MODULE_PAYLOAD_BAY.get());
+                ? new ItemStack(ModComponents.MODULE_WARHEAD.get())
+                : new ItemStack(ModComponents.MODULE_PAYLOAD_BAY.get());
         return new DefaultBuild(FrameSpecs.FRAME_5INCH,
-                new ItemStack((ItemLike) ModComponents.FRAME_5INCH.get()),
-                new ItemStack((ItemLike) ModComponents.MOTOR_2207_2450.get()),
-                new ItemStack((ItemLike) ModComponents.PROP_5X4X3.get()),
-                new ItemStack((ItemLike) ModComponents.BATTERY_4S_1300.get()),
-                new ItemStack((ItemLike) ModComponents.CAMERA_STANDARD.get()),
-                new ItemStack((ItemLike) ModComponents.FC_H7.get()),
-                new ItemStack((ItemLike) ModComponents.VTX_800MW.get()),
+                new ItemStack(ModComponents.FRAME_5INCH.get()),
+                new ItemStack(ModComponents.MOTOR_2207_2450.get()),
+                new ItemStack(ModComponents.PROP_5X4X3.get()),
+                new ItemStack(ModComponents.BATTERY_4S_1300.get()),
+                new ItemStack(ModComponents.CAMERA_STANDARD.get()),
+                new ItemStack(ModComponents.FC_H7.get()),
+                new ItemStack(ModComponents.VTX_800MW.get()),
                 stockModule);
     }
 

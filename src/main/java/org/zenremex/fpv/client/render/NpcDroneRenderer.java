@@ -65,9 +65,9 @@ public class NpcDroneRenderer extends EntityRenderer<NpcDroneEntity, NpcDroneRen
         float yaw = Mth.rotLerp(partialTick, e.yBodyRotO, e.yBodyRot);
         pose.rotate(Axis.YP.rotationDegrees(180 - yaw));
         // Forward tilt grows with horizontal speed, capped at 18°.
-        float bank = Mth.clamp((float) e.getDeltaMovement().horizontalDistance() * 55f, 0f, 18f);
+        float tilt = Mth.clamp((float) e.getDeltaMovement().horizontalDistance() * 55f, 0f, 18f);
         // Applied after the yaw, so the tilt is about the drone's own sideways axis.
-        pose.rotate(Axis.XP.rotationDegrees(-bank));
+        pose.rotate(Axis.XP.rotationDegrees(-tilt));
         pose.scale(v.scale(), v.scale(), v.scale());
 
         // The frame sits at the origin and is drawn even when spec is null. No firmware is drawn,

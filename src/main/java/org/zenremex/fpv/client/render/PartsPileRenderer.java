@@ -191,7 +191,7 @@ public class PartsPileRenderer implements BlockEntityRenderer<PartsPileBlockEnti
 			float yaw = i * layout.yawStep() + layer * layout.layerYaw();
 			// 0.046875 is the deck top (bearer plus plank thickness). The extra 0.002 lifts items
 			// just clear of the planks.
-			float settle = 0.046875F + 0.002F;
+			float settle = PartsPileBlockEntity.Layout.RACK_HEIGHT + 0.002F;
 
 			pose.pushPose();
 			// Follow the block's rotation.
@@ -236,7 +236,7 @@ public class PartsPileRenderer implements BlockEntityRenderer<PartsPileBlockEnti
 		float lo = SLAT;
 		float deck = y + BEARER;
 		// Deck top: BEARER 0.028125 plus plank thickness 0.01875.
-		float floor = y + 0.046875F;
+		float floor = y + PartsPileBlockEntity.Layout.RACK_HEIGHT;
 		// Capped at 45% of the layer height, so lips stay below the items.
 		float lip = Math.min(LIP, layout.itemHeight() * 0.45F);
 

@@ -93,12 +93,12 @@ public class PlaneRenderer extends EntityRenderer<PlaneEntity, PlaneRenderer.Sta
 		if (entity instanceof KamikazeWingEntity wing
 				&& (wing.isAttackRun() && entity.getDeltaMovement().lengthSqr() > 0.0001)) {
 			Vec3 velocity = entity.getDeltaMovement();
-			double horizontal = velocity.length();
+			double speed = velocity.length();
 			float velocityYaw = (float) Math.toDegrees(Math.atan2(-velocity.x, velocity.z));
 			// The ratio is clamped to [-1, 1] so rounding can't push asin out of range and yield
 			// NaN.
 			float velocityPitch = (float) -Math.toDegrees(Math.asin(
-					Math.max(-1.0D, Math.min(1.0D, velocity.y / horizontal))));
+					Math.max(-1.0D, Math.min(1.0D, velocity.y / speed))));
 			orientation = modelQuat(velocityYaw, velocityPitch, 0F);
 		} else {
 			// The copy is taken because slerp changes its receiver. Blending the last and current

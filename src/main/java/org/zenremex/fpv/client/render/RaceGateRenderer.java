@@ -22,6 +22,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
+import org.zenremex.fpv.block.RaceGateBlock;
 import org.zenremex.fpv.block.entity.RaceGateBlockEntity;
 import org.zenremex.fpv.block.entity.RaceStartBlockEntity;
 import org.zenremex.fpv.client.ClientRaceState;
@@ -88,7 +89,7 @@ public class RaceGateRenderer implements BlockEntityRenderer<RaceGateBlockEntity
         if (idx <= 0 || idx > hit) {
             float[] main = next ? RaceFrames.NEXT : RaceFrames.shade(c, 1.0f);
             float[] alt = next ? RaceFrames.WHITE : RaceFrames.shade(c, 0.32f);
-            RaceFrames.hoop(vc, mat, center, n, r, 0.32f, main, alt, a);
+            RaceFrames.hoop(vc, mat, center, n, r, RaceGateBlock.FRAME_RADIUS, main, alt, a);
         }
         // The line leaving the last gate hit leads to the next gate, so it gets the highlight
         // colour.

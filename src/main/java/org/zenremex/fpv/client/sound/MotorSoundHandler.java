@@ -79,7 +79,7 @@ public final class MotorSoundHandler {
             // after the 3s startup grace, drop it so the craft can start a
             // fresh one
             boolean lost = loop.sound().isStopped()
-                    || (tickCount - loop.startedAt() > 60
+                    || (tickCount - loop.startedAt() > STARTUP_GRACE
                     && !mc.getSoundManager().isActive(loop.sound()));
             if (gone || lost) {
                 mc.getSoundManager().stop(loop.sound());

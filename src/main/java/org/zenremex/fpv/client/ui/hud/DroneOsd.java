@@ -27,7 +27,7 @@ final class DroneOsd {
         int lh = HudWidgets.lineHeight();
         // y is the running text row. The key hints advance it, then each telemetry line adds one
         // line height.
-        int y = 10;
+        int y = HudWidgets.MARGIN;
 
         boolean heavy = drone.isHeavyLift();
 
@@ -51,23 +51,23 @@ final class DroneOsd {
         if (Config.HUD_TELEMETRY.get()) {
             FlightMode flightMode = drone.getFlightMode();
             // Turtle mode is shown in amber so it stands out from normal modes.
-            int modeColor = flightMode == FlightMode.TURTLE ? 0xFFFFC040 : 0xFF00FF00;
+            int modeColor = flightMode == FlightMode.TURTLE ? 0xFFFFC040 : HudWidgets.GREEN;
             graphics.text(font, Component.translatable("hud.fpv.mode",
-                    Component.translatable(flightMode.translationKey())), 10, y, modeColor);
+                    Component.translatable(flightMode.translationKey())), HudWidgets.MARGIN, y, modeColor);
             y += lh;
 
             if (heavy) {
                 String cam = String.format("CAM: PAN %+.0f  TILT %+.0f",
                         drone.getGimbalYaw(), drone.getGimbalPitch());
-                graphics.text(font, cam, 10, y, 0xFF00FF00);
+                graphics.text(font, cam, HudWidgets.MARGIN, y, HudWidgets.GREEN);
                 y += lh;
             }
 
             RadioFailsafe.State radio = drone.getRadioState();
             // ARMED is green, a failsafe state is amber, and anything else is red.
-            int radioColor = radio == RadioFailsafe.State.ARMED ? 0xFF00FF00
-                    : radio.isFailsafe() ? 0xFFFFA000 : 0xFFFF0000;
-            graphics.text(font, "RADIO: " + radio.name(), 10, y, radioColor);
+            int radioColor = radio == RadioFailsafe.State.ARMED ? HudWidgets.GREEN
+                    : radio.isFailsafe() ? 0xFFFFA000 : HudWidgets.RED;
+            graphics.text(font, "RADIO: " + radio.name(), HudWidgets.MARGIN, y, radioColor);
             y += lh;
 
             float battery = drone.getBatteryPercent();
@@ -75,12 +75,12 @@ final class DroneOsd {
             // Below 30% it turns red.
             String voltage = String.format("BAT: %.1fV %.0f%%",
                     3.7f + battery * 0.5f, battery * 100.0f);
-            graphics.text(font, voltage, 10, y, battery > 0.3f ? 0xFF00FF00 : 0xFFFF0000);
+            graphics.text(font, voltage, HudWidgets.MARGIN, y, battery > 0.3f ? HudWidgets.GREEN : HudWidgets.RED);
             y += lh;
 
             float rssi = drone.getRssi();
             graphics.text(font, String.format("RSSI: %.0f%%", rssi * 100.0f),
-                    10, y, rssi > 0.3f ? 0xFF00FF00 : 0xFFFF0000);
+                    HudWidgets.MARGIN, y, rssi > 0.3f ? HudWidgets.GREEN : HudWidgets.RED);
             y += lh;
 
             // netcode quality, opt-in: input pipe lag (ticks the server has
@@ -91,8 +91,8 @@ final class DroneOsd {
                 int lagTicks = Math.max(0, ClientEventHandler.getControlSeq() - drone.getAckSeq());
                 float mspt = drone.getServerMspt();
                 String net = String.format("LINK: %dms  SRV: %.0fms", lagTicks * 50, mspt);
-                graphics.text(font, net, 10, y,
-                        lagTicks <= 4 && !(mspt > 50.0f) ? 0xFF00FF00 : 0xFFFF3030);
+                graphics.text(font, net, HudWidgets.MARGIN, y,
+                        lagTicks <= 4 && !(mspt > 50.0f) ? HudWidgets.GREEN : 0xFFFF3030);
                 y += lh;
             }
 
@@ -100,24 +100,24 @@ final class DroneOsd {
             // Payload shows only while ammo remains. Rockets show whenever the drone has capacity,
             // greyed out at zero.
             if (payload > 0) {
-                graphics.text(font, "PAYLOAD: " + payload, 10, y, 0xFFFFC040);
+                graphics.text(font, "PAYLOAD: " + payload, HudWidgets.MARGIN, y, 0xFFFFC040);
                 y += lh;
             }
 
             if (drone.rocketCapacity() > 0) {
                 graphics.text(font, "ROCKETS: " + drone.getRocketAmmo() + "/"
-                        + drone.rocketCapacity(), 10, y,
+                        + drone.rocketCapacity(), HudWidgets.MARGIN, y,
                         drone.getRocketAmmo() > 0 ? 0xFFFF8040 : 0xFF808080);
                 y += lh;
             }
 
             graphics.text(font, String.format("ALT: %.0f m", HudWidgets.altitude(drone)),
-                    10, y, 0xFF00FF00);
+                    HudWidgets.MARGIN, y, HudWidgets.GREEN);
             y += lh;
 
             // This is the last text line, so y is not advanced after it.
             graphics.text(font, String.format("CAM: %.0f°", drone.getCameraAngle()),
-                    10, y, 0xFF00FF00);
+                    HudWidgets.MARGIN, y, HudWidgets.GREEN);
 
             Vec3 v = drone.getDeltaMovement();
             // Blocks per tick times 20 gives blocks per second; vertical motion is ignored.

@@ -46,7 +46,7 @@ public class AssemblyStationScreen extends AbstractContainerScreen<AssemblyStati
                 if (minecraft != null && minecraft.gameMode != null) {
                     // The id reaches the menu's button handler; 0 is repair and 1 is the radio
                     // channel, so both sides must agree.
-                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0);
+                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, AssemblyStationMenu.BUTTON_REPAIR);
                 }
             }).bounds(leftPos + 207, topPos + 181, 61, 20).build());
         // Set once here because containerTick has not run yet when the screen first draws.
@@ -55,7 +55,7 @@ public class AssemblyStationScreen extends AbstractContainerScreen<AssemblyStati
         channelButton = addRenderableWidget(Button.builder(channelLabel(),
             b -> {
                 if (minecraft != null && minecraft.gameMode != null) {
-                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 1);
+                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, AssemblyStationMenu.BUTTON_CHANNEL);
                 }
             }).bounds(leftPos + 182, topPos + 161, 86, 18).build());
         channelButton.active = menu.hasRadio();
@@ -85,7 +85,7 @@ public class AssemblyStationScreen extends AbstractContainerScreen<AssemblyStati
         // Indexes 0 to 30 are the bench slots: 0 frame, 1 battery, 2 camera, 3 to 10 motors, 11 to
         // 18 propellers, 19 to 22 modules, 23 repair material, 24 card in, 25 to 28 bays, 29
         // result, 30 card out.
-        for (int i = 0; i < 31; i++) {
+        for (int i = 0; i < AssemblyStationMenu.SLOT_COUNT; i++) {
             Slot slot = menu.slots.get(i);
             if (!slot.isActive()) continue;
             // Shift up and left by one so the 18px frame surrounds the 16px item drawn at slot.x,
@@ -93,14 +93,14 @@ public class AssemblyStationScreen extends AbstractContainerScreen<AssemblyStati
             int sx = x + slot.x - 1;
             int sy = y + slot.y - 1;
             int accent = switch (i) {
-                case 19 -> 0xFFFFB733;
-                case 20 -> 0xFF7BE08A;
-                case 21 -> 0xFF9AC8FF;
-                case 22 -> 0xFFC7A0FF;
-                case 23 -> 0xFF5FA8D3;
-                case 24 -> 0xFFD9A05B;
-                case 29 -> 0xFF66CC66;
-                case 30 -> 0xFFE8C27A;
+                case AssemblyStationMenu.SLOT_MODULE -> 0xFFFFB733;
+                case AssemblyStationMenu.SLOT_FIRMWARE -> 0xFF7BE08A;
+                case AssemblyStationMenu.SLOT_VTX -> 0xFF9AC8FF;
+                case AssemblyStationMenu.SLOT_FC -> 0xFFC7A0FF;
+                case AssemblyStationMenu.SLOT_REPAIR_MATERIAL -> 0xFF5FA8D3;
+                case AssemblyStationMenu.SLOT_CARD_IN -> 0xFFD9A05B;
+                case AssemblyStationMenu.SLOT_RESULT -> 0xFF66CC66;
+                case AssemblyStationMenu.SLOT_CARD_OUT -> 0xFFE8C27A;
                 case 25, 26, 27, 28 -> 0xFFCC6666;
                 default -> 0xFF8B8B99;
             };
@@ -111,7 +111,7 @@ public class AssemblyStationScreen extends AbstractContainerScreen<AssemblyStati
             }
         }
         // remaining menu slots, drawn with the neutral accent
-        for (int i = 31; i < menu.slots.size(); i++) {
+        for (int i = AssemblyStationMenu.SLOT_COUNT; i < menu.slots.size(); i++) {
             Slot slot = menu.slots.get(i);
             drawSlot(g, x + slot.x - 1, y + slot.y - 1, 0xFF8B8B99, slot.hasItem());
         }
@@ -214,32 +214,32 @@ public class AssemblyStationScreen extends AbstractContainerScreen<AssemblyStati
 
     // example item drawn faintly into an empty slot
     private ItemStack ghostFor(int slot) {
-        if (slot >= 3 && slot < 11) {
+        if (slot >= AssemblyStationMenu.SLOT_MOTOR_FIRST && slot < AssemblyStationMenu.SLOT_PROP_FIRST) {
             return new ItemStack(ModComponents.MOTOR_2207_2450.get());
         }
-        if (slot >= 11 && slot < 19) {
+        if (slot >= AssemblyStationMenu.SLOT_PROP_FIRST && slot < AssemblyStationMenu.SLOT_MODULE) {
             return new ItemStack(ModComponents.PROP_5X4X3.get());
         }
-        if (slot >= 25 && slot < 29) {
+        if (slot >= AssemblyStationMenu.SLOT_BAY_FIRST && slot < AssemblyStationMenu.SLOT_RESULT) {
             return new ItemStack(ModItems.DRONE_CARD.get());
         }
         return switch (slot) {
-            case 0 -> new ItemStack(ModComponents.FRAME_5INCH.get());
-            case 1 -> new ItemStack(ModComponents.BATTERY_4S_1300.get());
-            case 2 -> new ItemStack(ModComponents.CAMERA_STANDARD.get());
-            case 19 -> new ItemStack(ModComponents.MODULE_PAYLOAD_BAY.get());
-            case 20 -> new ItemStack(ModComponents.FIRMWARE_COMPANION.get());
-            case 21 -> new ItemStack(ModComponents.VTX_200MW.get());
-            case 22 -> new ItemStack(ModComponents.FC_F411.get());
-            case 23 -> {
+            case AssemblyStationMenu.SLOT_FRAME -> new ItemStack(ModComponents.FRAME_5INCH.get());
+            case AssemblyStationMenu.SLOT_BATTERY -> new ItemStack(ModComponents.BATTERY_4S_1300.get());
+            case AssemblyStationMenu.SLOT_CAMERA -> new ItemStack(ModComponents.CAMERA_STANDARD.get());
+            case AssemblyStationMenu.SLOT_MODULE -> new ItemStack(ModComponents.MODULE_PAYLOAD_BAY.get());
+            case AssemblyStationMenu.SLOT_FIRMWARE -> new ItemStack(ModComponents.FIRMWARE_COMPANION.get());
+            case AssemblyStationMenu.SLOT_VTX -> new ItemStack(ModComponents.VTX_200MW.get());
+            case AssemblyStationMenu.SLOT_FC -> new ItemStack(ModComponents.FC_F411.get());
+            case AssemblyStationMenu.SLOT_REPAIR_MATERIAL -> {
                 Item material = menu.repairMaterial();
                 // Shows the current repair material, falling back to an iron ingot when the menu
                 // has none.
                 yield new ItemStack(material != null ? material : Items.IRON_INGOT);
             }
-            case 24, 29 ->
+            case AssemblyStationMenu.SLOT_CARD_IN, AssemblyStationMenu.SLOT_RESULT ->
                 new ItemStack(ModItems.MODULAR_DRONE.get());
-            case 30 -> new ItemStack(ModItems.DRONE_CARD.get());
+            case AssemblyStationMenu.SLOT_CARD_OUT -> new ItemStack(ModItems.DRONE_CARD.get());
             default -> ItemStack.EMPTY;
         };
     }
@@ -256,27 +256,27 @@ public class AssemblyStationScreen extends AbstractContainerScreen<AssemblyStati
      * Returns null for indexes outside the bench layout, and the tooltip code skips those.
      */
     private Component slotName(int slot) {
-        if (slot >= 3 && slot < 11) {
-            return Component.translatable("screen.fpv.assembly.part.motor", slot - 3 + 1);
+        if (slot >= AssemblyStationMenu.SLOT_MOTOR_FIRST && slot < AssemblyStationMenu.SLOT_PROP_FIRST) {
+            return Component.translatable("screen.fpv.assembly.part.motor", slot - AssemblyStationMenu.SLOT_MOTOR_FIRST + 1);
         }
-        if (slot >= 11 && slot < 19) {
-            return Component.translatable("screen.fpv.assembly.part.propeller", slot - 11 + 1);
+        if (slot >= AssemblyStationMenu.SLOT_PROP_FIRST && slot < AssemblyStationMenu.SLOT_MODULE) {
+            return Component.translatable("screen.fpv.assembly.part.propeller", slot - AssemblyStationMenu.SLOT_PROP_FIRST + 1);
         }
-        if (slot >= 25 && slot < 29) {
-            return Component.translatable("screen.fpv.assembly.part.bay", slot - 25 + 1);
+        if (slot >= AssemblyStationMenu.SLOT_BAY_FIRST && slot < AssemblyStationMenu.SLOT_RESULT) {
+            return Component.translatable("screen.fpv.assembly.part.bay", slot - AssemblyStationMenu.SLOT_BAY_FIRST + 1);
         }
         return switch (slot) {
-            case 0 -> Component.translatable("screen.fpv.assembly.part.frame");
-            case 1 -> Component.translatable("screen.fpv.assembly.part.battery");
-            case 2 -> Component.translatable("screen.fpv.assembly.part.camera");
-            case 19 -> Component.translatable("screen.fpv.payload_slot");
-            case 20 -> Component.translatable("screen.fpv.firmware_slot");
-            case 21 -> Component.translatable("screen.fpv.vtx_slot");
-            case 22 -> Component.translatable("screen.fpv.fc_slot");
-            case 23 -> Component.translatable("screen.fpv.assembly.repair_slot");
-            case 24 -> Component.translatable("screen.fpv.assembly.part.card_in");
-            case 29 -> Component.translatable("screen.fpv.assembly.part.result");
-            case 30 -> Component.translatable("screen.fpv.assembly.part.card_out");
+            case AssemblyStationMenu.SLOT_FRAME -> Component.translatable("screen.fpv.assembly.part.frame");
+            case AssemblyStationMenu.SLOT_BATTERY -> Component.translatable("screen.fpv.assembly.part.battery");
+            case AssemblyStationMenu.SLOT_CAMERA -> Component.translatable("screen.fpv.assembly.part.camera");
+            case AssemblyStationMenu.SLOT_MODULE -> Component.translatable("screen.fpv.payload_slot");
+            case AssemblyStationMenu.SLOT_FIRMWARE -> Component.translatable("screen.fpv.firmware_slot");
+            case AssemblyStationMenu.SLOT_VTX -> Component.translatable("screen.fpv.vtx_slot");
+            case AssemblyStationMenu.SLOT_FC -> Component.translatable("screen.fpv.fc_slot");
+            case AssemblyStationMenu.SLOT_REPAIR_MATERIAL -> Component.translatable("screen.fpv.assembly.repair_slot");
+            case AssemblyStationMenu.SLOT_CARD_IN -> Component.translatable("screen.fpv.assembly.part.card_in");
+            case AssemblyStationMenu.SLOT_RESULT -> Component.translatable("screen.fpv.assembly.part.result");
+            case AssemblyStationMenu.SLOT_CARD_OUT -> Component.translatable("screen.fpv.assembly.part.card_out");
             default -> null;
         };
     }
@@ -285,7 +285,7 @@ public class AssemblyStationScreen extends AbstractContainerScreen<AssemblyStati
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(g, mouseX, mouseY, partialTick);
         // Only empty bench slots get this tooltip; filled slots keep the normal item tooltip.
-        if (hoveredSlot != null && !hoveredSlot.hasItem() && hoveredSlot.index < 31) {
+        if (hoveredSlot != null && !hoveredSlot.hasItem() && hoveredSlot.index < AssemblyStationMenu.SLOT_COUNT) {
             Component name = slotName(hoveredSlot.index);
             if (name != null) {
                 ItemStack ghost = ghostFor(hoveredSlot.index);

@@ -6,6 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import org.zenremex.fpv.entity.CarrierPlaneEntity;
 import org.zenremex.fpv.menu.CarrierMenu;
 
 public class CarrierScreen extends AbstractContainerScreen<CarrierMenu> {
@@ -46,7 +47,7 @@ public class CarrierScreen extends AbstractContainerScreen<CarrierMenu> {
         // loaded-mass bar out of 16: green, orange above 60%, red above 85%
         float load = menu.loadedMass();
         // Capacity is 16; clamping to 1 stops an overloaded bar from running past its track.
-        float pct = Math.min(1f, load / 16f);
+        float pct = Math.min(1f, load / CarrierPlaneEntity.MAX_PAYLOAD_MASS);
         int bx = x + 10, by = y + 22, bw = imageWidth - 20;
         g.fill(bx - 1, by - 1, bx + bw + 1, by + 7, 0xFF14141A);
         g.fill(bx, by, bx + bw, by + 6, 0xFF2F2F38);
@@ -60,7 +61,7 @@ public class CarrierScreen extends AbstractContainerScreen<CarrierMenu> {
         super.extractLabels(g, mouseX, mouseY);
         // Capacity is printed as "16" with no decimals, next to the load to one decimal.
         g.text(font, Component.translatable("screen.fpv.carrier.load",
-                String.format("%.1f", menu.loadedMass()), String.format("%.0f", 16f)),
+                String.format("%.1f", menu.loadedMass()), String.format("%.0f", CarrierPlaneEntity.MAX_PAYLOAD_MASS)),
             8, 20, 0xFF9EA2B0, false);
     }
 }

@@ -95,9 +95,9 @@ public class RaceGateScreen extends Screen {
         StepperRow row = new StepperRow(x, y, w, Component.translatable(key), value);
         rows.add(row);
         addRenderableWidget(Button.builder(Component.literal(minusLabel), b -> minus.run())
-                .bounds(row.minusX(), y, 20, 20).build());
+                .bounds(row.minusX(), y, StepperRow.BUTTON, StepperRow.BUTTON).build());
         addRenderableWidget(Button.builder(Component.literal(plusLabel), b -> plus.run())
-                .bounds(row.plusX(), y, 20, 20).build());
+                .bounds(row.plusX(), y, StepperRow.BUTTON, StepperRow.BUTTON).build());
     }
 
     // Action codes: 0 size, 1 color, 2 yaw, 3 pitch, 4 offset, 5 flip.
@@ -111,7 +111,7 @@ public class RaceGateScreen extends Screen {
         size = Math.max(2, Math.min(15, value));
         RaceGateBlockEntity be = be();
         if (be != null) be.setSize(size);
-        send(0, size);
+        send(RaceGateConfigPacket.SET_SIZE, size);
     }
 
     private void updateYaw(int delta) {
@@ -120,7 +120,7 @@ public class RaceGateScreen extends Screen {
         yaw = Math.floorMod(yaw + delta, 360);
         RaceGateBlockEntity be = be();
         if (be != null) be.adjustYaw(delta);
-        send(2, delta);
+        send(RaceGateConfigPacket.ADJUST_YAW, delta);
     }
 
     private void updatePitch(int delta) {
@@ -129,7 +129,7 @@ public class RaceGateScreen extends Screen {
         pitch = Math.max(-90, Math.min(90, pitch + delta));
         RaceGateBlockEntity be = be();
         if (be != null) be.adjustPitch(delta);
-        send(3, delta);
+        send(RaceGateConfigPacket.ADJUST_PITCH, delta);
     }
 
     private void updateOffset(int value) {
@@ -137,7 +137,7 @@ public class RaceGateScreen extends Screen {
         offset = Math.max(0, Math.min(12, value));
         RaceGateBlockEntity be = be();
         if (be != null) be.setOffset(offset);
-        send(4, offset);
+        send(RaceGateConfigPacket.SET_OFFSET, offset);
     }
 
     private void updateColor() {
@@ -151,7 +151,7 @@ public class RaceGateScreen extends Screen {
         color = RaceGateBlockEntity.PALETTE[(idx + 1) % RaceGateBlockEntity.PALETTE.length];
         RaceGateBlockEntity be = be();
         if (be != null) be.cycleColor();
-        send(1, 0);
+        send(RaceGateConfigPacket.CYCLE_COLOR, 0);
     }
 
     private void flipNormal() {
@@ -161,7 +161,7 @@ public class RaceGateScreen extends Screen {
         pitch = -pitch;
         RaceGateBlockEntity be = be();
         if (be != null) be.flipNormal();
-        send(5, 0);
+        send(RaceGateConfigPacket.FLIP_NORMAL, 0);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class RaceStartScreen extends Screen {
      * These defaults stay in place only when no block entity is found at init.
      */
     private int laps = 3;
-    private int color = 0xFF40E040;
+    private int color = RaceStartBlockEntity.DEFAULT_START_COLOR;
     private int size = 6;
     private int yaw = 0;
     private int pitch = 0;
@@ -120,9 +120,9 @@ public class RaceStartScreen extends Screen {
         StepperRow row = new StepperRow(x, y, COL_W, Component.translatable(key), value);
         rows.add(row);
         addRenderableWidget(Button.builder(Component.literal(minusLabel), b -> minus.run())
-                .bounds(row.minusX(), y, 20, 20).build());
+                .bounds(row.minusX(), y, StepperRow.BUTTON, StepperRow.BUTTON).build());
         addRenderableWidget(Button.builder(Component.literal(plusLabel), b -> plus.run())
-                .bounds(row.plusX(), y, 20, 20).build());
+                .bounds(row.plusX(), y, StepperRow.BUTTON, StepperRow.BUTTON).build());
     }
 
     private void changeLaps(int d) {
@@ -154,7 +154,7 @@ public class RaceStartScreen extends Screen {
         // The action codes for this packet are 1 yaw, 2 pitch, 3 offset, 4 flip and 5 size. They
         // differ from the race gate codes. Size and offset are sent as absolute values, while yaw
         // and pitch are sent as deltas.
-        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, 5, size));
+        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, RaceStartConfigPacket.SET_SIZE, size));
     }
 
     private void changeYaw(int delta) {
@@ -162,7 +162,7 @@ public class RaceStartScreen extends Screen {
         yaw = Math.floorMod(yaw + delta, 360);
         RaceStartBlockEntity be = be();
         if (be != null) be.adjustYaw(delta);
-        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, 1, delta));
+        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, RaceStartConfigPacket.ADJUST_YAW, delta));
     }
 
     private void changePitch(int delta) {
@@ -170,14 +170,14 @@ public class RaceStartScreen extends Screen {
         pitch = Math.max(-90, Math.min(90, pitch + delta));
         RaceStartBlockEntity be = be();
         if (be != null) be.adjustPitch(delta);
-        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, 2, delta));
+        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, RaceStartConfigPacket.ADJUST_PITCH, delta));
     }
 
     private void changeOffset(int value) {
         offset = Math.max(0, Math.min(12, value));
         RaceStartBlockEntity be = be();
         if (be != null) be.setOffset(offset);
-        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, 3, offset));
+        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, RaceStartConfigPacket.SET_OFFSET, offset));
     }
 
     private void flipNormal() {
@@ -187,7 +187,7 @@ public class RaceStartScreen extends Screen {
         pitch = -pitch;
         RaceStartBlockEntity be = be();
         if (be != null) be.flipNormal();
-        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, 4, 0));
+        ClientPacketDistributor.sendToServer(new RaceStartConfigPacket(pos, RaceStartConfigPacket.FLIP_NORMAL, 0));
     }
 
     @Override
