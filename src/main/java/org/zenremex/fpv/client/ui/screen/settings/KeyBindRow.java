@@ -78,10 +78,10 @@ final class KeyBindRow extends SettingRow {
         // handler checks the same condition.
         if (!key.isDefault()) {
             int rx = x + w - RESET_WIDTH;
-            boolean rhot = SettingsUi.inside(mouseX, mouseY, rx, by, RESET_WIDTH, 16);
-            SettingsUi.rect(g, rx, by, RESET_WIDTH, 16, rhot ? 0xFF2C3039 : 0xFF22252D);
+            boolean resetHot = SettingsUi.inside(mouseX, mouseY, rx, by, RESET_WIDTH, 16);
+            SettingsUi.rect(g, rx, by, RESET_WIDTH, 16, resetHot ? 0xFF2C3039 : 0xFF22252D);
             g.text(font, "↺", rx + (RESET_WIDTH - font.width("↺")) / 2, by + 4,
-                    rhot ? 0xFFFFB733 : 0xFF8D92A0, false);
+                    resetHot ? 0xFFFFB733 : 0xFF8D92A0, false);
         }
     }
 
