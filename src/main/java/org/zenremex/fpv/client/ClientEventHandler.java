@@ -374,14 +374,7 @@ public class ClientEventHandler {
                 clearDroneGimbal(drone);
             }
 
-            // Only held movement and yaw keys count. Mouse movement does not reset the keyboard
-            // timer.
-            boolean hasRecentKeyboardInput = hasKeyboardKeyInput();
-            if (hasRecentKeyboardInput) {
-                ticksSinceKeyboard = 0;
-            } else if (ticksSinceKeyboard < 1000) {
-                ticksSinceKeyboard++;
-            }
+            countKeyboardTicks();
 
             // Controller input wins whenever it reports success. The keyboard paths run only as
             // fallback.
@@ -625,11 +618,7 @@ public class ClientEventHandler {
 
         updatePlaneTargetStreaming(plane);
 
-        if (hasKeyboardKeyInput()) {
-            ticksSinceKeyboard = 0;
-        } else if (ticksSinceKeyboard < 1000) {
-            ticksSinceKeyboard++;
-        }
+        countKeyboardTicks();
 
         // While orbiting, no plane control packet is sent at all. The keyboard path reseeds from
         // the plane's throttle afterwards.
@@ -1260,6 +1249,15 @@ public class ClientEventHandler {
         plane.setClientPredictedInputs(planeThrottle, pitch, roll, yaw);
         ClientPacketDistributor.sendToServer(new PlaneControllerPacket(
             plane.getId(), planeThrottle, pitch, roll, yaw, keyboardArm));
+    }
+
+    // Only held movement and yaw keys count. Mouse movement does not reset the keyboard timer.
+    private static void countKeyboardTicks() {
+        if (hasKeyboardKeyInput()) {
+            ticksSinceKeyboard = 0;
+        } else if (ticksSinceKeyboard < 1000) {
+            ticksSinceKeyboard++;
+        }
     }
 
     private static boolean hasKeyboardKeyInput() {
