@@ -126,11 +126,12 @@ public class RCController {
             int thrIdx = axisMap[AXIS_THROTTLE];
             // An out-of-range throttle index reads as -1 (bottom) before the invert option is
             // applied.
-            float rawThr = (thrIdx >= 0 && thrIdx < raw.length) ? raw[thrIdx] : -1.0f;
+            boolean throttleMapped = thrIdx >= 0 && thrIdx < raw.length;
+            float rawThr = throttleMapped ? raw[thrIdx] : -1.0f;
             // throttle uses its own invert option.
             if (Config.RC_INVERT_THROTTLE.get()) rawThr = -rawThr;
             // Example: raw 0 gives 0.5 and raw -1 gives 0; an unmapped throttle is always 0.
-            float thr01 = (thrIdx >= 0 && thrIdx < raw.length) ? Math.max(0f, Math.min(1f, (rawThr + 1.0f) / 2.0f)) : 0f;
+            float thr01 = throttleMapped ? Math.max(0f, Math.min(1f, (rawThr + 1.0f) / 2.0f)) : 0f;
             // throttle midpoint: half stick maps to `mid`.
             float mid = Config.RC_THROTTLE_MID.get().floatValue();
             o[AXIS_THROTTLE] = applyThrottleMid(thr01, mid);
