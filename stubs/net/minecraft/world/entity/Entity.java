@@ -792,7 +792,7 @@ public abstract class Entity implements SyncedDataHolder {
         setRemoved(reason);
     }
 
-    protected void setRemoved(RemovalReason reason) {
+    public void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
         if (reason.shouldDestroy()) {
             ejectPassengers();

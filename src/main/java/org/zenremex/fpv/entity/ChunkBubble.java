@@ -3,8 +3,11 @@ package org.zenremex.fpv.entity;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.mojang.serialization.Codec;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -47,6 +50,17 @@ public final class ChunkBubble {
     public void release(ServerLevel level) {
         forced.forEach(c -> level.setChunkForced(ChunkPos.getX(c), ChunkPos.getZ(c), false));
         forced.clear();
+    }
+
+    /** Saves the forced chunks, so a holder loaded again releases the same ones. */
+    public void save(ValueOutput output, String key) {
+        var chunkList = output.list(key, Codec.LONG);
+        forced.forEach(chunkList::add);
+    }
+
+    /** Reads what {@link #save} wrote. */
+    public void load(ValueInput input, String key) {
+        input.listOrEmpty(key, Codec.LONG).forEach(forced::add);
     }
 
     private static void add(Set<Long> out, Vec3 pos, int radius) {

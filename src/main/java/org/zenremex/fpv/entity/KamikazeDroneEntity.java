@@ -139,12 +139,21 @@ public class KamikazeDroneEntity extends RemoteDroneEntity {
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
         input.getString("Warhead").ifPresent(id -> warhead = WarheadType.byId(id));
+        // A dive saved mid-flight goes on after loading and still releases the chunks it forced.
+        input.read("AttackTarget", Vec3.CODEC).ifPresent(t -> attackTarget = t);
+        input.read("AttackDirection", Vec3.CODEC).ifPresent(d -> attackDirection = d);
+        attackTicks = input.getIntOr("AttackTicks", 0);
+        attackChunks.load(input, "AttackChunks");
     }
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
         output.putString("Warhead", warhead.id());
+        output.storeNullable("AttackTarget", Vec3.CODEC, attackTarget);
+        output.storeNullable("AttackDirection", Vec3.CODEC, attackDirection);
+        output.putInt("AttackTicks", attackTicks);
+        attackChunks.save(output, "AttackChunks");
     }
 
     /** Shift-right-click with a warhead to swap the loadout. */

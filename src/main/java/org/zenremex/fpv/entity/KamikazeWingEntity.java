@@ -1,5 +1,6 @@
 package org.zenremex.fpv.entity;
 
+import com.mojang.serialization.Codec;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -193,6 +194,11 @@ public class KamikazeWingEntity extends PlaneEntity {
         super.readAdditionalSaveData(input);
         // With no saved key, the warhead set when the field was created is kept.
         input.getString("Warhead").ifPresent(id -> warhead = WarheadType.byId(id));
+        // A run saved mid-flight goes on after loading and still releases the chunks it forced.
+        input.read("AttackTarget", Vec3.CODEC).ifPresent(t -> attackTarget = t);
+        input.read("AttackDirection", Vec3.CODEC).ifPresent(d -> attackDirection = d);
+        attackTicks = input.getIntOr("AttackTicks", 0);
+        input.listOrEmpty("AttackChunks", Codec.LONG).forEach(attackForcedChunks::add);
     }
 
     @Override
@@ -200,6 +206,11 @@ public class KamikazeWingEntity extends PlaneEntity {
         super.addAdditionalSaveData(output);
         // The key must match the one readAdditionalSaveData reads.
         output.putString("Warhead", warhead.id());
+        output.storeNullable("AttackTarget", Vec3.CODEC, attackTarget);
+        output.storeNullable("AttackDirection", Vec3.CODEC, attackDirection);
+        output.putInt("AttackTicks", attackTicks);
+        var chunkList = output.list("AttackChunks", Codec.LONG);
+        attackForcedChunks.forEach(chunkList::add);
     }
 
     /**

@@ -12,11 +12,14 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -124,6 +127,16 @@ class PlaneJobsTest {
         return s.level().getChunkSource().tickets().stream().filter(t -> t.radius() == 1).count();
     }
 
+    /** Saves an entity, unloads it as the game does with its chunk (no remove()), and loads it again. */
+    static Entity savedAndLoaded(Entity e) {
+        ValueOutput saved = new ValueOutput();
+        e.saveWithoutId(saved);
+        e.setRemoved(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        Entity loaded = e.getType().create(e.level(), EntitySpawnReason.LOAD);
+        loaded.load(new ValueInput(saved.tag()));
+        return loaded;
+    }
+
     static boolean ticketNear(StandInLauncher.Session s, Vec3 point) {
         ChunkPos c = new ChunkPos(BlockPos.containing(point));
         return s.level().getChunkSource().tickets().stream()
@@ -176,7 +189,10 @@ class PlaneJobsTest {
             ClientPacketDistributor.sendToServer(new PlaneStrikePacket(scout.getId(), target.x, target.y, target.z));
             assertEquals(1, entities(s).stream().filter(e -> e instanceof KamikazeWingEntity).count(), "strike cooldown");
             ClientPacketDistributor.sendToServer(new DroneDismountPacket(scout.getId()));
-            wings.get(0).discard();
+            KamikazeWingEntity resumed = (KamikazeWingEntity) savedAndLoaded(wings.get(0));
+            assertTrue(resumed.isAttackRun(), "a run saved mid-flight goes on after loading");
+            resumed.discard();
+            assertTrue(s.level().getForcedChunks().isEmpty(), "and then releases the chunks it forced");
 
             CarrierPlaneEntity carrier = mounted(s, new ItemStack(ModItems.PLANE_CARRIER.get()), CarrierPlaneEntity.class);
             carrier.hardpoints().setItem(2, new ItemStack(ModItems.DROP_CHARGE.get(), 2));
@@ -189,6 +205,15 @@ class PlaneJobsTest {
             ClientPacketDistributor.sendToServer(new PlaneStrikePacket(carrier.getId(), 0.5, 64, 40));
             assertEquals(1, carrier.hardpoints().getItem(2).getCount(), "release cooldown");
             assertEquals("msg.fpv.carrier_empty", lastOverlay(p));
+            KamikazeDroneEntity dive = ModEntities.KAMIKAZE.get().create(s.level(), EntitySpawnReason.EVENT);
+            dive.setPos(0.5, 90, 0.5);
+            s.level().addFreshEntity(dive);
+            dive.beginAttackRun(new Vec3(200.5, 64, 0.5));
+            s.tick(1);
+            dive = (KamikazeDroneEntity) savedAndLoaded(dive);
+            assertTrue(dive.isAttackRun());
+            dive.discard();
+            assertTrue(s.level().getForcedChunks().isEmpty());
             ClientPacketDistributor.sendToServer(new DroneDismountPacket(carrier.getId()));
 
             ItemStack spotter = DronePresets.all().stream().filter(st -> st.is(ModItems.MODULAR_PLANE.get()))
